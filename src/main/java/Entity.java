@@ -1,5 +1,7 @@
 public class Entity {
     int layer;
+    // 1 for a Person, so the touch search can pick people out of the draw list.
+    int entityType;
     int frame;
     int posX;
     int posY;
@@ -37,6 +39,14 @@ public class Entity {
         	this.posX = x;
             this.posY = y;            
         }
+    }
+
+    /**
+     * Only an entity that is on screen can be touched.
+     */
+    boolean isSelectable()
+    {
+        return collisionState == 1;
     }
 
     void update() {	}
@@ -92,12 +102,12 @@ public class Entity {
         } else
         if(sprite != null)
         {
-            Font spriteRenderer = sprite.sheet;
+            Font spriteRenderer = sprite.font;
             int index;
             // An animation of -1 means none, so animation 0 is read.
-            if((index = sprite.animation) == -1)
+            if((index = sprite.row) == -1)
                 index = 0;
-            int frame = sprite.frame;
+            int frame = sprite.col;
             spriteRenderer.getAnimFrameRect(bounds, index, frame, 0, 0, 0);
         }
         bounds[0] = bounds[0] + posX - Game.cameraX;
@@ -145,7 +155,7 @@ public class Entity {
             return;
         } else
         {
-            Game.invalidate(sprite.sheet, sprite.sheetFrame());
+            Game.invalidate(sprite.font, sprite.getFrame());
             return;
         }
     }
@@ -165,7 +175,7 @@ public class Entity {
         {
             int screenX = x - Game.cameraX;
             int screenY = y - Game.cameraY;
-            font.paintFrame(Rng.graphics, index, screenX, screenY, 0);
+            font.drawFrame(Rng.graphics, index, screenX, screenY, 0);
             return;
         }
     }

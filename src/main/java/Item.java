@@ -177,15 +177,15 @@ public final class Item extends Entity {
 		this.subtype = subtype;
 		this.variant = variant;
 		if(kind == 8)
-			sprite = Game.createSprite(spriteOffset + 22);
+			sprite = Game.loadSprite(spriteOffset + 22);
 		else
 		if(kind == 5)
-			sprite = Game.createSprite(22);
+			sprite = Game.loadSprite(22);
 		else
 		if(kind == 6 || kind == 7)
-			sprite = Game.createSprite(39);
+			sprite = Game.loadSprite(39);
 		else
-			sprite = Game.createSprite(170);
+			sprite = Game.loadSprite(170);
 		// Positions are fixed point with 8 fraction bits, matching the speeds table.
 		posX = x << 8;
 		posY = (y += offsets[cursor]) << 8;
@@ -198,33 +198,33 @@ public final class Item extends Entity {
 			break;
 
 		case 0: // '\0'
-			sprite.setAnimation(3, 1);
+			sprite.setFrame(3, 1);
 			break;
 
 		case 1: // '\001'
-			sprite.setAnimation(0, 1);
+			sprite.setFrame(0, 1);
 			break;
 
 		case 2: // '\002'
 		case 3: // '\003'
 		case 4: // '\004'
-			sprite.setAnimation(1, 1);
+			sprite.setFrame(1, 1);
 			break;
 
 		case 5: // '\005'
-			sprite.setAnimation(variant, 1);
+			sprite.setFrame(variant, 1);
 			break;
 
 		case 6: // '\006'
-			sprite.setAnimation(1, 1);
+			sprite.setFrame(1, 1);
 			break;
 
 		case 7: // '\007'
-			sprite.setAnimation(27, 1);
+			sprite.setFrame(27, 1);
 			break;
 
 		case 8: // '\b'
-			sprite.setAnimation(variant, 1);
+			sprite.setFrame(variant, 1);
 			break;
 		}
 		phase = 0;
@@ -248,14 +248,14 @@ public final class Item extends Entity {
 		case 0: // '\0'
 		case 1: // '\001'
 		case 3: // '\003'
-			sprite.draw();
+			sprite.drawNow();
 			redrawNeeded = true;
 			return;
 
 		case 2: // '\002'
 			// Blinks: hidden in one of every three 100-unit clock intervals.
 			if(Game.clock / 100L % 3L != 0)
-				sprite.draw();
+				sprite.drawNow();
 			break;
 		}
 	}
@@ -269,7 +269,7 @@ public final class Item extends Entity {
 
 		case 0: // '\0'
 			// Phase 0 drifts until the spawn animation reaches its last frame.
-			if(sprite.frame == sprite.frameCount() - 1)
+			if(sprite.col == sprite.frameCount() - 1)
 				phase = 1;
 			posX += velocityX;
 			// Velocity decays by 1 per move towards zero and is clamped so it never changes sign.
@@ -316,7 +316,7 @@ public final class Item extends Entity {
 			}
 			if(item.kind == 5 || item.kind == 8)
 			{
-				Game.triggerEffect(6, 500);
+				Game.playTone(6, 500);
 				Game.effectTriggered = true;
 			}
 			break;
@@ -341,7 +341,7 @@ public final class Item extends Entity {
 			}
 			break;
 		}
-		sprite.animate(Rng.frameDelta);
+		sprite.advance(Rng.tickDelta);
 	}
 
 	/**

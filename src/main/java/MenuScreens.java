@@ -164,14 +164,14 @@ public final class MenuScreens extends Hud {
          messageTitle = Game.getString(7379);
          messageKind = 8;
          Game.playTone(13);
-         showHint(2, 8248);
+         showPromptId(2, 8248);
         } else {
          Game.clearTouch(Game.NO_TARGET);
          Game.showOverlay(25, false);
          messageKind = 10;
          messageTitle = Game.getString(7379);
          Game.playTone(17);
-         showHint(1, 7287);
+         showPromptId(1, 7287);
         }
        } else if (Game.coins >= Game.names2[0 + slot]) {
         Game.clearTouch(Game.NO_TARGET);
@@ -179,14 +179,14 @@ public final class MenuScreens extends Hud {
         messageTitle = Game.getString(7379);
         messageKind = 8;
         Game.playTone(13);
-        showHint(2, 8248);
+        showPromptId(2, 8248);
        } else {
         Game.clearTouch(Game.NO_TARGET);
         Game.showOverlay(25, false);
         messageKind = 10;
         messageTitle = Game.getString(7379);
         Game.playTone(17);
-        showHint(1, 7286);
+        showPromptId(1, 7286);
        }
       }
      }
@@ -378,7 +378,7 @@ public final class MenuScreens extends Hud {
        int ratio = (Game.progress << 8) / Game.maxProgress[Game.playerLevel];
        // shorten the bar to the reached share of the level
        clipRect[2] = Math.min(clipRect[2] * ratio >> 8, clipRect[2]);
-       Rng.fillRect(Rng.gfx, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+       Rng.fillRect(Rng.graphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
        drawSprite(gfx, baseIdx, h, offset, sprites[i]);
        // Resets the clip to the whole 128x160 screen after the partial bar is drawn.
        Rng.fillRect(gfx, 0, 0, 128, 160);
@@ -483,7 +483,7 @@ public final class MenuScreens extends Hud {
       drawText(gfx, baseIdx, h, offset, sprites[i], Rng.format(Game.getString(7406), new String[]{s}));
       continue;
      } else if (i == 9) {
-      s = new StringBuffer().append("").append(Game.rating).append(" / ").append(Game.maxRating).toString();
+      s = new StringBuffer().append("").append(Game.rating).append(" / ").append(Game.coinCapacity).toString();
       drawText(gfx, baseIdx, h, offset, sprites[i], s);
       continue;
      } else {
@@ -496,13 +496,13 @@ public final class MenuScreens extends Hud {
        computeClip(h, offset, sprites[i], sprites[i][5], sprites[i][7], clipRect);
        int ratio;
        // Guards against division by zero when the maximum is below 1.
-       if (Game.maxRating < 1) {
+       if (Game.coinCapacity < 1) {
         ratio = 0;
        } else {
-        ratio = (Game.rating << 8) / Game.maxRating;
+        ratio = (Game.rating << 8) / Game.coinCapacity;
        }
        clipRect[2] = Math.min(clipRect[2] * ratio >> 8, clipRect[2]);
-       Rng.fillRect(Rng.gfx, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+       Rng.fillRect(Rng.graphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
        drawSprite(gfx, baseIdx, h, offset, sprites[i]);
        Rng.fillRect(gfx, 0, 0, 128, 160);
       }
@@ -628,16 +628,16 @@ public final class MenuScreens extends Hud {
       redraw = false;
       switch (tab) {
        case 0:
-        Level.current = Game.level.tiles[Level.indices[0]];
+        Level.current = Tile.game.tiles[Level.indices[0]];
         break;
        case 1:
-        Level.current = Game.level.tiles[Level.indices[3]];
+        Level.current = Tile.game.tiles[Level.indices[3]];
         break;
        default:
         break;
       }
       // The camera is placed 32 pixels left of and 80 pixels above the tile's screen position.
-      Game.centerOn(Level.current.screenX - 32, Level.current.screenY - 80);
+      Game.centerOn(Level.current.posX - 32, Level.current.posY - 80);
       Game.playTone(11);
       return true;
      }
@@ -660,19 +660,19 @@ public final class MenuScreens extends Hud {
     setField(52, 6, 7, 3);
     setField(52, 4, 11, 4181);
     setField(52, 3, 11, 5173);
-    Level.current = Game.level.tiles[Level.indices[0]];
+    Level.current = Tile.game.tiles[Level.indices[0]];
     break;
    case 1:
     setField(52, 7, 7, 1);
     setField(52, 6, 7, 2);
     setField(52, 4, 11, 4187);
     setField(52, 3, 11, 5174);
-    Level.current = Game.level.tiles[Level.indices[3]];
+    Level.current = Tile.game.tiles[Level.indices[3]];
     break;
    default:
     break;
   }
-  Game.centerOn(Level.current.screenX - 32, Level.current.screenY - 80);
+  Game.centerOn(Level.current.posX - 32, Level.current.posY - 80);
  }
 
  public static void drawInfoRows(Graphics gfx, int baseIdx, int h, int offset, short[][] sprites) {
@@ -748,7 +748,7 @@ public final class MenuScreens extends Hud {
        }
        Game.showOverlay(Game.homeMenu, false);
        // Shown once: flag bit 4 (0x10) records that this row was opened at rating 200.
-       if (Game.rating >= 200 && !testBit(Game.flags, 4)) {
+       if (Game.rating >= 200 && !Tile.isBitSet(Game.flags, 4)) {
         Inventory.setRow(4, false, 0);
         Game.flags |= 0x10;
        }
@@ -852,7 +852,7 @@ public final class MenuScreens extends Hud {
      Game.showOverlay(23, true);
      if (Game.autoBuild) {
       Game.resetMenus();
-      Game.setCamera(0, 0);
+      Game.centerOn(0, 0);
      } else {
       Game.playTone(11);
      }
@@ -883,17 +883,17 @@ public final class MenuScreens extends Hud {
  public static void drawRoster() {
   Tile t = Level.current;
   int level = t.upgradeLevel;
-  int filled = t.count;
+  int filled = t.repairCount;
   setField(43, 3, 18, 1);
   setField(43, 4, 15, 1);
   for (int i = 5; i <= 9; i++) {
    // Rows 5 to 9 are filled only for type ids up to 111 below upgrade level 2. filled counts down,
    // so the first count rows show frame 88 and the rest show 87.
-   if (t.typeId <= 111 && level < 2) {
+   if (t.buildingType <= 111 && level < 2) {
     setField(43, i, 18, 1);
     setField(43, 10, 15, 1);
     setField(43, 11, 15, 1);
-    setField(43, i, 1, IconTable.ids[level][i - 5]);
+    setField(43, i, 1, IconTable.table[level][i - 5]);
     if (filled > 0) {
      setField(43, i, 7, 88);
     } else {
@@ -963,12 +963,12 @@ public final class MenuScreens extends Hud {
          // Bonus text is shown until upgrade level 2. The value is stored in tenths, so 15 shows
          // as 1.5%.
          if (Level.current.upgradeLevel < 2) {
-          s = "" + cur.statValue + "(+" + cur.statBonus + ")";
+          s = "" + cur.rangeStart + "(+" + cur.rangeSize + ")";
          } else if (Level.current.upgradeLevel >= 2) {
-          s = "" + cur.statValue;
+          s = "" + cur.rangeStart;
          }
         } else if (category == 1) {
-         int base = Level.stat(cur.typeId, 27);
+         int base = Level.lookupField(cur.buildingType, 27);
          float f1 = base;
          float f2 = base + 2;
          float f3 = base + 4;
@@ -1000,7 +1000,7 @@ public final class MenuScreens extends Hud {
       }
      }
      if (i == 14) {
-      s = formatCount(Level.current.typeId);
+      s = formatCount(Level.current.buildingType);
      }
      drawText(gfx, baseIdx, h, offset, sprites[i], s);
      continue;
@@ -1010,11 +1010,11 @@ public final class MenuScreens extends Hud {
      continue;
     case 29:
      if (sprites[i][16] == 0) {
-      s = formatCount(Level.current.typeId);
+      s = formatCount(Level.current.buildingType);
      } else if (sprites[i][16] == 1) {
-      s = formatPrice(Level.current.typeId);
+      s = formatPrice(Level.current.buildingType);
      } else {
-      if (sprites[i][16] == 2 && Game.infoMode && Level.current.buildStage < 2) {
+      if (sprites[i][16] == 2 && Game.infoMode && Level.current.stage < 2) {
        drawText(gfx, baseIdx, h, offset, sprites[i], Game.getString(7284));
       }
       continue;
@@ -1151,19 +1151,19 @@ public final class MenuScreens extends Hud {
        }
        int sum = total;
        Game.showOverlay(Game.homeMenu, false);
-       if (Game.playerLevel >= 6 && !testBit(Game.flags, 3) && sum > 0) {
+       if (Game.playerLevel >= 6 && !Tile.isBitSet(Game.flags, 3) && sum > 0) {
         Game.showOverlay(25, false);
         // A running level is stopped before the map is switched.
-        if (Game.level.state == 2) {
+        if (Tile.game.phase == 2) {
          Game.stopLevel();
-         Game.level.done();
+         Tile.game.finish();
         }
         redraw = false;
-        Game.inTutorial = true;
-        Game.nextMap = 91;
-        Game.openMap();
-        Game.resetRound();
-        Game.currentTile = Game.candidates[Game.nextMap];
+        Game.tutorialActive = true;
+        Game.stateCode = 91;
+        Game.resetTimers();
+        Game.resetDraw();
+        Game.activeRow = Game.rowTable[Game.stateCode];
         Game.flags |= 8;
        }
        return true;
@@ -1290,8 +1290,8 @@ public final class MenuScreens extends Hud {
       if (sprites[i][8] == 18) {
        if (Game.pendingExit) {
         Game.showOverlay(25, true);
-        Level.current = Game.level.tiles[Level.indices[0]];
-        Game.centerOn(Level.current.screenX - 32, Level.current.screenY - 80);
+        Level.current = Tile.game.tiles[Level.indices[0]];
+        Game.centerOn(Level.current.posX - 32, Level.current.posY - 80);
         Game.showOverlay(42, true);
         // Overlay 42 is requested twice in a row.
         Game.showOverlay(42, true);
@@ -1343,10 +1343,10 @@ public final class MenuScreens extends Hud {
          int itemId = Inventory.table[Inventory.sel][18 + Inventory.col] % 1000;
          int amount = Inventory.table[Inventory.sel][15 + Inventory.col];
          if (Inventory.table[Inventory.sel][24 + Inventory.col] == 1) {
-          Game.totalItems += amount;
+          Game.unitCount += amount;
           Inventory.counts[itemId] += amount;
          } else {
-          Game.totalItems -= amount;
+          Game.unitCount -= amount;
           Inventory.counts[itemId] -= amount;
          }
          Inventory.lastCol = Inventory.col;
@@ -1468,7 +1468,7 @@ public final class MenuScreens extends Hud {
           if (sprite[7] == 77) {
            Game.playTone(11);
           }
-          if (Game.inTutorial && 27 == Game.currentScreen()) {
+          if (Game.tutorialActive && 27 == Game.getActiveType()) {
            Game.closeMenu();
           }
           // A slot acts only if it is within the selection's slot count, the game is not locked,
@@ -1482,7 +1482,7 @@ public final class MenuScreens extends Hud {
             // group.
             showMessage(action / 100, action);
             Game.dirty = true;
-            repaintAll(Rng.gfx, 1, 0, 0);
+            repaintAll(Rng.graphics, 1, 0, 0);
            } else if (action == -2) {
             redraw = false;
             Inventory.refresh(false);
@@ -1491,8 +1491,8 @@ public final class MenuScreens extends Hud {
             if (target > 402) {
              tileId -= 3;
             }
-            Level.current = Game.level.tiles[Level.indices[tileId - 400]];
-            Game.centerOn(Level.current.screenX - 32, Level.current.screenY - 80);
+            Level.current = Tile.game.tiles[Level.indices[tileId - 400]];
+            Game.centerOn(Level.current.posX - 32, Level.current.posY - 80);
            } else if (action == -4) {
             redraw = false;
             Inventory.refresh(false);
@@ -1500,44 +1500,44 @@ public final class MenuScreens extends Hud {
             // used. At 9 or above, every five icons belong to the next tile in Level.indices.
             int iconIndex = target - 1000;
             if (iconIndex < 9) {
-             Tile.iconOffset = 0;
-             Level.current = Game.level.tiles[Level.homeIndex];
+             Tile.slotBase = 0;
+             Level.current = Tile.game.tiles[Level.count204];
              for (int k = 0; k < 9; k++) {
               setField(39, k + 13, 5, 21 + iconIndex / 9);
              }
-             Game.centerOn(Level.current.screenX - 32, Level.current.screenY - 80);
-             Tile.world.target = Level.current;
+             Game.centerOn(Level.current.posX - 32, Level.current.posY - 80);
+             Tile.game.pendingTile = Level.current;
              setField(39, 3, 11, 4136);
-             if (Level.current.firstVisit) {
+             if (Level.current.enabled) {
               Game.showOverlay(32, true);
              }
             } else {
              int tileSlot = (iconIndex - 9) / 5;
-             Level.current = Game.level.tiles[Level.indices[tileSlot]];
+             Level.current = Tile.game.tiles[Level.indices[tileSlot]];
              Game.playTone(10);
-             if (Level.current.typeId == 406) {
-              Tile.iconOffset = 24;
-             } else if (Level.current.typeId == 407) {
-              Tile.iconOffset = 29;
-             } else if (Level.current.typeId == 408) {
-              Tile.iconOffset = 34;
-             } else if (Level.current.typeId == 400) {
-              Tile.iconOffset = 9;
-             } else if (Level.current.typeId == 401) {
-              Tile.iconOffset = 14;
-             } else if (Level.current.typeId == 402) {
-              Tile.iconOffset = 19;
+             if (Level.current.buildingType == 406) {
+              Tile.slotBase = 24;
+             } else if (Level.current.buildingType == 407) {
+              Tile.slotBase = 29;
+             } else if (Level.current.buildingType == 408) {
+              Tile.slotBase = 34;
+             } else if (Level.current.buildingType == 400) {
+              Tile.slotBase = 9;
+             } else if (Level.current.buildingType == 401) {
+              Tile.slotBase = 14;
+             } else if (Level.current.buildingType == 402) {
+              Tile.slotBase = 19;
              }
-             Game.centerOn(Level.current.screenX - 32, Level.current.screenY - 80);
-             Tile.world.target = Level.current;
+             Game.centerOn(Level.current.posX - 32, Level.current.posY - 80);
+             Tile.game.pendingTile = Level.current;
              for (int k = 0; k < 5; k++) {
               // Icons are laid out nine per sheet starting at sheet 21. For example icon 29 is
               // sheet 24, frame 2.
-              int frame = (Tile.iconOffset + k) % 9;
-              setField(57, k + 13, 5, (Tile.iconOffset + k) / 9 + 21);
+              int frame = (Tile.slotBase + k) % 9;
+              setField(57, k + 13, 5, (Tile.slotBase + k) / 9 + 21);
               setField(57, k + 13, 7, frame);
              }
-             if (Level.current.firstVisit) {
+             if (Level.current.enabled) {
               Game.showOverlay(46, true);
              }
             }
@@ -1549,12 +1549,12 @@ public final class MenuScreens extends Hud {
             redraw = false;
             Inventory.refresh(false);
             if (Person.waitingAtDoor) {
-             int width = Person.persons[Person.activeSlot].animation.sheet.frameWidth(Person.persons[Person.activeSlot].animation.currentFrame());
-             Game.setScroll(Person.persons[Person.activeSlot].screenX - Game.viewX - Game.marginX - (width >> 1), Person.persons[Person.activeSlot].screenY - Game.viewY - Game.marginY - 30);
-             Game.focusX = 64;
-             Game.focusY = 80;
-             Game.anchorX = 64;
-             Game.anchorY = 80;
+             int width = Person.persons[Person.activeSlot].sprite.font.frameWidth(Person.persons[Person.activeSlot].sprite.getFrame());
+             Game.centerOn(Person.persons[Person.activeSlot].posX - Game.viewX - Game.marginX - (width >> 1), Person.persons[Person.activeSlot].posY - Game.viewY - Game.marginY - 30);
+             Game.viewX1 = 64;
+             Game.viewY1 = 80;
+             Game.viewX2 = 64;
+             Game.viewY2 = 80;
             } else {
              Level.setMode(0);
             }
@@ -1565,7 +1565,7 @@ public final class MenuScreens extends Hud {
             Level.viewMode = 2;
             Level.current = tile;
             Inventory.refresh(false);
-            tile.open();
+            tile.onTouch();
            } else {
             redraw = false;
             Inventory.refresh(false);
@@ -1573,7 +1573,7 @@ public final class MenuScreens extends Hud {
            }
            pressed = false;
            quit = true;
-           if (Game.inTutorial && Game.nextMap == 43) {
+           if (Game.tutorialActive && Game.stateCode == 43) {
             selectedId = 1;
            } else {
             selectedId = 0;
@@ -1585,7 +1585,7 @@ public final class MenuScreens extends Hud {
         }
         case 29:
          if (true == hitTest(baseIdx, h, offset, sprite, touchId, true) && Game.locked) {
-          Game.setRoute(new int[][]{
+          Game.logEvents(new int[][]{
            new int[]{
             Inventory.sel, 1, 0, 0, 0, 0, 0
            }
@@ -1655,7 +1655,7 @@ public final class MenuScreens extends Hud {
    switch (sprites[i][0]) {
     case 20:
      if (Game.showIds) {
-      Game.fonts[0].draw(Rng.gfx, String.valueOf(Inventory.sel + 1), sprites[i][1] + 50, sprites[i][2] + 50, 17);
+      Game.fonts[0].drawString(Rng.graphics, String.valueOf(Inventory.sel + 1), sprites[i][1] + 50, sprites[i][2] + 50, 17);
      }
      break;
     case 24: {
@@ -1759,7 +1759,7 @@ public final class MenuScreens extends Hud {
        break;
       }
       if (i == 2) {
-       if (!Game.locked && !Game.inTutorial) {
+       if (!Game.locked && !Game.tutorialActive) {
         setField(baseIdx, i, 10, 1);
         drawSprite(gfx, baseIdx, h, offset, sprites[i]);
         break;
@@ -1882,26 +1882,26 @@ public final class MenuScreens extends Hud {
      drawImage(gfx, baseIdx, h, offset, sprites[i]);
      break;
     case 24: {
-     Tile target = Game.level.target;
+     Tile target = Tile.game.pendingTile;
      if (sprites[i][11] >= 0) {
       String s;
-      if (Level.current.typeId == 400) {
+      if (Level.current.buildingType == 400) {
        s = Game.getString(4181);
-      } else if (Level.current.typeId == 403) {
+      } else if (Level.current.buildingType == 403) {
        s = Game.getString(4184);
-      } else if (Level.current.typeId == 406) {
+      } else if (Level.current.buildingType == 406) {
        s = Game.getString(4187);
-      } else if (Level.current.typeId == 401) {
+      } else if (Level.current.buildingType == 401) {
        s = Game.getString(4182);
-      } else if (Level.current.typeId == 404) {
+      } else if (Level.current.buildingType == 404) {
        s = Game.getString(4185);
-      } else if (Level.current.typeId == 407) {
+      } else if (Level.current.buildingType == 407) {
        s = Game.getString(4188);
-      } else if (Level.current.typeId == 402) {
+      } else if (Level.current.buildingType == 402) {
        s = Game.getString(4183);
-      } else if (Level.current.typeId == 405) {
+      } else if (Level.current.buildingType == 405) {
        s = Game.getString(4186);
-      } else if (Level.current.typeId == 408) {
+      } else if (Level.current.buildingType == 408) {
        s = Game.getString(4189);
       } else {
        s = Game.getString(4136);
@@ -1912,49 +1912,49 @@ public final class MenuScreens extends Hud {
      if (i >= 35 && i < 64) {
       // Elements 35 to 63 come in pairs, and i - 35 - (i - 35) / 2 maps each pair to one slot. For
       // example element 37 maps to slot 1.
-      int paid = target.paid[i - 35 - (i - 35) / 2];
-      int cost = target.costs[i - 35 - (i - 35) / 2];
-      String s = Rng.formatNumber(Tile.labels[i - 35 - (i - 35) / 2], Game.numFormat);
+      int paid = target.elapsedArr[i - 35 - (i - 35) / 2];
+      int cost = target.durations[i - 35 - (i - 35) / 2];
+      String s = Rng.formatNumber(Tile.slotCosts[i - 35 - (i - 35) / 2], Game.numFormat);
       // Below 30000 remaining, the cost label is hidden, and the paid marker is shown once payment
       // has started.
-      if (cost - paid < 30000 && !Level.current.isOwned(i - 35 - (i - 35) / 2)) {
+      if (cost - paid < 30000 && !Level.current.isSlotLocked(i - 35 - (i - 35) / 2)) {
        setField(baseIdx, 46 + (i - 35) - (i - 35) / 2, 18, 0);
        s = " ";
        if (paid > 0) {
         setField(baseIdx, 52 + (i - 35) - (i - 35) / 2, 18, 1);
        }
       }
-      int firstPaid = target.paid[0];
-      int firstCost = target.costs[0];
-      if (firstCost - firstPaid < 30000 && target.typeId != 204) {
+      int firstPaid = target.elapsedArr[0];
+      int firstCost = target.durations[0];
+      if (firstCost - firstPaid < 30000 && target.buildingType != 204) {
        setField(57, 46, 18, 0);
        if (firstPaid > 0) {
         setField(57, 52, 18, 1);
        }
-      } else if (firstCost - firstPaid >= 30000 && target.typeId != 204 && target.paidSlot[0] > -1) {
+      } else if (firstCost - firstPaid >= 30000 && target.buildingType != 204 && target.slotIds[0] > -1) {
        setField(57, 46, 18, 1);
        setField(57, 52, 18, 0);
       }
       drawText(gfx, baseIdx, h, offset, sprites[i], s);
       break;
      }
-     int[] paidList = target.paid;
-     int[] costList = target.costs;
+     int[] paidList = target.elapsedArr;
+     int[] costList = target.durations;
      int remaining = costList[i - 64] + 300 - (paidList[i - 64] - 200);
-     target.reset();
+     target.computeTrainingTimes();
      Rng.formatNumber((costList[i - 64] - paidList[i - 64]) / 1000, Game.numFormat);
      drawText(gfx, baseIdx, h, offset, sprites[i], formatTime(remaining).toString());
      break;
     }
     case 27:
-     if (!Game.inTutorial && !selecting && !pending) {
+     if (!Game.tutorialActive && !selecting && !pending) {
       setField(baseIdx, 70, 18, 1);
      } else {
       setField(baseIdx, 70, 18, 0);
      }
-     if (pending && !Game.inTutorial) {
+     if (pending && !Game.tutorialActive) {
       setField(baseIdx, 2, 18, 0);
-     } else if (!Game.inTutorial) {
+     } else if (!Game.tutorialActive) {
       setField(baseIdx, 2, 18, 1);
      }
      if (38 == sprites[i][5] && 43 == sprites[i][7] && !Level.hasAny()) {
@@ -1965,15 +1965,15 @@ public final class MenuScreens extends Hud {
         if (i >= 22 && i <= 27) {
          int slotIdx = i - 22;
          if (i != cursorId) {
-          boolean waiting = Level.current.paidSlot[slotIdx] > -1 && Level.current.lastTime[slotIdx] == 0L;
-          boolean blocked = Level.current.paidSlot[i - 22] == -2;
+          boolean waiting = Level.current.slotIds[slotIdx] > -1 && Level.current.placedTimes[slotIdx] == 0L;
+          boolean blocked = Level.current.slotIds[i - 22] == -2;
           sprites[i][7] = 61;
           if (waiting) {
            sprites[i][7] = 68;
           } else if (blocked) {
            sprites[i][7] = 67;
           }
-         } else if (Level.current.paidSlot[i - 22] == -2) {
+         } else if (Level.current.slotIds[i - 22] == -2) {
           sprites[i][7] = 120;
          } else {
           sprites[i][7] = 90;
@@ -1990,8 +1990,8 @@ public final class MenuScreens extends Hud {
         }
        } else if (i >= 22 && i <= 27) {
         int slotIdx = i - 22;
-        boolean waiting = Level.current.paidSlot[slotIdx] > -1 && Level.current.lastTime[slotIdx] == 0L;
-        boolean blocked = Level.current.paidSlot[i - 22] == -2;
+        boolean waiting = Level.current.slotIds[slotIdx] > -1 && Level.current.placedTimes[slotIdx] == 0L;
+        boolean blocked = Level.current.slotIds[i - 22] == -2;
         sprites[i][7] = 61;
         if (waiting) {
          sprites[i][7] = 68;
@@ -2003,8 +2003,8 @@ public final class MenuScreens extends Hud {
       drawSprite(gfx, baseIdx, h, offset, sprites[i]);
      }
      // A cursor is drawn centred on untaken icons, which also become touchable (field 9 set to 1).
-     if (i >= 13 && i <= 21 && !isTaken(i - 13 + Tile.iconOffset)) {
-      drawCursor(gfx, baseIdx, h - (animations[4][0].sheet.frameWidth(31) >> 1), offset - (animations[4][0].sheet.frameHeight(31) >> 1), sprites[i]);
+     if (i >= 13 && i <= 21 && !isTaken(i - 13 + Tile.slotBase)) {
+      drawCursor(gfx, baseIdx, h - (cells[4][0].font.frameWidth(31) >> 1), offset - (cells[4][0].font.frameHeight(31) >> 1), sprites[i]);
       setField(baseIdx, i, 9, 1);
       if (i >= 13 && i <= 21) {
        setField(baseIdx, i, 14, 0);
@@ -2025,11 +2025,11 @@ public final class MenuScreens extends Hud {
  public static void openPage(int pageId) {
   // Outside the tutorial, the page must already be taken. In the tutorial, only page 0 is allowed,
   // and only before the counter reaches 1.
-  if (true == isTaken(pageId) && !Game.inTutorial || Game.inTutorial && pageId == 0 && Game.counter < 1) {
-   if (busy && Game.inTutorial) {
+  if (true == isTaken(pageId) && !Game.tutorialActive || Game.tutorialActive && pageId == 0 && Game.counter < 1) {
+   if (busy && Game.tutorialActive) {
     return;
    }
-   if (busy && !Game.inTutorial) {
+   if (busy && !Game.tutorialActive) {
     selectedPage = pageId;
     setMode(0);
     if (!Game.hasSave && state != 2) {
@@ -2037,52 +2037,52 @@ public final class MenuScreens extends Hud {
     }
     refresh();
    }
-   if (Game.inTutorial && 18 == Game.currentScreen()) {
+   if (Game.tutorialActive && 18 == Game.getActiveType()) {
     Game.closeMenu();
    }
-   if (!pending && (Game.isUnlocked(pageId) || Game.inTutorial)) {
+   if (!pending && (Game.isUnlocked(pageId) || Game.tutorialActive)) {
     boolean anyUsed = false;
-    if (Level.current.typeId == 204) {
+    if (Level.current.buildingType == 204) {
      for (int k = 0; k < 6; k++) {
-      if (Level.current.paidSlot[k] > -1 && Level.current.paid[k] == 0) {
+      if (Level.current.slotIds[k] > -1 && Level.current.elapsedArr[k] == 0) {
        anyUsed = true;
       }
      }
     } else {
-     for (int k = 0; k < Level.current.slots.length; k++) {
-      if (Level.current.slots[k] > -1) {
+     for (int k = 0; k < Level.current.queueIds.length; k++) {
+      if (Level.current.queueIds[k] > -1) {
        anyUsed = true;
       }
      }
     }
     if (anyUsed) {
-     Level.current.setState(9);
+     Level.current.setState2(9);
     } else {
-     Level.current.setState(7);
+     Level.current.setState2(7);
     }
     Tile tile = Level.current;
     int screen;
-    if (tile.typeId == 204) {
+    if (tile.buildingType == 204) {
      screen = 39;
     } else {
      screen = 57;
     }
     // take the first free slot
     for (int k = 0; k < 6; k++) {
-     if (tile.paidSlot[k] != -1) {
+     if (tile.slotIds[k] != -1) {
       continue;
      }
-     tile.paidSlot[k] = pageId;
-     tile.lastTime[k] = Game.nowTime;
-     if (!Game.inTutorial) {
-      tile.costs[k] = Tile.costOf(pageId);
+     tile.slotIds[k] = pageId;
+     tile.placedTimes[k] = Game.nowMillis;
+     if (!Game.tutorialActive) {
+      tile.durations[k] = Tile.getBuildTime(pageId);
      } else {
       // The tutorial uses a fixed 3000 cost, which is 3 seconds in the check below.
-      tile.costs[k] = 3000;
+      tile.durations[k] = 3000;
      }
-     tile.paid[k] = 0;
-     int seconds = tile.costs[k] / 1000;
-     if (Level.current.typeId == 204) {
+     tile.elapsedArr[k] = 0;
+     int seconds = tile.durations[k] / 1000;
+     if (Level.current.buildingType == 204) {
       setField(screen, k + 28, 5, 21 + pageId / 9);
       setField(screen, k + 28, 7, pageId % 9);
       setField(screen, k + 28, 18, 1);
@@ -2126,18 +2126,18 @@ public final class MenuScreens extends Hud {
     refresh();
     Game.playTone(13);
    }
-   if (Game.inTutorial && !pending) {
+   if (Game.tutorialActive && !pending) {
     Game.counter++;
    }
-   if (Game.inTutorial && Game.counter == 1) {
+   if (Game.tutorialActive && Game.counter == 1) {
     seen[0] = false;
     return;
    }
-   if (!Game.inTutorial) {
+   if (!Game.tutorialActive) {
     seen[0] = true;
     return;
    }
-  } else if (busy && !Game.inTutorial) {
+  } else if (busy && !Game.tutorialActive) {
    Game.playTone(13);
    selectedPage = pageId;
    setMode(1);
@@ -2150,40 +2150,40 @@ public final class MenuScreens extends Hud {
 
  public static void refreshCosts() {
   int screen;
-  if (Level.current.typeId == 204) {
+  if (Level.current.buildingType == 204) {
    screen = 39;
   } else {
    screen = 57;
   }
-  setField(39, 2, 18, Game.inTutorial ? 0 : 1);
-  setField(39, 38, 18, Game.inTutorial ? 0 : 1);
-  setField(39, 24, 18, Game.inTutorial ? 0 : 1);
-  setField(39, 30, 18, Game.inTutorial ? 0 : 1);
-  setField(39, 39, 15, Game.inTutorial ? 0 : 1);
+  setField(39, 2, 18, Game.tutorialActive ? 0 : 1);
+  setField(39, 38, 18, Game.tutorialActive ? 0 : 1);
+  setField(39, 24, 18, Game.tutorialActive ? 0 : 1);
+  setField(39, 30, 18, Game.tutorialActive ? 0 : 1);
+  setField(39, 39, 15, Game.tutorialActive ? 0 : 1);
   // Marks each of the 56 pages as seen once the player reaches its required level.
   for (int k = 0; k < 56; k++) {
-   int requiredLevel = Inventory.info[k][3];
+   int requiredLevel = Inventory.itemTable[k][3];
    if (!seen[k] && Game.playerLevel >= requiredLevel) {
     seen[k] = true;
    }
   }
-  Tile.filled = 0;
+  Tile.purchaseCount = 0;
   for (int k = 0; k < 6; k++) {
-   if (Level.current.isActive(k)) {
-    Tile.filled++;
-    pick(k);
+   if (Level.current.isSlotActive(k)) {
+    Tile.purchaseCount++;
+    layoutPanel(k);
    }
-   if (!Level.current.isOwned(k)) {
+   if (!Level.current.isSlotLocked(k)) {
     continue;
    }
    int owned = k;
    int target;
-   if (Level.current.typeId == 204) {
+   if (Level.current.buildingType == 204) {
     target = 39;
    } else {
     target = 57;
    }
-   if (!Game.inTutorial) {
+   if (!Game.tutorialActive) {
     setField(target, owned + 22, 7, 67);
     setField(target, owned + 22, 18, 1);
     // Because << binds looser than +, this is 34 + ((owned + 1) * 2).
@@ -2202,7 +2202,7 @@ public final class MenuScreens extends Hud {
      setField(target, next + 58, 18, 0);
     }
    }
-   if (Game.inTutorial) {
+   if (Game.tutorialActive) {
     setField(39, 38, 18, 0);
     setField(39, 48, 18, 0);
     setField(39, 60, 18, 0);
@@ -2232,23 +2232,23 @@ public final class MenuScreens extends Hud {
    break;
   }
   // Can be negative when fewer than two slots are active.
-  extraSlots = Tile.filled - 2;
+  extraSlots = Tile.purchaseCount - 2;
   for (int k = 0; k < 6; k++) {
    int shown = 0;
-   int cost = Level.current.costs[k];
-   int paid = Level.current.paid[k];
-   int started = Level.current.paid[k] > 0 ? 1 : 0;
+   int cost = Level.current.durations[k];
+   int paid = Level.current.elapsedArr[k];
+   int started = Level.current.elapsedArr[k] > 0 ? 1 : 0;
    // Screen 57 has only one row, so every k reads slot 0.
    if (screen == 57) {
-    cost = Level.current.costs[0];
-    paid = Level.current.paid[0];
-    started = Level.current.paid[0] > 0 ? 1 : 0;
+    cost = Level.current.durations[0];
+    paid = Level.current.elapsedArr[0];
+    started = Level.current.elapsedArr[0] > 0 ? 1 : 0;
    }
    int longWait = cost - paid > 30000 ? 1 : 0;
-   if (Level.current.typeId == 204) {
-    if (Level.current.paidSlot[k] >= 0) {
-     setField(39, k + 28, 5, 21 + Level.current.paidSlot[k] / 9);
-     setField(39, k + 28, 7, Level.current.paidSlot[k] % 9);
+   if (Level.current.buildingType == 204) {
+    if (Level.current.slotIds[k] >= 0) {
+     setField(39, k + 28, 5, 21 + Level.current.slotIds[k] / 9);
+     setField(39, k + 28, 7, Level.current.slotIds[k] % 9);
      if (started == 0) {
       setField(39, k + 22, 7, 68);
      } else {
@@ -2257,7 +2257,7 @@ public final class MenuScreens extends Hud {
      setField(39, k + 64, 11, -1);
      setField(39, k + 22, 18, 1);
      setField(39, k + 58, 18, 0);
-     if (Game.capacity >= Game.totalItems && started == 0) {
+     if (Game.unitLimit >= Game.unitCount && started == 0) {
       setField(39, k + 46, 18, 0);
      } else {
       setField(39, k + 46, 18, longWait);
@@ -2268,15 +2268,15 @@ public final class MenuScreens extends Hud {
      shown = 1;
     }
     setField(39, k + 28, 18, shown);
-    if (Game.capacity >= Game.totalItems && started == 0) {
+    if (Game.unitLimit >= Game.unitCount && started == 0) {
      setField(39, k + 64, 15, 0);
     } else {
      setField(39, k + 64, 15, shown);
     }
    } else {
-    if (Level.current.paidSlot[k] >= 0) {
-     setField(57, k + 28, 5, 21 + Level.current.paidSlot[k] / 9);
-     setField(57, k + 28, 7, Level.current.paidSlot[k] % 9);
+    if (Level.current.slotIds[k] >= 0) {
+     setField(57, k + 28, 5, 21 + Level.current.slotIds[k] / 9);
+     setField(57, k + 28, 7, Level.current.slotIds[k] % 9);
      if (started == 0) {
       setField(57, 22, 7, 68);
      } else {
@@ -2285,7 +2285,7 @@ public final class MenuScreens extends Hud {
      setField(57, 64, 11, -1);
      setField(57, 22, 18, 1);
      setField(57, 58, 18, 0);
-     if (Game.capacity >= Game.totalItems && started == 0) {
+     if (Game.unitLimit >= Game.unitCount && started == 0) {
       setField(57, 46, 18, 0);
      } else {
       setField(57, 46, 18, longWait);
@@ -2296,7 +2296,7 @@ public final class MenuScreens extends Hud {
      shown = 1;
     }
     setField(57, k + 28, 18, shown);
-    if (Game.capacity >= Game.totalItems && started == 0) {
+    if (Game.unitLimit >= Game.unitCount && started == 0) {
      setField(57, k + 64, 15, 0);
     } else if (k == 0) {
      setField(57, 64, 15, shown);
@@ -2316,7 +2316,7 @@ public final class MenuScreens extends Hud {
    return;
   }
   String s = null;
-  int now = Inventory.timeOf(Game.nowTime);
+  int now = Inventory.timeOf(Game.nowMillis);
   for (int i = 0; i < sprites.length; i++) {
    switch (sprites[i][0]) {
     case 23:
@@ -2373,9 +2373,9 @@ public final class MenuScreens extends Hud {
      } else {
       // Items with id 45 are priced like id 42.
       int amount = rows[(i - 21) + scrollOffset][2];
-      int price = Inventory.info[rows[(i - 21) + scrollOffset][0]][28];
+      int price = Inventory.itemTable[rows[(i - 21) + scrollOffset][0]][28];
       if (rows[(i - 21) + scrollOffset][0] == 45) {
-       price = Inventory.info[42][28];
+       price = Inventory.itemTable[42][28];
       }
       if (amount * price > 0) {
        s = new StringBuffer().append("").append(amount * price).toString();
@@ -2406,7 +2406,7 @@ public final class MenuScreens extends Hud {
       } else {
        drawSprite(gfx, baseIdx, h, offset, sprites[i]);
       }
-     } else if (!(Game.inTutorial && 35 == Game.currentScreen() && i == 2)) {
+     } else if (!(Game.tutorialActive && 35 == Game.getActiveType() && i == 2)) {
       drawSprite(gfx, baseIdx, h, offset, sprites[i]);
      }
      break;
@@ -2430,8 +2430,8 @@ public final class MenuScreens extends Hud {
       }
       switch (i) {
        case 2:
-        if (Game.inTutorial) {
-         if (37 != Game.currentScreen()) {
+        if (Game.tutorialActive) {
+         if (37 != Game.getActiveType()) {
           return true;
          }
          Game.closeMenu();
@@ -2489,15 +2489,15 @@ public final class MenuScreens extends Hud {
        case 6:
        case 7:
        case 8:
-        if (Game.inTutorial && (i != 6 || 37 == Game.currentScreen())) {
+        if (Game.tutorialActive && (i != 6 || 37 == Game.getActiveType())) {
          return false;
         }
         if (rows[selectedRow][1] > -1) {
          // A finished row pays out price times amount, then resets to empty.
          if (rows[selectedRow][1] == 0) {
-          int earned = Inventory.info[rows[selectedRow][0]][28] * rows[selectedRow][2];
+          int earned = Inventory.itemTable[rows[selectedRow][0]][28] * rows[selectedRow][2];
           if (rows[selectedRow][0] == 45) {
-           earned = Inventory.info[42][28] * rows[selectedRow][2];
+           earned = Inventory.itemTable[42][28] * rows[selectedRow][2];
           }
           Game.altCoins += earned;
           rows[selectedRow][0] = 0;
@@ -2510,7 +2510,7 @@ public final class MenuScreens extends Hud {
           Game.clearTouch(Game.NO_TARGET);
           Game.showOverlay(25, true);
           messageTitle = Game.getString(7379);
-          showHint(1, 7433);
+          showPromptId(1, 7433);
          }
          selectedRow = homeRow;
          return true;
@@ -2535,7 +2535,7 @@ public final class MenuScreens extends Hud {
           Game.playTone(11);
           resetPages();
           Game.showOverlay(43, true);
-          if (Game.inTutorial && 35 == Game.currentScreen()) {
+          if (Game.tutorialActive && 35 == Game.getActiveType()) {
            Game.closeMenu();
           }
           break;
@@ -2545,7 +2545,7 @@ public final class MenuScreens extends Hud {
          Game.showOverlay(25, false);
          messageKind = 5;
          messageTitle = Game.getString(7379);
-         showHint(1, 7410);
+         showPromptId(1, 7410);
          selectedRow = homeRow;
          break;
         }
@@ -2555,7 +2555,7 @@ public final class MenuScreens extends Hud {
          Game.showOverlay(25, false);
          messageKind = 5;
          messageTitle = Game.getString(7379);
-         showHint(1, 7286);
+         showPromptId(1, 7286);
         } else {
          unlockedCount++;
          Game.coins -= rowCost;
@@ -2674,8 +2674,8 @@ public final class MenuScreens extends Hud {
       }
       switch (i) {
        case 3:
-        if (Game.inTutorial) {
-         if (36 != Game.currentScreen()) {
+        if (Game.tutorialActive) {
+         if (36 != Game.getActiveType()) {
           return true;
          }
          Game.closeMenu();
@@ -2691,7 +2691,7 @@ public final class MenuScreens extends Hud {
        case 9:
        case 10:
        case 11:
-        if (Game.inTutorial && 36 == Game.currentScreen()) {
+        if (Game.tutorialActive && 36 == Game.getActiveType()) {
          return false;
         }
         // This runs the same selection four times. State ends from cursor, with quantity set to 1.
@@ -2710,18 +2710,18 @@ public final class MenuScreens extends Hud {
           setField(53, 18, 5, 21 + listItems[pos] / 9);
           setField(53, 18, 7, listItems[pos] % 9);
           selectedItem = pos;
-          unitPrice = Inventory.info[listItems[pos]][28];
+          unitPrice = Inventory.itemTable[listItems[pos]][28];
           if (listItems[pos] == 45) {
-           unitPrice = Inventory.info[42][28];
+           unitPrice = Inventory.itemTable[42][28];
           }
          }
          int current = cursor;
          int row = selectedRow - scrollOffset;
          available = Inventory.counts[listItems[current]];
          selectedItem = current;
-         unitPrice = Inventory.info[listItems[current]][28];
+         unitPrice = Inventory.itemTable[listItems[current]][28];
          if (listItems[current] == 45) {
-          unitPrice = Inventory.info[42][28];
+          unitPrice = Inventory.itemTable[42][28];
          }
          setField(54, row + 9, 5, 21 + listItems[current] / 9);
          setField(54, row + 9, 7, listItems[current] % 9);
@@ -2756,10 +2756,10 @@ public final class MenuScreens extends Hud {
          return true;
         }
         int pos = selectedItem;
-        Game.totalItems -= quantity;
+        Game.unitCount -= quantity;
         Inventory.counts[listItems[pos]] -= quantity;
         rows[selectedRow][2] = quantity;
-        rows[selectedRow][1] = Inventory.timeOf(Game.nowTime);
+        rows[selectedRow][1] = Inventory.timeOf(Game.nowMillis);
         rows[selectedRow][0] = listItems[pos];
         selectedRow -= scrollOffset;
         Game.playTone(11);
@@ -2949,7 +2949,7 @@ public final class MenuScreens extends Hud {
   if (sprites == null) {
    return;
   }
-  int kind = Level.current.typeId % 100;
+  int kind = Level.current.buildingType % 100;
   for (int i = 0; i < sprites.length; i++) {
    switch (sprites[i][0]) {
     case 24: {
@@ -2968,7 +2968,7 @@ public final class MenuScreens extends Hud {
      if (i != 30 && i != 31 && i != 32 && i != 33 && i != 34) {
       if (i == 7) {
        String s;
-       if (Level.current.typeId != 400 && Level.current.typeId != 403 && Level.current.typeId != 406) {
+       if (Level.current.buildingType != 400 && Level.current.buildingType != 403 && Level.current.buildingType != 406) {
         s = Game.getString(7438);
        } else {
         s = null;
@@ -2978,8 +2978,8 @@ public final class MenuScreens extends Hud {
       }
       if (i == 8) {
        String s;
-       if (Level.current.typeId != 401 && Level.current.typeId != 404 && Level.current.typeId != 407) {
-        if (Level.current.typeId != 402 && Level.current.typeId != 405 && Level.current.typeId != 408) {
+       if (Level.current.buildingType != 401 && Level.current.buildingType != 404 && Level.current.buildingType != 407) {
+        if (Level.current.buildingType != 402 && Level.current.buildingType != 405 && Level.current.buildingType != 408) {
          s = null;
         } else {
          s = "+ 3.0 %";
@@ -2992,19 +2992,19 @@ public final class MenuScreens extends Hud {
       }
       if (i == 6) {
        String s = Game.getString(7436);
-       if (Level.current.typeId == 401 && Game.unlockFlags[4][0] == 0) {
+       if (Level.current.buildingType == 401 && Game.unlockFlags[4][0] == 0) {
         drawText(gfx, baseIdx, h, offset, sprites[i], Rng.format(s, new String[]{Game.getString(4181)}));
         break;
        }
-       if (Level.current.typeId == 402 && Game.unlockFlags[4][1] == 0) {
+       if (Level.current.buildingType == 402 && Game.unlockFlags[4][1] == 0) {
         drawText(gfx, baseIdx, h, offset, sprites[i], Rng.format(s, new String[]{Game.getString(4182)}));
         break;
        }
-       if (Level.current.typeId == 407 && Game.unlockFlags[4][3] == 0) {
+       if (Level.current.buildingType == 407 && Game.unlockFlags[4][3] == 0) {
         drawText(gfx, baseIdx, h, offset, sprites[i], Rng.format(s, new String[]{Game.getString(4187)}));
         break;
        }
-       if (Level.current.typeId == 408 && Game.unlockFlags[4][4] == 0) {
+       if (Level.current.buildingType == 408 && Game.unlockFlags[4][4] == 0) {
         drawText(gfx, baseIdx, h, offset, sprites[i], Rng.format(s, new String[]{Game.getString(4188)}));
         break;
        }
@@ -3030,7 +3030,7 @@ public final class MenuScreens extends Hud {
     }
     case 27:
      if (i == 37) {
-      if (Level.current.typeId != 400 && Level.current.typeId != 403 && Level.current.typeId != 406) {
+      if (Level.current.buildingType != 400 && Level.current.buildingType != 403 && Level.current.buildingType != 406) {
        drawSprite(gfx, baseIdx, h, offset, sprites[i]);
       }
       break;
@@ -3040,40 +3040,40 @@ public final class MenuScreens extends Hud {
     case 30: {
      String s;
      if (sprites[i][16] == 0) {
-      if (Level.current.typeId == 400) {
+      if (Level.current.buildingType == 400) {
        s = Game.getString(4181);
-      } else if (Level.current.typeId == 403) {
+      } else if (Level.current.buildingType == 403) {
        s = Game.getString(4184);
-      } else if (Level.current.typeId == 406) {
+      } else if (Level.current.buildingType == 406) {
        s = Game.getString(4187);
-      } else if (Level.current.typeId == 401) {
+      } else if (Level.current.buildingType == 401) {
        s = Game.getString(4182);
-      } else if (Level.current.typeId == 404) {
+      } else if (Level.current.buildingType == 404) {
        s = Game.getString(4185);
-      } else if (Level.current.typeId == 407) {
+      } else if (Level.current.buildingType == 407) {
        s = Game.getString(4188);
-      } else if (Level.current.typeId == 402) {
+      } else if (Level.current.buildingType == 402) {
        s = Game.getString(4183);
-      } else if (Level.current.typeId == 405) {
+      } else if (Level.current.buildingType == 405) {
        s = Game.getString(4186);
       } else {
        s = Game.getString(4189);
       }
-     } else if (Level.current.typeId == 400) {
+     } else if (Level.current.buildingType == 400) {
       s = Game.getString(4290);
-     } else if (Level.current.typeId == 403) {
+     } else if (Level.current.buildingType == 403) {
       s = Game.getString(4293);
-     } else if (Level.current.typeId == 406) {
+     } else if (Level.current.buildingType == 406) {
       s = Game.getString(4296);
-     } else if (Level.current.typeId == 401) {
+     } else if (Level.current.buildingType == 401) {
       s = Game.getString(4291);
-     } else if (Level.current.typeId == 404) {
+     } else if (Level.current.buildingType == 404) {
       s = Game.getString(4294);
-     } else if (Level.current.typeId == 407) {
+     } else if (Level.current.buildingType == 407) {
       s = Game.getString(4297);
-     } else if (Level.current.typeId == 402) {
+     } else if (Level.current.buildingType == 402) {
       s = Game.getString(4292);
-     } else if (Level.current.typeId == 405) {
+     } else if (Level.current.buildingType == 405) {
       s = Game.getString(4295);
      } else {
       s = Game.getString(4298);
@@ -3128,7 +3128,7 @@ public final class MenuScreens extends Hud {
        break;
       }
       int part = i - 20;
-      int kind = Level.current.typeId - 400;
+      int kind = Level.current.buildingType - 400;
       if (kind > 2 || kind > 2) {
        kind -= 3;
       }
@@ -3143,23 +3143,23 @@ public final class MenuScreens extends Hud {
        Game.showOverlay(25, false);
        messageKind = 5;
        messageTitle = Game.getString(7379);
-       showHint(1, 7286);
+       showPromptId(1, 7286);
        hit = false;
        break;
       }
       Inventory.counts[itemId] += missing;
-      Game.totalItems += missing;
+      Game.unitCount += missing;
       Game.coins -= price;
       setField(baseIdx, part + 20, 18, 1);
       setField(baseIdx, part + 20, 10, 0);
       setField(baseIdx, part + 20, 7, 38);
       setField(baseIdx, part + 25, 18, 0);
       setField(baseIdx, part + 30, 15, 0);
-      if (Level.current.typeId != 400 && Level.current.typeId != 403 && Level.current.typeId != 406) {
-       if (Level.current.typeId == 401 && Game.unlockFlags[4][0] == 1 || Level.current.typeId == 407 && Game.unlockFlags[4][3] == 1) {
+      if (Level.current.buildingType != 400 && Level.current.buildingType != 403 && Level.current.buildingType != 406) {
+       if (Level.current.buildingType == 401 && Game.unlockFlags[4][0] == 1 || Level.current.buildingType == 407 && Game.unlockFlags[4][3] == 1) {
         setField(baseIdx, 2, 10, 1);
         setField(baseIdx, 2, 7, 64);
-       } else if (Level.current.typeId == 402 && Game.unlockFlags[4][1] == 1 || Level.current.typeId == 408 && Game.unlockFlags[4][4] == 1) {
+       } else if (Level.current.buildingType == 402 && Game.unlockFlags[4][1] == 1 || Level.current.buildingType == 408 && Game.unlockFlags[4][4] == 1) {
         setField(baseIdx, 2, 10, 1);
         setField(baseIdx, 2, 7, 64);
        } else {
@@ -3183,7 +3183,7 @@ public final class MenuScreens extends Hud {
       }
       int firstIcon = -1;
       int q;
-      if ((q = Level.current.typeId) == 400) {
+      if ((q = Level.current.buildingType) == 400) {
        firstIcon = 9;
        setField(59, 13, 18, 1);
        setField(59, 14, 18, 1);
@@ -3279,10 +3279,10 @@ public final class MenuScreens extends Hud {
 
  public static void updateRowColors() {
   int q;
-  int price = Level.stat(q = Level.current.typeId, 6);
+  int price = Level.lookupField(q = Level.current.buildingType, 6);
   int kind = q - 400;
   // Types above 405 map onto indices 3 to 5 of the cost tables.
-  if (Level.current.typeId > 405) {
+  if (Level.current.buildingType > 405) {
    kind -= 3;
   }
   boolean unlocked = false;
@@ -3388,69 +3388,69 @@ public final class MenuScreens extends Hud {
   // Runs only while item 45 is owned. It removes each part's cost for the current type and moves
   // the tile into upgraded state 2.
   if (Inventory.counts[45] > 0) {
-   if (Level.current.typeId == 400) {
+   if (Level.current.buildingType == 400) {
     Inventory.spend(40);
-   } else if (Level.current.typeId == 403) {
+   } else if (Level.current.buildingType == 403) {
     Inventory.spend(115);
-   } else if (Level.current.typeId == 406) {
+   } else if (Level.current.buildingType == 406) {
     Inventory.spend(77);
    }
-   if (Level.current.typeId == 400) {
+   if (Level.current.buildingType == 400) {
     for (int k = 0; k < Hud.ids[0].length; k++) {
      if (Hud.costs[0][k] >= 0) {
       Inventory.counts[Hud.ids[0][k]] -= Hud.costs[0][k];
-      Game.totalItems -= Hud.costs[0][k];
+      Game.unitCount -= Hud.costs[0][k];
      }
     }
-   } else if (Level.current.typeId == 401) {
+   } else if (Level.current.buildingType == 401) {
     for (int k = 0; k < Hud.ids[1].length; k++) {
      if (Hud.costs[1][k] >= 0) {
       Inventory.counts[Hud.ids[1][k]] -= Hud.costs[1][k];
-      Game.totalItems -= Hud.costs[1][k];
+      Game.unitCount -= Hud.costs[1][k];
      }
     }
-   } else if (Level.current.typeId == 402) {
+   } else if (Level.current.buildingType == 402) {
     for (int k = 0; k < Hud.ids[2].length; k++) {
      if (Hud.costs[2][k] >= 0) {
       Inventory.counts[Hud.ids[2][k]] -= Hud.costs[2][k];
-      Game.totalItems -= Hud.costs[2][k];
+      Game.unitCount -= Hud.costs[2][k];
      }
     }
-   } else if (Level.current.typeId == 406) {
+   } else if (Level.current.buildingType == 406) {
     for (int k = 0; k < Hud.ids[3].length; k++) {
      if (Hud.costs[3][k] >= 0) {
       Inventory.counts[Hud.ids[3][k]] -= Hud.costs[3][k];
-      Game.totalItems -= Hud.costs[3][k];
+      Game.unitCount -= Hud.costs[3][k];
      }
     }
-   } else if (Level.current.typeId == 407) {
+   } else if (Level.current.buildingType == 407) {
     for (int k = 0; k < Hud.ids[4].length; k++) {
      if (Hud.costs[4][k] >= 0) {
       Inventory.counts[Hud.ids[4][k]] -= Hud.costs[4][k];
-      Game.totalItems -= Hud.costs[4][k];
+      Game.unitCount -= Hud.costs[4][k];
      }
     }
-   } else if (Level.current.typeId == 408) {
+   } else if (Level.current.buildingType == 408) {
     for (int k = 0; k < Hud.ids[5].length; k++) {
      if (Hud.costs[5][k] >= 0) {
       Inventory.counts[Hud.ids[5][k]] -= Hud.costs[5][k];
-      Game.totalItems -= Hud.costs[5][k];
+      Game.unitCount -= Hud.costs[5][k];
      }
     }
    }
-   Level.current.setState(2);
+   Level.current.setState2(2);
    Level.current.upgraded = true;
-   Level.current.rebuild();
-   Level.current.refresh();
+   Level.current.loadTile();
+   Level.current.redraw();
    Game.clearTouch(Game.NO_TARGET);
    Game.showOverlay(34, true);
    confirmed = false;
    // Types above 405 record their page three lower.
-   if (Level.current.typeId > 405) {
-    Game.lastPage = Level.current.typeId - 3;
+   if (Level.current.buildingType > 405) {
+    Game.lastPage = Level.current.buildingType - 3;
     return;
    }
-   Game.lastPage = Level.current.typeId;
+   Game.lastPage = Level.current.buildingType;
   }
  }
 
@@ -3458,7 +3458,7 @@ public final class MenuScreens extends Hud {
   if (sprites == null) {
    return;
   }
-  int q = Level.current.typeId;
+  int q = Level.current.buildingType;
   for (int i = 0; i < sprites.length; i++) {
    switch (sprites[i][0]) {
     case 23:

@@ -34,9 +34,9 @@ public final class Person extends Entity
   private static int slotLimit;
   
   // positions and velocities are fixed point with 8 fractional bits
-  private int posX;
+  private int fixedX;
   
-  private int posY;
+  private int fixedY;
   
   private int velX;
   
@@ -113,7 +113,7 @@ public final class Person extends Entity
       hasPending = true;
       waitingAtDoor = true;
       persons[activeSlot].placeAtStart();
-      Hud.setIndicator(1, 28, 18, 1);
+      Hud.setField(1, 28, 18, 1);
     }
   }
 
@@ -201,8 +201,8 @@ public final class Person extends Entity
   {
     super.entityType = 1;
     setPosition(0, 0);
-    posX = 0;
-    posY = 0;
+    fixedX = 0;
+    fixedY = 0;
     
     int i = 0;
     switch(type)
@@ -254,7 +254,7 @@ public final class Person extends Entity
       Rng.log((new StringBuffer()).append("Error: Unknown Person type:").append(type).toString());
     }
     sprite = Game.loadSprite(i);
-    lastSpawnTime = Game.currentTimeMs;
+    lastSpawnTime = Game.nowMillis;
     layer = 3;
   }
 
@@ -262,20 +262,20 @@ public final class Person extends Entity
   {
     if(Game.gameState == 25 && !Hud.overlayVisible)
     {
-      sprite.draw();
+      sprite.drawNow();
       if(scoreGain > 0)
       {
-        int frame = sprite.animation.frameIndex(sprite.animationId, 0);
-        int width = sprite.animation.frameWidth(frame);
-        int drawX = x - Game.cameraX - (width >> 1);
-        int drawY = y - Game.cameraY;
+        int frame = sprite.font.frameIndex(sprite.row, 0);
+        int width = sprite.font.frameWidth(frame);
+        int drawX = posX - Game.cameraX - (width >> 1);
+        int drawY = posY - Game.cameraY;
         Game.fonts[0].drawString(Rng.graphics, (new StringBuffer()).append("+").append(scoreGain).toString(), drawX, drawY, 0);
       }
       return;
     } else
-    if((Game.gameState == 25 || Game.scriptActive) && !Hud.overlayVisible) 
+    if((Game.gameState == 25 || Game.tutorialActive) && !Hud.overlayVisible) 
     {
-      sprite.draw();
+      sprite.drawNow();
     }
   }
 
@@ -286,10 +286,10 @@ public final class Person extends Entity
     {
       // The vehicle moves until x reaches 305 and then waits while requests are pending. It leaves
       // only once the active person's animation has finished.
-      if(x < 305)
+      if(posX < 305)
       {
-        posX += velX;
-        posY += velY;
+        fixedX += velX;
+        fixedY += velY;
         waitingAtDoor = false;
       }
       else if(hasPending)
@@ -299,29 +299,29 @@ public final class Person extends Entity
       else if(persons[activeSlot].sprite.isFinished())
       {
         persons[activeSlot].scoreGain = 0;
-        posX += velX;
-        posY += velY;
+        fixedX += velX;
+        fixedY += velY;
       }
     }
     if(!isVehicle) 
     {
-      posX += velX;
-      posY += velY;
+      fixedX += velX;
+      fixedY += velY;
     }
     if(state == 0)
       return;
     
-    // Fixed point is converted back to whole pixels here: posX 25600 becomes x = 100.
-    setPosition(posX >> 8, posY >> 8);
+    // Fixed point is converted back to whole pixels here: fixedX 25600 becomes x = 100.
+    setPosition(fixedX >> 8, fixedY >> 8);
     
     // A person that leaves the world bounds gets state 0. That stops updates and makes it
     // unselectable, and trySpawn can reuse the slot.
-    if(x >= 0 && x <= Game.worldWidth && y >= 0 && y <= Game.worldHeight)
+    if(posX >= 0 && posX <= Game.worldWidth && posY >= 0 && posY <= Game.worldHeight)
     {
       if(sprite != null)
       {
-        sprite.update(Rng.frameDelta);
-        attachSprite(sprite, x, y);
+        sprite.advance(Rng.tickDelta);
+        moveSprite(sprite, posX, posY);
       }
       
       if(isMobile)
@@ -330,7 +330,7 @@ public final class Person extends Entity
         p.stepCounter += 1;
         
         Tile currentTile;
-        if((currentTile = Game.map.tileAt(p.x, p.y)) == null)
+        if((currentTile = Tile.game.tileAt(p.posX, p.posY)) == null)
         {
           p.state = 0;
           return;
@@ -364,10 +364,10 @@ public final class Person extends Entity
             // The four animations starting at baseFrame are the chase set. Subtracting 4 moves
             // from the matching walk animation, which setDirection places 4 higher, into the chase
             // set.
-            if(p.sprite.animationId != baseFrame && p.sprite.animationId != baseFrame + 1 && p.sprite.animationId != baseFrame + 2 && p.sprite.animationId != baseFrame + 3)
+            if(p.sprite.row != baseFrame && p.sprite.row != baseFrame + 1 && p.sprite.row != baseFrame + 2 && p.sprite.row != baseFrame + 3)
             {
               reactionPending = true;
-              p.sprite.setAnimation(p.sprite.animationId - 4, -1);
+              p.sprite.setFrame(p.sprite.row - 4, -1);
             }
             pendingTarget = false;
           }
@@ -413,11 +413,11 @@ public final class Person extends Entity
           }
           else 
           {
-            if(currentTile != null && currentTile.category == 200)
+            if(currentTile != null && currentTile.buildingType == 200)
             {
-              if(!Tile.hasFlag(currentTile.flags, 26))
+              if(!Tile.isBitSet(currentTile.roadMask, 26))
               {
-                if(Tile.hasFlag(currentTile.flags, 27))
+                if(Tile.isBitSet(currentTile.roadMask, 27))
                 {
                   // At each junction flag, the walker turns back if it was moving in the matching
                   // direction. Otherwise it takes a side branch with a chance of 1 in 3
@@ -433,7 +433,7 @@ public final class Person extends Entity
                   p.turnPending = true;
                 
                 }
-                else if(Tile.hasFlag(currentTile.flags, 28))
+                else if(Tile.isBitSet(currentTile.roadMask, 28))
                 {
                   if(p.state == 1)
                   {
@@ -446,7 +446,7 @@ public final class Person extends Entity
                   p.turnPending = true;
                 
                 }
-                else if(Tile.hasFlag(currentTile.flags, 29))
+                else if(Tile.isBitSet(currentTile.roadMask, 29))
                 {
                   if(p.state == 3)
                   {
@@ -459,7 +459,7 @@ public final class Person extends Entity
                   p.turnPending = true;
                 
                 }
-                else if(Tile.hasFlag(currentTile.flags, 30))
+                else if(Tile.isBitSet(currentTile.roadMask, 30))
                 {
                   if(p.state == 2)
                   {
@@ -473,7 +473,7 @@ public final class Person extends Entity
                 
                 }
                 
-                else if(Tile.hasFlag(currentTile.flags, 22))
+                else if(Tile.isBitSet(currentTile.roadMask, 22))
                 {
                   if(p.state == 3)
                   {
@@ -485,7 +485,7 @@ public final class Person extends Entity
                   }
                 
                 }
-                else if(Tile.hasFlag(currentTile.flags, 25))
+                else if(Tile.isBitSet(currentTile.roadMask, 25))
                 {
                   if(p.state == 4)
                   {
@@ -497,7 +497,7 @@ public final class Person extends Entity
                   }
                 
                 }
-                else if(Tile.hasFlag(currentTile.flags, 24))
+                else if(Tile.isBitSet(currentTile.roadMask, 24))
                 {
                   if(p.state == 3)
                   {
@@ -509,7 +509,7 @@ public final class Person extends Entity
                   }
                 
                 }
-                else if(Tile.hasFlag(currentTile.flags, 23))
+                else if(Tile.isBitSet(currentTile.roadMask, 23))
                 {
                   if(p.state == 1)
                   {
@@ -521,7 +521,7 @@ public final class Person extends Entity
                   }
                 
                 }
-                else if(Tile.hasFlag(currentTile.flags, 31))
+                else if(Tile.isBitSet(currentTile.roadMask, 31))
                 {
                   switch(p.state)
                   {
@@ -555,14 +555,14 @@ public final class Person extends Entity
       }
       else if(!isVehicle)
       {
-        if(Game.map.pathValue(0, x, y) == 1)
+        if(Tile.game.pathValue(0, posX, posY) == 1)
         {
           isActive = true;
           // This probes eight frames ahead: the velocity shifted left by 3 is multiplied by 8,
           // then shifted right by 8 to drop the fixed point fraction.
-          int xP = posX + (velX << 3) >> 8;
-          int yP = posY + (velY << 3) >> 8;
-          if(Game.map.pathValue(0, xP, yP) == 1)
+          int xP = fixedX + (velX << 3) >> 8;
+          int yP = fixedY + (velY << 3) >> 8;
+          if(Tile.game.pathValue(0, xP, yP) == 1)
             return;
           // blocked ahead: try the four directions starting at a random one
           int offset = Rng.nextInt(0, 4);
@@ -592,7 +592,7 @@ public final class Person extends Entity
               probe = 4;
               break;
             }
-            if(Game.map.pathValue(probe, x, y) == 1)
+            if(Tile.game.pathValue(probe, posX, posY) == 1)
             {
               setDirection(direction);
               return;
@@ -681,13 +681,13 @@ public final class Person extends Entity
     case 2:
       velX = -speed;
       velY = -halfSpeed;
-      sprite.setAnimation(l + 1, -1);
+      sprite.setFrame(l + 1, -1);
       return;
       
     case 3:
       velX = speed;
       velY = halfSpeed;
-      sprite.setAnimation(l + 2, -1);
+      sprite.setFrame(l + 2, -1);
       return;
       
     case 4:
@@ -695,7 +695,7 @@ public final class Person extends Entity
       velY = halfSpeed;
       if(!isVehicle)
       {
-        sprite.setAnimation(l + 3, -1);
+        sprite.setFrame(l + 3, -1);
       }
       return;
       
@@ -710,12 +710,12 @@ public final class Person extends Entity
     
     if(isVehicle)
     {
-      sprite.setAnimation(l, 1);
+      sprite.setFrame(l, 1);
       return;
     }
     else
     {
-      sprite.setAnimation(l, -1);
+      sprite.setFrame(l, -1);
       return;
     }
   }
@@ -733,73 +733,73 @@ public final class Person extends Entity
         
         if(personType == 6)
         {
-          int link = Game.map.tiles[Level.activeSite].typeSixLink;
-          target = Game.map.tiles[Level.typeSixTargets[link]];
+          int link = Tile.game.tiles[Level.activeSite].typeSixLink;
+          target = Tile.game.tiles[Level.typeSixTargets[link]];
         }
         else if(personType == 5)
         {
-          int link = Game.map.tiles[Level.activeSite].typeFiveLink;
-          target = Game.map.tiles[Level.typeFiveTargets[link]];
+          int link = Tile.game.tiles[Level.activeSite].typeFiveLink;
+          target = Tile.game.tiles[Level.typeFiveTargets[link]];
         }
         else if(personType == 4)
         {
-          int link = Game.map.tiles[Level.activeSite].typeFourLink;
-          target = Game.map.tiles[Level.typeFourTargets[link]];
+          int link = Tile.game.tiles[Level.activeSite].typeFourLink;
+          target = Tile.game.tiles[Level.typeFourTargets[link]];
         }
         else if(personType == 3)
         {
-          target = Game.map.tiles[Level.typeThreeSite];
+          target = Tile.game.tiles[Level.typeThreeSite];
         }
         // This starts at the target tile and places the person on the first neighbour found,
         // trying directions 1, 2, 12 and 15 in that order. If none is found, tile stays null.
-        int index = Game.map.cellAt(target.x, target.y);
-        if(Game.map.hasNeighbor(index, 1, false))
+        int index = Tile.game.cellAt(target.posX, target.posY);
+        if(Tile.game.hasNeighbor(index, 1, false))
         {        
-          tile = Game.map.findTile(Level.neighborCell(index, 1), 3);
+          tile = Tile.game.findTile(Level.neighborCell(index, 1), 3);
         }
-        else if(Game.map.hasNeighbor(index, 2, false))
+        else if(Tile.game.hasNeighbor(index, 2, false))
         {
-          tile = Game.map.findTile(Level.neighborCell(index, 2), 0);
+          tile = Tile.game.findTile(Level.neighborCell(index, 2), 0);
         }
-        else if(Game.map.hasNeighbor(index, 12, false))
+        else if(Tile.game.hasNeighbor(index, 12, false))
         {
-          tile = Game.map.findTile(Level.neighborCell(index, 12), 2);
+          tile = Tile.game.findTile(Level.neighborCell(index, 12), 2);
         }
-        else if(Game.map.hasNeighbor(index, 15, false))
+        else if(Tile.game.hasNeighbor(index, 15, false))
         {
-          tile = Game.map.findTile(Level.neighborCell(index, 15), 6);
+          tile = Tile.game.findTile(Level.neighborCell(index, 15), 6);
         } 
         
-        if(Tile.hasFlag(tile.flags, 16))
+        if(Tile.isBitSet(tile.roadMask, 16))
         {
-          setPosition(tile.x, tile.y + 6);
-          posX = x << 8;
-          posY = y << 8;
+          setPosition(tile.posX, tile.posY + 6);
+          fixedX = posX << 8;
+          fixedY = posY << 8;
           setDirection(1);
         }
         else 
         {
-          setPosition(tile.x + 12 + 10, tile.y);
-          posX = x << 8;
-          posY = y << 8;
+          setPosition(tile.posX + 12 + 10, tile.posY);
+          fixedX = posX << 8;
+          fixedY = posY << 8;
           setDirection(3);
         }
-        Game.centerCamera(target.x - 64, target.y - 120);
+        Game.centerOn(target.posX - 64, target.posY - 120);
         return;
       }
       
-      if(Game.map != null)
+      if(Tile.game != null)
       {
         Tile atile[];
-        if((atile = Game.map.tiles) != null)
+        if((atile = Tile.game.tiles) != null)
         {
           for(int k = 0; k < atile.length; k++)
           {
-            if(atile[k] == null || atile[k].category != 200 || !Tile.hasFlag(atile[k].flags, 16))
+            if(atile[k] == null || atile[k].buildingType != 200 || !Tile.isBitSet(atile[k].roadMask, 16))
               continue;
-            setPosition(atile[k].x + 12 + 10, atile[k].y);
-            posX = x << 8;
-            posY = y << 8;
+            setPosition(atile[k].posX + 12 + 10, atile[k].posY);
+            fixedX = posX << 8;
+            fixedY = posY << 8;
             setDirection(1);
             return;
           }
@@ -813,14 +813,14 @@ public final class Person extends Entity
       if(isVehicle)
       {
         setPosition(264, 760);
-        posX = x << 8;
-        posY = y << 8;
+        fixedX = posX << 8;
+        fixedY = posY << 8;
         setDirection(1);
         return;
       }
       setPosition(Game.cameraX + 64, Game.cameraY + 80);
-      posX = x << 8;
-      posY = y << 8;
+      fixedX = posX << 8;
+      fixedY = posY << 8;
       setDirection(3);
       return;
     }
@@ -831,7 +831,7 @@ public final class Person extends Entity
 
     if(Game.stage > 1 || Game.forceEvent)
     {
-      if(Game.stage >= 2 && !Game.scriptActive)
+      if(Game.stage >= 2 && !Game.tutorialActive)
       {
         nowTime = (int)Game.gameTime;
         
@@ -841,13 +841,13 @@ public final class Person extends Entity
           {
             endRound(false);
           }
-          else if(1 == Game.map.overlayMode)
+          else if(1 == Tile.game.overlayMode)
           {
             setTimers(480);
           }
           else
           {
-            Game.map.resetEvents();
+            Tile.game.resetEvents();
             int candidates[] = new int[4];
             int i = 0;
             
@@ -872,7 +872,7 @@ public final class Person extends Entity
             quickTurn = false;
             // Event kind 2 (person type 6) is skipped until progress flag 1 is set. When it is
             // skipped, no round starts and the timer is not reset, so the next call picks again.
-            if(Hud.hasFlag(Game.progressFlags, 1) || SpecCharacter != 2)
+            if(Tile.isBitSet(Game.flags, 1) || SpecCharacter != 2)
             {
               int siteCount = 0;
               for(int k = 0; k < Level.eventSites.length; k++)
@@ -892,19 +892,19 @@ public final class Person extends Entity
                 break;
               case 1:
                 personType = 5;
-                Game.map.tiles[Level.eventSites[randomIndex]].setEventType(22);
+                Tile.game.tiles[Level.eventSites[randomIndex]].setState2(22);
                 modeStep = 2;
                 Level.activeSite = Level.eventSites[randomIndex];
                 break;
               case 2:
                 personType = 6;
-                Game.map.tiles[Level.eventSites[randomIndex]].setEventType(20);
+                Tile.game.tiles[Level.eventSites[randomIndex]].setState2(20);
                 modeStep = 3;
                 Level.activeSite = Level.eventSites[randomIndex];
                 break;
               default:
                 personType = 4;
-                Game.map.tiles[Level.eventSites[randomIndex]].setEventType(21);
+                Tile.game.tiles[Level.eventSites[randomIndex]].setState2(21);
                 modeStep = 4;
                 Level.activeSite = Level.eventSites[randomIndex];
                 break;
@@ -947,23 +947,23 @@ public final class Person extends Entity
     if(persons[activeSlot] != null)
     {
       persons[activeSlot].updatePerson();
-      if(persons[activeSlot].x < 0)
+      if(persons[activeSlot].posX < 0)
       {
         persons[activeSlot] = null;
       }
       else if(waitingAtDoor && persons[activeSlot].sprite.isFinished())
       {
-        if((!Game.scriptActive || Game.scriptActive && Game.scriptStep >= 66) && hasStarted == 1)
+        if((!Game.tutorialActive || Game.tutorialActive && Game.stateCode >= 66) && hasStarted == 1)
         {
-          Game.triggerEffect(3);
+          Game.playTone(3);
         }
         persons[activeSlot].scoreGain = 0;
-        persons[activeSlot].sprite.setAnimation(17, -1);
+        persons[activeSlot].sprite.setFrame(17, -1);
       }
     }
     // If nothing has spawned for 30 seconds, a type 1 person is attempted. trySpawn updates
     // lastSpawnTime even when it fails.
-    if(Game.currentTimeMs - lastSpawnTime > 30000L)
+    if(Game.nowMillis - lastSpawnTime > 30000L)
     {
       trySpawn(1);
     }
@@ -976,16 +976,16 @@ public final class Person extends Entity
       if(persons[activeSlot] == null)
       {      
         spawnPerson(type).placeAtStart();
-        lastSpawnTime = Game.currentTimeMs;
-        Hud.setIndicator(1, 28, 18, 1);
+        lastSpawnTime = Game.nowMillis;
+        Hud.setField(1, 28, 18, 1);
       }
       
       else if(persons[activeSlot] != null && persons[activeSlot].state == 4)
       {
         persons[activeSlot] = null;
         spawnPerson(type).placeAtStart();
-        lastSpawnTime = Game.currentTimeMs;
-        Hud.setIndicator(1, 28, 18, 1);
+        lastSpawnTime = Game.nowMillis;
+        Hud.setField(1, 28, 18, 1);
       }
       else 
       {
@@ -1000,7 +1000,7 @@ public final class Person extends Entity
       Person n = new Person(type, 0);
       persons[2] = n;
       n.placeAtStart();
-      lastSpawnTime = Game.currentTimeMs;
+      lastSpawnTime = Game.nowMillis;
       return true;
     }
     
@@ -1024,17 +1024,17 @@ public final class Person extends Entity
             persons[spawnCursor] = n;
             spawnCursor++;
             n.placeAtStart();
-            lastSpawnTime = Game.currentTimeMs;
+            lastSpawnTime = Game.nowMillis;
             return true;
           }
           else if(persons[activeSlot].state == 0)
           {
             persons[activeSlot].placeAtStart();
-            lastSpawnTime = Game.currentTimeMs;
+            lastSpawnTime = Game.nowMillis;
             return true;
           }
         }
-        lastSpawnTime = Game.currentTimeMs;
+        lastSpawnTime = Game.nowMillis;
       }
       return false;
     }
@@ -1065,7 +1065,7 @@ public final class Person extends Entity
         {
           target = selected;
         } else {
-          Game.centerCamera(persons[2].x - 64, persons[2].y - 80);
+          Game.centerOn(persons[2].posX - 64, persons[2].posY - 80);
           target = selected;
           reactionPending = false;
         }
@@ -1133,72 +1133,72 @@ public final class Person extends Entity
       
       // Slot 2 holds the special event person. Touching it only counts when no reward is pending
       // and the map overlay is off.
-      if((touchedPerson = (Person)Game.drawables[index]) == persons[2] && Level.rewardAnchor == null && 0 == Game.map.overlayMode)
+      if((touchedPerson = (Person)Game.drawables[index]) == persons[2] && Level.rewardAnchor == null && 0 == Tile.game.overlayMode)
       {        
         if(inRange(x, y, Game.drawables[index].bounds[0], Game.drawables[index].bounds[1], Game.drawables[index].bounds[2], Game.drawables[index].bounds[3]))
         {          
           switch(personType)
           {
           case 3:
-            Game.triggerEffect(11);
-            Target = Game.map.tiles[Level.starCandidates[selectedIndex]];
+            Game.playTone(11);
+            Target = Tile.game.tiles[Level.starCandidates[selectedIndex]];
             break;
             
           case 4:
-            Game.triggerEffect(12);
-            Target = Game.map.tiles[Level.activeSite];
+            Game.playTone(12);
+            Target = Tile.game.tiles[Level.activeSite];
             break;
             
           case 5:
-            Target = Game.map.tiles[Level.activeSite];
-            Game.triggerEffect(12);
+            Target = Tile.game.tiles[Level.activeSite];
+            Game.playTone(12);
             break;
             
           case 6:
-            Target = Game.map.tiles[Level.activeSite];
-            Game.triggerEffect(12);
+            Target = Tile.game.tiles[Level.activeSite];
+            Game.playTone(12);
             break;
           }
           lastPursuitTime = nowTime;
           reactionPending = true;
-          if(0 == Game.map.overlayMode)
+          if(0 == Tile.game.overlayMode)
           {
-            Game.centerCamera(Target.x - 64 + 50, Target.y - 80 - 50);
+            Game.centerOn(Target.posX - 64 + 50, Target.posY - 80 - 50);
           }
           return touchedPerson;
         }
       } 
       
-      else if(touchedPerson.isVehicle && waitingAtDoor && 0 == Game.map.overlayMode)
+      else if(touchedPerson.isVehicle && waitingAtDoor && 0 == Tile.game.overlayMode)
       {
         if(inRange(x, y, Game.drawables[index].bounds[0], Game.drawables[index].bounds[1], Game.drawables[index].bounds[2], Game.drawables[index].bounds[3]))
         {
-          if(!Game.scriptActive)
+          if(!Game.tutorialActive)
           {
-            if(Game.coins < Game.coinCapacity)
+            if(Game.rating < Game.coinCapacity)
             {       
               // This loop runs slotCount times whatever the queue holds. An entry that is already
               // zero adds nothing, but it still plays the effect and advances the head.
               for(int i = 0; i < slotCount; i++)
               {
-                Game.triggerEffect(6);
+                Game.playTone(6);
                 int total;
-                if((total = Game.coins + queueCounts[queueHead]) <= Game.coinCapacity)
+                if((total = Game.rating + queueCounts[queueHead]) <= Game.coinCapacity)
                 {
-                  Game.coins = Game.coins + queueCounts[queueHead];
+                  Game.rating = Game.rating + queueCounts[queueHead];
                   persons[activeSlot].scoreGain += queueCounts[queueHead];
                   queueCounts[queueHead] = 0;
                   queueHead = nextIndex(queueHead);
-                  persons[activeSlot].sprite.setAnimation(16, 1);
+                  persons[activeSlot].sprite.setFrame(16, 1);
                 } else
                 {
                   // Only the part of the head entry that fits under coinCapacity is paid out. The
                   // remainder stays at the queue head, so the next touch pays it first.
                   int overflow = total - Game.coinCapacity;
-                  Game.coins = (Game.coins + queueCounts[queueHead]) - overflow;
+                  Game.rating = (Game.rating + queueCounts[queueHead]) - overflow;
                   persons[activeSlot].scoreGain = queueCounts[queueHead] - overflow;
                   queueCounts[queueHead] = overflow;
-                  persons[activeSlot].sprite.setAnimation(16, 1);
+                  persons[activeSlot].sprite.setFrame(16, 1);
                 }
               }
               
@@ -1208,7 +1208,7 @@ public final class Person extends Entity
               {
                 hasPending = false;
                 waitingAtDoor = false;
-                Hud.setIndicator(1, 28, 18, 0);
+                Hud.setField(1, 28, 18, 0);
               }
               int threshold = 0;
               // The threshold for the next level is the sum of Scores.levelThresholds from 0
@@ -1218,38 +1218,38 @@ public final class Person extends Entity
               {
                 threshold += Scores.levelThresholds[i];
               }
-              if(Game.coins >= threshold)
+              if(Game.rating >= threshold)
               {           
                 Inventory.statCounts[45]++;
                 Game.achievementCount++;
                 Game.playerLevel++;
                 Game.recordMilestone(41, true);
-                Game.triggerEffect(7);
+                Game.playTone(7);
                 if(Game.playerLevel == 1)
                   Game.firstLevelUp = true;
                 else
                   Game.firstLevelUp = false;
               } 
               
-              else if(Game.coins >= 200 && !Hud.hasFlag(Game.progressFlags, 4))
+              else if(Game.rating >= 200 && !Tile.isBitSet(Game.flags, 4))
               { 
-                Inventory.unlock(4, false, 0);
-                Game.progressFlags |= 16;
+                Inventory.setRow(4, false, 0);
+                Game.flags |= 16;
               } 
-              else if(Game.coins >= 80)
+              else if(Game.rating >= 80)
               {
-                if(!Hud.hasFlag(Game.progressFlags, 1)) {
-                	Hud.promptVisible = false;
-                  Game.scriptActive = true;
-                  Game.scriptStep = 71;
-                  Game.resetScript();
-                  Game.beginScript();
-                  Game.scriptEntry = Game.scriptEntries[Game.scriptStep];
-                  Game.progressFlags |= 2;
+                if(!Tile.isBitSet(Game.flags, 1)) {
+                	Hud.redraw = false;
+                  Game.tutorialActive = true;
+                  Game.stateCode = 71;
+                  Game.resetTimers();
+                  Game.resetDraw();
+                  Game.activeRow = Game.rowTable[Game.stateCode];
+                  Game.flags |= 2;
                 }
               }
               
-              Game.hudDirty = true;
+              Game.dirtyHud = true;
             } 
             
             else
@@ -1260,26 +1260,26 @@ public final class Person extends Entity
                 totalQueued += queueCounts[k];
               }
               
-              Game.triggerEffect(17);
-              Hud.messageTitle = Game.getText(7379);
+              Game.playTone(17);
+              Hud.messageTitle = Game.getString(7379);
               String s;
-              Hud.showMessage(s = Game.getText(7300));
+              Hud.showMessage(s = Game.getString(7300));
               Hud.messageClosable = false;
               endStage = 1;
             }
           } 
           
-          else if(Game.scriptActive)
+          else if(Game.tutorialActive)
           {
             if(24 == Game.selectedItem())
             {
-              Game.triggerEffect(6);
+              Game.playTone(6);
               Game.consumeItem(24);
               hasPending = false;
               waitingAtDoor = false;
-              Game.coins += 15;
+              Game.rating += 15;
               persons[activeSlot].scoreGain = 15;
-              persons[activeSlot].sprite.setAnimation(16, 1);
+              persons[activeSlot].sprite.setFrame(16, 1);
               persons[activeSlot].setDirection(4);
             }
           } 
@@ -1287,7 +1287,7 @@ public final class Person extends Entity
           {
             hasPending = false;
             waitingAtDoor = false;
-            persons[activeSlot].sprite.setAnimation(16, 1);
+            persons[activeSlot].sprite.setFrame(16, 1);
           }
           return touchedPerson;
         }
@@ -1321,7 +1321,7 @@ public final class Person extends Entity
   {
     int i = 120;
     
-    Hud.setIndicator(1, 25, 18, 1);
+    Hud.setField(1, 25, 18, 1);
     
     trySpawn(type);
     Game.eventActive = true;
@@ -1331,7 +1331,7 @@ public final class Person extends Entity
       int count = 0;      
       for(int j = 0; j < eligibleSites.length; j++)
       {
-        if(Game.map.tiles[Level.starCandidates[j]].available && Game.unlockTable[4][j] == 1)
+        if(Tile.game.tiles[Level.starCandidates[j]].enabled && Game.unlockFlags[4][j] == 1)
         {
           eligibleSites[count] = j;
           count++;
@@ -1346,7 +1346,7 @@ public final class Person extends Entity
     setTimers(i);
     if(Game.eventAlerts)
     {
-      Game.triggerEffect(1);
+      Game.playTone(1);
     } 
     
     if(Game.eventActive)
@@ -1370,16 +1370,16 @@ public final class Person extends Entity
     // Clearing slot 2 first lets the next special event spawn there.
     persons[2] = null;
 
-    Hud.setIndicator(1, 25, 18, 0);
+    Hud.setField(1, 25, 18, 0);
     setTimers(480);
 
     for (int i4 = 0; i4 < Level.eventSites.length; i4++) {
         int k2 = Level.eventSites[i4];
         Tile Target;
-        int tiletype = (Target = Game.map.tiles[k2]).eventType;
+        int tiletype = (Target = Tile.game.tiles[k2]).state2;
         // Only sites that carry an event marker are restored to their base type.
         if(tiletype == 24 || tiletype == 20||tiletype == 21||tiletype == 22 ||tiletype == 23) {
-        	Target.setEventType(Target.baseType);
+        	Target.setState2(Target.previousState);
         }
      }
     
@@ -1392,7 +1392,7 @@ public final class Person extends Entity
     }
     if(findStar)
     {
-      Game.triggerEffect(4);
+      Game.playTone(4);
       if(personType == 3)
       {
         reactionPending = false;
@@ -1408,8 +1408,8 @@ public final class Person extends Entity
         Game.awardCoins(i, Level.rewardAnchor);
         if(Game.stage == 2)
         {
-          Hud.messageTitle = Game.getText(7379);
-          Hud.showDialog(1, 6185);
+          Hud.messageTitle = Game.getString(7379);
+          Hud.showPromptId(1, 6185);
         }
       } 
       else if(personType == 4 || personType == 6 || personType == 5)
@@ -1426,19 +1426,19 @@ public final class Person extends Entity
       // On a failed round the penalty is 2 plus one thousandth of the coins, truncated: 5000 coins
       // gives 2 + 5 = 7. The check below clamps to zero once the balance minus the penalty would
       // be negative after the subtraction.
-      i = (int)(2.0D + 0.10000000000000001D * (double)Game.coins / 100D);
-      if((Game.coins -= i) - i < 0)
+      i = (int)(2.0D + 0.10000000000000001D * (double)Game.rating / 100D);
+      if((Game.rating -= i) - i < 0)
       {
-        Game.coins = 0;
+        Game.rating = 0;
       }
       if(Game.stage == 2 && personType == 3)
       {
         Game.starFound = false;
-        Hud.messageTitle = Game.getText(7379);
-        Hud.showDialog(1, 6186);
+        Hud.messageTitle = Game.getString(7379);
+        Hud.showPromptId(1, 6186);
       }
-      Game.hudDirty = true;
-      Game.triggerEffect(2);
+      Game.dirtyHud = true;
+      Game.playTone(2);
       
     }
     reactionPending = false;

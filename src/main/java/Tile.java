@@ -71,6 +71,11 @@ public final class Tile extends Entity {
 	boolean done;
 	Tile[] neighbors;
 	public static int[] slotLookup;
+	// The event target each event site leads to, by event kind; set from the map.
+	int typeFourLink;
+	int typeFiveLink;
+	int typeSixLink;
+	boolean upgraded;
 
 	public final void redraw() {
 		if (Game.paused) {
@@ -83,7 +88,7 @@ public final class Tile extends Entity {
 			if ((index = (level2 - 2) * 5 + column) > 14) {
 				index = 14;
 			}
-			Game.updateSprite(Level.roadSprites, index);
+			Game.invalidate(Level.roadSprites, index);
 			return;
 		default:
 			if (checkVisible()) {
@@ -420,14 +425,14 @@ public final class Tile extends Entity {
 				return;
 
 			case 15:
-				if (Game.level.phase == 0) {
+				if (game.phase == 0) {
 					Level.collectCount++;
 					return;
 				}
 				break;
 
 			case 16:
-				if (Game.level.phase == 0) {
+				if (game.phase == 0) {
 					Level.collectCount++;
 					return;
 				}
@@ -915,11 +920,11 @@ public final class Tile extends Entity {
 				tile.moveSprite(tile.auxSprite, sx, sy);
 				tile.auxSprite.drawNow();
 			}
-			int scrollX = Game.scrollX;
-			int scrollY = Game.scrollY;
+			int scrollX = Game.cameraX;
+			int scrollY = Game.cameraY;
 			for (int k = 0; k < tile.upgradeLevel + 1; k++) {
 				sx += 10;
-				tile.auxSprite.font.drawFrame(Rng.canvas, 46, sx - scrollX, sy - scrollY, 0);
+				tile.auxSprite.font.drawFrame(Rng.graphics, 46, sx - scrollX, sy - scrollY, 0);
 			}
 		}
 	}
@@ -952,7 +957,7 @@ public final class Tile extends Entity {
 		}
 		int[] bounds = new int[4];
 		if (primarySprite != null && primarySprite.row > -1) {
-			primarySprite.font.fillBounds(bounds, frame, primarySprite.offsetX, primarySprite.offsetY);
+			primarySprite.font.fillBounds(bounds, frame, primarySprite.x, primarySprite.y);
 		}
 		bounds[0] += offX;
 		bounds[1] += offY;
@@ -986,7 +991,7 @@ public final class Tile extends Entity {
 		}
 		int[] bounds = new int[4];
 		if (secondarySprite != null) {
-			secondarySprite.font.fillBounds(bounds, frame, secondarySprite.offsetX, secondarySprite.offsetY);
+			secondarySprite.font.fillBounds(bounds, frame, secondarySprite.x, secondarySprite.y);
 		}
 		bounds[0] += offX;
 		bounds[1] += offY;
@@ -1021,7 +1026,7 @@ public final class Tile extends Entity {
 			offY = tertiarySprite.font.cellOffsetY(row, col);
 		}
 		int[] bounds = new int[4];
-		tertiarySprite.font.fillBounds(bounds, frame, tertiarySprite.offsetX, tertiarySprite.offsetY);
+		tertiarySprite.font.fillBounds(bounds, frame, tertiarySprite.x, tertiarySprite.y);
 		bounds[0] += offX;
 		bounds[1] += offY;
 		bounds[2] += offX;
@@ -1030,8 +1035,8 @@ public final class Tile extends Entity {
 	}
 
 	public final boolean isHitAny(int x, int y) {
-		int offX = posX - Game.scrollX;
-		int offY = posY - Game.scrollY;
+		int offX = posX - Game.cameraX;
+		int offY = posY - Game.cameraY;
 		int[] bounds = new int[4];
 		if (state2 == 2) {
 			int count;
@@ -1069,8 +1074,8 @@ public final class Tile extends Entity {
 		if (disabled) {
 			return false;
 		}
-		int scrollX = Game.scrollX;
-		int scrollY = Game.scrollY;
+		int scrollX = Game.cameraX;
+		int scrollY = Game.cameraY;
 		int originX = game.cellX(posX, posY);
 		int originY = game.cellY(posX, posY);
 		int targetX = game.cellX(x + scrollX, y + scrollY);
@@ -1181,10 +1186,10 @@ public final class Tile extends Entity {
 				secondarySprite.drawNow();
 			}
 			if (tertiarySprite != null && tertiarySprite.row >= 0) {
-				frontFont.drawFrame(Rng.canvas, 16, x - Game.scrollX, y - Game.scrollY, 0);
+				frontFont.drawFrame(Rng.graphics, 16, x - Game.cameraX, y - Game.cameraY, 0);
 				tertiarySprite.drawNow();
 				if (decoration == 1 || decoration == 3) {
-					secondFont.drawFrame(Rng.canvas, 38, x - Game.scrollX - 18, y - Game.scrollY, 0);
+					secondFont.drawFrame(Rng.graphics, 38, x - Game.cameraX - 18, y - Game.cameraY, 0);
 				}
 			}
 		}
@@ -1217,16 +1222,16 @@ public final class Tile extends Entity {
 		case 0:
 		case 3:
 		case 7:
-			Hud.closeRequested = false;
+			Hud.redraw = false;
 			if (buildingType != 200) {
 				Game.viewX1 = 64;
 				Game.viewY1 = 80;
 				Game.viewX2 = 64;
 				Game.viewY2 = 80;
 			}
-			// Sale mode takes priority over opening any panel. Level.selectedTile must be set
+			// Sale mode takes priority over opening any panel. Level.current must be set
 			// before this method runs.
-			if (Level.pendingSell > 0 && !Game.tutorialActive || Level.selectedTile.buildingType == 319) {
+			if (Level.pendingSell > 0 && !Game.tutorialActive || Level.current.buildingType == 319) {
 				Inventory.recordSale(buildingType);
 				Level.pendingSell = 0;
 			} else {
@@ -1235,7 +1240,7 @@ public final class Tile extends Entity {
 					// Only slots that hold an item and have not started counting (elapsed 0) block
 					// the panel when the unit limit is reached.
 					for (int idx = 0; idx < 6; idx++) {
-						if (Level.selectedTile.slotIds[idx] > -1 && Level.selectedTile.elapsedArr[idx] == 0) {
+						if (Level.current.slotIds[idx] > -1 && Level.current.elapsedArr[idx] == 0) {
 							sufficientRequest2 = true;
 						}
 					}
@@ -1248,18 +1253,18 @@ public final class Tile extends Entity {
 						if (Game.tutorialActive) {
 							if (Game.tutorialActive && 17 == Game.getActiveType()) {
 								Game.setAlert(17);
-								Game.showScreen(32, true);
+								Game.showOverlay(32, true);
 								Hud.confirmEnabled = false;
 								Hud.editMode = false;
 							}
 						} else {
-							Game.showScreen(32, true);
+							Game.showOverlay(32, true);
 						}
 						if (Game.stateCode != 66) {
-							Game.playSound(10);
+							Game.playTone(10);
 						}
 						for (int i = 0; i < 9; i++) {
-							Hud.setCell(39, i + 13, 5, 21);
+							Hud.setField(39, i + 13, 5, 21);
 						}
 						game.pendingTile = this;
 					} else {
@@ -1279,18 +1284,18 @@ public final class Tile extends Entity {
 							if (enabled) {
 								sufficientRequest = false;
 								for (int idx = 0; idx < 6; idx++) {
-									if (Level.selectedTile.queueIds[idx] > -1) {
+									if (Level.current.queueIds[idx] > -1) {
 										sufficientRequest = true;
 									}
 								}
 								if (Game.tutorialActive || Game.unitCount < Game.unitLimit || !sufficientRequest) {
 									for (int idx = 0; idx < 5; idx++) {
 										int cell = (idx + 24) % 9;
-										Hud.setCell(57, idx + 13, 5, (idx + 24) / 9 + 21);
-										Hud.setCell(57, idx + 13, 7, cell);
+										Hud.setField(57, idx + 13, 5, (idx + 24) / 9 + 21);
+										Hud.setField(57, idx + 13, 7, cell);
 									}
-									Game.showScreen(46, true);
-									Game.playSound(10);
+									Game.showOverlay(46, true);
+									Game.playTone(10);
 									game.pendingTile = this;
 									return;
 								} else {
@@ -1299,15 +1304,15 @@ public final class Tile extends Entity {
 								}
 							} else {
 								Game.setMap(Game.currentMap);
-								Game.showScreen(25, false);
-								Game.playSound(17);
-								Hud.statusText = Game.lookupString(7379);
+								Game.showOverlay(25, false);
+								Game.playTone(17);
+								Hud.messageTitle = Game.getString(7379);
 								Hud.showPromptId(1, 7380);
 								return;
 							}
 						} else if (!Game.tutorialActive) {
-							Game.playSound(10);
-							Game.showScreen(35, true);
+							Game.playTone(10);
+							Game.showOverlay(35, true);
 							return;
 						} else {
 							break;
@@ -1320,18 +1325,18 @@ public final class Tile extends Entity {
 							if (enabled) {
 								sufficientRequest = false;
 								for (int idx = 0; idx < 6; idx++) {
-									if (Level.selectedTile.queueIds[idx] > -1) {
+									if (Level.current.queueIds[idx] > -1) {
 										sufficientRequest = true;
 									}
 								}
 								if (Game.tutorialActive || Game.unitCount < Game.unitLimit || !sufficientRequest) {
 									for (int idx = 0; idx < 5; idx++) {
 										int cell = (idx + 29) % 9;
-										Hud.setCell(57, idx + 13, 5, (idx + 29) / 9 + 21);
-										Hud.setCell(57, idx + 13, 7, cell);
+										Hud.setField(57, idx + 13, 5, (idx + 29) / 9 + 21);
+										Hud.setField(57, idx + 13, 7, cell);
 									}
-									Game.showScreen(46, true);
-									Game.playSound(10);
+									Game.showOverlay(46, true);
+									Game.playTone(10);
 									game.pendingTile = this;
 									return;
 								} else {
@@ -1340,15 +1345,15 @@ public final class Tile extends Entity {
 								}
 							} else {
 								Game.setMap(Game.currentMap);
-								Game.showScreen(25, false);
-								Game.playSound(17);
-								Hud.statusText = Game.lookupString(7379);
+								Game.showOverlay(25, false);
+								Game.playTone(17);
+								Hud.messageTitle = Game.getString(7379);
 								Hud.showPromptId(1, 7380);
 								return;
 							}
 						} else if (!Game.tutorialActive) {
-							Game.playSound(10);
-							Game.showScreen(35, true);
+							Game.playTone(10);
+							Game.showOverlay(35, true);
 							return;
 						} else {
 							break;
@@ -1361,18 +1366,18 @@ public final class Tile extends Entity {
 							if (enabled) {
 								sufficientRequest = false;
 								for (int idx = 0; idx < 6; idx++) {
-									if (Level.selectedTile.queueIds[idx] > -1) {
+									if (Level.current.queueIds[idx] > -1) {
 										sufficientRequest = true;
 									}
 								}
 								if (Game.tutorialActive || Game.unitCount < Game.unitLimit || !sufficientRequest) {
 									for (int idx = 0; idx < 5; idx++) {
 										int cell = (idx + 34) % 9;
-										Hud.setCell(57, idx + 13, 5, (idx + 34) / 9 + 21);
-										Hud.setCell(57, idx + 13, 7, cell);
+										Hud.setField(57, idx + 13, 5, (idx + 34) / 9 + 21);
+										Hud.setField(57, idx + 13, 7, cell);
 									}
-									Game.showScreen(46, true);
-									Game.playSound(10);
+									Game.showOverlay(46, true);
+									Game.playTone(10);
 									game.pendingTile = this;
 									return;
 								} else {
@@ -1381,15 +1386,15 @@ public final class Tile extends Entity {
 								}
 							} else {
 								Game.setMap(Game.currentMap);
-								Game.showScreen(25, false);
-								Game.playSound(17);
-								Hud.statusText = Game.lookupString(7379);
+								Game.showOverlay(25, false);
+								Game.playTone(17);
+								Hud.messageTitle = Game.getString(7379);
 								Hud.showPromptId(1, 7380);
 								return;
 							}
 						} else if (!Game.tutorialActive) {
-							Game.playSound(10);
-							Game.showScreen(35, true);
+							Game.playTone(10);
+							Game.showOverlay(35, true);
 							return;
 						} else {
 							break;
@@ -1402,18 +1407,18 @@ public final class Tile extends Entity {
 							if (enabled) {
 								sufficientRequest = false;
 								for (int idx = 0; idx < 6; idx++) {
-									if (Level.selectedTile.queueIds[idx] > -1) {
+									if (Level.current.queueIds[idx] > -1) {
 										sufficientRequest = true;
 									}
 								}
 								if (Game.tutorialActive || Game.unitCount < Game.unitLimit || !sufficientRequest) {
 									for (int idx = 0; idx < 5; idx++) {
 										int cell = (idx + 9) % 9;
-										Hud.setCell(57, idx + 13, 5, (idx + 9) / 9 + 21);
-										Hud.setCell(57, idx + 13, 7, cell);
+										Hud.setField(57, idx + 13, 5, (idx + 9) / 9 + 21);
+										Hud.setField(57, idx + 13, 7, cell);
 									}
-									Game.showScreen(46, true);
-									Game.playSound(10);
+									Game.showOverlay(46, true);
+									Game.playTone(10);
 									game.pendingTile = this;
 									return;
 								} else {
@@ -1422,15 +1427,15 @@ public final class Tile extends Entity {
 								}
 							} else {
 								Game.setMap(Game.currentMap);
-								Game.showScreen(25, false);
-								Game.playSound(17);
-								Hud.statusText = Game.lookupString(7379);
+								Game.showOverlay(25, false);
+								Game.playTone(17);
+								Hud.messageTitle = Game.getString(7379);
 								Hud.showPromptId(1, 7380);
 								return;
 							}
 						} else if (!Game.tutorialActive) {
-							Game.playSound(10);
-							Game.showScreen(35, true);
+							Game.playTone(10);
+							Game.showOverlay(35, true);
 							return;
 						} else {
 							break;
@@ -1443,18 +1448,18 @@ public final class Tile extends Entity {
 							if (enabled) {
 								sufficientRequest = false;
 								for (int idx = 0; idx < 6; idx++) {
-									if (Level.selectedTile.queueIds[idx] > -1) {
+									if (Level.current.queueIds[idx] > -1) {
 										sufficientRequest = true;
 									}
 								}
 								if (Game.tutorialActive || Game.unitCount < Game.unitLimit || !sufficientRequest) {
 									for (int idx = 0; idx < 5; idx++) {
 										int cell = (idx + 14) % 9;
-										Hud.setCell(57, idx + 13, 5, (idx + 14) / 9 + 21);
-										Hud.setCell(57, idx + 13, 7, cell);
+										Hud.setField(57, idx + 13, 5, (idx + 14) / 9 + 21);
+										Hud.setField(57, idx + 13, 7, cell);
 									}
-									Game.showScreen(46, true);
-									Game.playSound(10);
+									Game.showOverlay(46, true);
+									Game.playTone(10);
 									game.pendingTile = this;
 									return;
 								} else {
@@ -1463,15 +1468,15 @@ public final class Tile extends Entity {
 								}
 							} else {
 								Game.setMap(Game.currentMap);
-								Game.showScreen(25, false);
-								Game.playSound(17);
-								Hud.statusText = Game.lookupString(7379);
+								Game.showOverlay(25, false);
+								Game.playTone(17);
+								Hud.messageTitle = Game.getString(7379);
 								Hud.showPromptId(1, 7380);
 								return;
 							}
 						} else if (!Game.tutorialActive) {
-							Game.playSound(10);
-							Game.showScreen(35, true);
+							Game.playTone(10);
+							Game.showOverlay(35, true);
 							return;
 						} else {
 							break;
@@ -1484,18 +1489,18 @@ public final class Tile extends Entity {
 							if (enabled) {
 								sufficientRequest = false;
 								for (int idx = 0; idx < 6; idx++) {
-									if (Level.selectedTile.queueIds[idx] > -1) {
+									if (Level.current.queueIds[idx] > -1) {
 										sufficientRequest = true;
 									}
 								}
 								if (Game.tutorialActive || Game.unitCount < Game.unitLimit || !sufficientRequest) {
 									for (int idx = 0; idx < 5; idx++) {
 										int cell = (idx + 19) % 9;
-										Hud.setCell(57, idx + 13, 5, (idx + 19) / 9 + 21);
-										Hud.setCell(57, idx + 13, 7, cell);
+										Hud.setField(57, idx + 13, 5, (idx + 19) / 9 + 21);
+										Hud.setField(57, idx + 13, 7, cell);
 									}
-									Game.showScreen(46, true);
-									Game.playSound(10);
+									Game.showOverlay(46, true);
+									Game.playTone(10);
 									game.pendingTile = this;
 									return;
 								} else {
@@ -1504,15 +1509,15 @@ public final class Tile extends Entity {
 								}
 							} else {
 								Game.setMap(Game.currentMap);
-								Game.showScreen(25, false);
-								Game.playSound(17);
-								Hud.statusText = Game.lookupString(7379);
+								Game.showOverlay(25, false);
+								Game.playTone(17);
+								Hud.messageTitle = Game.getString(7379);
 								Hud.showPromptId(1, 7380);
 								return;
 							}
 						} else if (!Game.tutorialActive) {
-							Game.playSound(10);
-							Game.showScreen(35, true);
+							Game.playTone(10);
+							Game.showOverlay(35, true);
 							return;
 						} else {
 							break;
@@ -1520,27 +1525,27 @@ public final class Tile extends Entity {
 					}
 					if (buildingType == 205) {
 						if (!Game.tutorialActive) {
-							if (Game.points < 200) {
+							if (Game.rating < 200) {
 								Game.notEnough = true;
 								return;
 							}
 						} else {
 							break;
 						}
-						Game.playSound(10);
+						Game.playTone(10);
 						Game.notEnough = false;
-						Game.showScreen(37, true);
+						Game.showOverlay(37, true);
 						return;
 					}
 					if (buildingType == 210) {
-						if (Game.wave < 6) {
+						if (Game.playerLevel < 6) {
 							Game.notEnough = true;
 							return;
 						}
 						Game.notEnough = false;
-						if (Game.wave >= 6) {
-							Game.playSound(10);
-							MenuScreens.refreshPage();
+						if (Game.playerLevel >= 6) {
+							Game.playTone(10);
+							MenuScreens.openItemList();
 							if (Game.tutorialActive && 34 == Game.getActiveType()) {
 								Game.setAlert(34);
 							}
@@ -1559,14 +1564,14 @@ public final class Tile extends Entity {
 						}
 						if (!Game.tutorialActive) {
 							if (Game.queuePending && Person.target != null) {
-								Game.playSound(17);
+								Game.playTone(17);
 								return;
 							}
 						} else {
 							break;
 						}
-						Game.showScreen(36, true);
-						Game.playSound(10);
+						Game.showOverlay(36, true);
+						Game.playTone(10);
 						return;
 					} else {
 						break;
@@ -1580,10 +1585,10 @@ public final class Tile extends Entity {
 			return;
 
 		case 2:
-			Game.playSound(13);
-			Hud.setCell(41, 5, 11, 0);
-			Game.showScreen(34, true);
-			Hud.closeRequested = false;
+			Game.playTone(13);
+			Hud.setField(41, 5, 11, 0);
+			Game.showOverlay(34, true);
+			Hud.redraw = false;
 			return;
 
 		case 4:
@@ -1628,13 +1633,13 @@ public final class Tile extends Entity {
 			}
 			// This one-shot step is guarded by flag bit 3, which is set at the end, so it runs
 			// once when wave 6 is first reached with units on the field.
-			if (Game.wave >= 6 && !Hud.isBitSet(Game.flags, 3) && Game.unitCount > 0) {
-				Game.showScreen(25, false);
-				if (Game.level.phase == 2) {
-					Game.closeMenu();
-					Game.level.finish();
+			if (Game.playerLevel >= 6 && !isBitSet(Game.flags, 3) && Game.unitCount > 0) {
+				Game.showOverlay(25, false);
+				if (game.phase == 2) {
+					Game.stopLevel();
+					game.finish();
 				}
-				Hud.closeRequested = false;
+				Hud.redraw = false;
 				Game.tutorialActive = true;
 				Game.stateCode = 91;
 				Game.resetTimers();
@@ -1642,16 +1647,16 @@ public final class Tile extends Entity {
 				Game.activeRow = Game.rowTable[Game.stateCode];
 				Game.flags |= 8;
 			}
-			if (!Hud.isBitSet(Game.flags, 2) && Game.unitCount >= Game.unitLimit) {
-				Game.playSound(13);
+			if (!isBitSet(Game.flags, 2) && Game.unitCount >= Game.unitLimit) {
+				Game.playTone(13);
 				Hud.menuOpen = !Hud.menuOpen;
 				Game.dirtyHud = true;
 				Hud.menuIndex2 = 0;
 				if (Game.tutorialActive && Game.activeRow[3] == 32) {
 					Hud.menuIndex2 = 0;
 				}
-				Hud.buildSlotTable(Game.wave + 1);
-				Hud.fadeLevel = Game.wave + 1;
+				Hud.buildSlotTable(Game.playerLevel + 1);
+				Hud.fadeLevel = Game.playerLevel + 1;
 				// The slot table is rebuilt for each higher level until it has entries, stopping
 				// at 100.
 				while (Hud.lastIndex == 0 && Hud.fadeLevel < 100) {
@@ -1700,12 +1705,12 @@ public final class Tile extends Entity {
 				Hud.closePanel();
 				boolean pending = false;
 				for (int idx = 0; idx < 6; idx++) {
-					if (Level.selectedTile.slotIds[idx] > -1 && Level.selectedTile.elapsedArr[idx] == 0) {
+					if (Level.current.slotIds[idx] > -1 && Level.current.elapsedArr[idx] == 0) {
 						pending = true;
 					}
 				}
 				if (Game.unitLimit <= Game.unitCount && pending) {
-					Game.playSound(17);
+					Game.playTone(17);
 					Game.notEnough = true;
 					Hud.actionState = 1;
 					return;
@@ -1741,13 +1746,13 @@ public final class Tile extends Entity {
 				if (anyOpen == 0) {
 					setState2(7);
 				}
-				if (Game.wave >= 6 && !Hud.isBitSet(Game.flags, 3) && Game.unitCount > 0) {
-					Game.showScreen(25, false);
-					if (Game.level.phase == 2) {
-						Game.closeMenu();
-						Game.level.finish();
+				if (Game.playerLevel >= 6 && !isBitSet(Game.flags, 3) && Game.unitCount > 0) {
+					Game.showOverlay(25, false);
+					if (game.phase == 2) {
+						Game.stopLevel();
+						game.finish();
 					}
-					Hud.closeRequested = false;
+					Hud.redraw = false;
 					Game.tutorialActive = true;
 					Game.stateCode = 91;
 					Game.resetTimers();
@@ -1755,16 +1760,16 @@ public final class Tile extends Entity {
 					Game.activeRow = Game.rowTable[Game.stateCode];
 					Game.flags |= 8;
 				}
-				if (!Hud.isBitSet(Game.flags, 2) && Game.unitCount >= Game.unitLimit) {
-					Game.playSound(13);
+				if (!isBitSet(Game.flags, 2) && Game.unitCount >= Game.unitLimit) {
+					Game.playTone(13);
 					Hud.menuOpen = !Hud.menuOpen;
 					Game.dirtyHud = true;
 					Hud.menuIndex2 = 0;
 					if (Game.tutorialActive && Game.activeRow[3] == 32) {
 						Hud.menuIndex2 = 0;
 					}
-					Hud.buildSlotTable(Game.wave + 1);
-					Hud.fadeLevel = Game.wave + 1;
+					Hud.buildSlotTable(Game.playerLevel + 1);
+					Hud.fadeLevel = Game.playerLevel + 1;
 					while (Hud.lastIndex == 0 && Hud.fadeLevel < 100) {
 						Hud.buildSlotTable(++Hud.fadeLevel);
 					}
@@ -1782,7 +1787,7 @@ public final class Tile extends Entity {
 				}
 			}
 			if (Game.unitLimit <= Game.unitCount && queued) {
-				Game.playSound(17);
+				Game.playTone(17);
 				Game.notEnough = true;
 				Hud.actionState = 1;
 				return;
@@ -1817,13 +1822,13 @@ public final class Tile extends Entity {
 			if (anyQueued == 0) {
 				setState2(7);
 			}
-			if (Game.wave >= 6 && !Hud.isBitSet(Game.flags, 3) && Game.unitCount > 0) {
-				Game.showScreen(25, false);
-				if (Game.level.phase == 2) {
-					Game.closeMenu();
-					Game.level.finish();
+			if (Game.playerLevel >= 6 && !isBitSet(Game.flags, 3) && Game.unitCount > 0) {
+				Game.showOverlay(25, false);
+				if (game.phase == 2) {
+					Game.stopLevel();
+					game.finish();
 				}
-				Hud.closeRequested = false;
+				Hud.redraw = false;
 				Game.tutorialActive = true;
 				Game.stateCode = 91;
 				Game.resetTimers();
@@ -1831,16 +1836,16 @@ public final class Tile extends Entity {
 				Game.activeRow = Game.rowTable[Game.stateCode];
 				Game.flags |= 8;
 			}
-			if (!Hud.isBitSet(Game.flags, 2) && Game.unitCount >= Game.unitLimit) {
-				Game.playSound(13);
+			if (!isBitSet(Game.flags, 2) && Game.unitCount >= Game.unitLimit) {
+				Game.playTone(13);
 				Hud.menuOpen = !Hud.menuOpen;
 				Game.dirtyHud = true;
 				Hud.menuIndex2 = 0;
 				if (Game.tutorialActive && Game.activeRow[3] == 32) {
 					Hud.menuIndex2 = 0;
 				}
-				Hud.buildSlotTable(Game.wave + 1);
-				Hud.fadeLevel = Game.wave + 1;
+				Hud.buildSlotTable(Game.playerLevel + 1);
+				Hud.fadeLevel = Game.playerLevel + 1;
 				while (Hud.lastIndex == 0 && Hud.fadeLevel < 100) {
 					Hud.buildSlotTable(++Hud.fadeLevel);
 				}
@@ -1861,7 +1866,7 @@ public final class Tile extends Entity {
 			return;
 
 		case 15:
-			Hud.closeRequested = false;
+			Hud.redraw = false;
 			if (buildingType == 208) {
 				// Outside the tutorial, touching collector 208 in this state does nothing.
 				if (!Game.tutorialActive) {
@@ -1879,19 +1884,19 @@ public final class Tile extends Entity {
 			}
 			applyTypeVisuals();
 			if (Game.tutorialActive) {
-				Hud.setCell(38, 52, 18, 0);
+				Hud.setField(38, 52, 18, 0);
 			} else {
-				Hud.setCell(38, 52, 18, 1);
+				Hud.setField(38, 52, 18, 1);
 			}
 			if (Game.queuePending && Person.target != null) {
-				Game.playSound(17);
+				Game.playTone(17);
 				return;
 			}
 			// In the tutorial, once the state code is past 70 the item screen stays closed.
 			if (Game.tutorialActive && (Game.stateCode < 15 || Game.stateCode > 18) && Game.stateCode > 70) {
 				return;
 			}
-			Game.showScreen(31, true);
+			Game.showOverlay(31, true);
 			Game.viewX1 = 64;
 			Game.viewY1 = 80;
 			Game.viewX2 = 64;
@@ -1904,18 +1909,18 @@ public final class Tile extends Entity {
 			}
 			applyTypeVisuals();
 			if (Game.tutorialActive) {
-				Hud.setCell(38, 52, 18, 0);
+				Hud.setField(38, 52, 18, 0);
 			} else {
-				Hud.setCell(38, 52, 18, 1);
+				Hud.setField(38, 52, 18, 1);
 			}
 			if (Game.queuePending && Person.target != null) {
-				Game.playSound(17);
+				Game.playTone(17);
 				return;
 			}
 			if (Game.tutorialActive && (Game.stateCode < 15 || Game.stateCode > 18) && Game.stateCode > 70) {
 				return;
 			}
-			Game.showScreen(31, true);
+			Game.showOverlay(31, true);
 			Game.viewX1 = 64;
 			Game.viewY1 = 80;
 			Game.viewX2 = 64;
@@ -1926,7 +1931,7 @@ public final class Tile extends Entity {
 		case 21:
 		case 22:
 			if (Level.activeBlock == null && Person.target == null) {
-				Game.playSound(17);
+				Game.playTone(17);
 			}
 			break;
 
@@ -1948,7 +1953,7 @@ public final class Tile extends Entity {
 	}
 
 	private int getHeightOffset() {
-		return renderer.height(0);
+		return renderer.frameHeight(0);
 	}
 
 	private void drawRoad() {
@@ -2160,7 +2165,7 @@ public final class Tile extends Entity {
 					Game.clearSelection();
 				}
 				Game.setState(4, 2);
-				int typeVal = Level.lookupValue(Game.level.tiles[Level.currentIdx].spriteIndex, 24);
+				int typeVal = Level.lookupValue(game.tiles[Level.currentIdx].spriteIndex, 24);
 				// The build timers are zeroed before the tile is handed to assignTile.
 				tile.startTime = 0L;
 				tile.elapsed = 0;
@@ -2172,7 +2177,7 @@ public final class Tile extends Entity {
 				}
 				Game.roadPlaced = false;
 				Game.setMap(Game.currentMap);
-				Game.showScreen(25, false);
+				Game.showOverlay(25, false);
 				// The construction image is cleared before switching to the built state. The
 				// footprint is written again after storeResource.
 				tile.redraw();
@@ -2190,42 +2195,42 @@ public final class Tile extends Entity {
 					switch (tile.buildingType) {
 					case 400:
 						bonus = 2;
-						Game.unlockFlags |= 1;
+						Game.unlockFlags[4][0] = 1;
 						Game.buildCounts[4][0]++;
 						tile.secondarySprite.setFrame(3, -1);
 						break;
 
 					case 406:
 						bonus = 128;
-						Game.unlockFlags |= 8;
+						Game.unlockFlags[4][3] = 1;
 						Game.buildCounts[4][3]++;
 						tile.secondarySprite.setFrame(2, -1);
 						break;
 
 					case 407:
 						bonus = 256;
-						Game.unlockFlags |= 0x10;
+						Game.unlockFlags[4][4] = 1;
 						Game.buildCounts[4][4]++;
 						tile.secondarySprite.setFrame(2, -1);
 						break;
 
 					case 401:
 						bonus = 4;
-						Game.unlockFlags |= 2;
+						Game.unlockFlags[4][1] = 1;
 						Game.buildCounts[4][1]++;
 						tile.secondarySprite.setFrame(3, -1);
 						break;
 
 					case 402:
 						bonus = 8;
-						Game.unlockFlags |= 4;
+						Game.unlockFlags[4][2] = 1;
 						Game.buildCounts[4][2]++;
 						tile.secondarySprite.setFrame(3, -1);
 						break;
 
 					case 408:
 						bonus = 512;
-						Game.unlockFlags |= 0x20;
+						Game.unlockFlags[4][5] = 1;
 						Game.buildCounts[4][5]++;
 						tile.secondarySprite.setFrame(2, -1);
 						break;
@@ -2288,7 +2293,7 @@ public final class Tile extends Entity {
 				Game.refreshUi();
 				if (Game.tutorialActive) {
 					Game.setAlert(14);
-					Hud.setCell(41, 6, 18, 0);
+					Hud.setField(41, 6, 18, 0);
 				}
 			}
 			return;
@@ -2378,7 +2383,7 @@ public final class Tile extends Entity {
 				break;
 			}
 			if (elapsed > timeout) {
-				Game.playSound(6);
+				Game.playTone(6);
 			}
 			startTime = Game.nowMillis;
 			elapsed = 0;
@@ -2428,26 +2433,26 @@ public final class Tile extends Entity {
 
 	final void harvestSlot(int slot) {
 		Tile tile;
-		int[] elapsedValues = (tile = Game.level.pendingTile).elapsedArr;
+		int[] elapsedValues = (tile = game.pendingTile).elapsedArr;
 		// Timing comes from the level's pending tile, while the price comes from the shared
 		// slotCosts table.
 		int secs = (tile.durations[slot] - elapsedValues[slot]) / 1000;
-		if (Game.funds < slotCosts[slot] && secs > 30) {
-			Game.playSound(17);
+		if (Game.coins < slotCosts[slot] && secs > 30) {
+			Game.playTone(17);
 			Game.setMap(Game.currentMap);
-			Game.showScreen(Game.screenId, false);
-			Hud.messageId = 5;
-			Hud.statusText = Game.lookupString(7379);
+			Game.showOverlay(Game.screenId, false);
+			Hud.messageKind = 5;
+			Hud.messageTitle = Game.getString(7379);
 			Hud.showPromptId(1, 7286);
 			return;
 		}
 		// Only slots with more than 30 s left are charged. For example, 45 s left costs
 		// slotCosts[slot], while 30 s left is free.
 		if (secs > 30) {
-			Game.playSound(16);
-			Game.funds -= slotCosts[slot];
+			Game.playTone(16);
+			Game.coins -= slotCosts[slot];
 		} else {
-			Game.playSound(11);
+			Game.playTone(11);
 		}
 		removeSlot(slot);
 		refresh();
@@ -2456,41 +2461,41 @@ public final class Tile extends Entity {
 	final void purchaseSlot(int slot) {
 		// In the tutorial, buying does nothing.
 		if (!Game.tutorialActive) {
-			if (Game.funds < slotCosts[slot]) {
-				Game.playSound(17);
+			if (Game.coins < slotCosts[slot]) {
+				Game.playTone(17);
 				Game.setMap(Game.currentMap);
-				Game.showScreen(Game.screenId, true);
-				Hud.messageId = 5;
-				Hud.statusText = Game.lookupString(7379);
+				Game.showOverlay(Game.screenId, true);
+				Hud.messageKind = 5;
+				Hud.messageTitle = Game.getString(7379);
 				Hud.showPromptId(1, 7286);
 				return;
 			}
-			Game.playSound(16);
-			Game.funds -= slotCosts[slot];
+			Game.playTone(16);
+			Game.coins -= slotCosts[slot];
 			// Buying changes a locked slot (-2) into an open one (-1). Each purchase also raises
 			// the price of the next one by 3.
 			slotIds[slot] = -1;
 			purchaseCount++;
 			Hud.layoutPanel(slot);
 			if (slot < 5) {
-				if (Level.selectedTile.buildingType == 204) {
-					Hud.setCell(39, 22 + (slot + 1), 18, 1);
-					Hud.setCell(39, 58 + (slot + 1), 18, 0);
-					Hud.setCell(39, 52 + (slot + 1), 18, 0);
-					Hud.setCell(39, 46 + (slot + 1), 18, 1);
+				if (Level.current.buildingType == 204) {
+					Hud.setField(39, 22 + (slot + 1), 18, 1);
+					Hud.setField(39, 58 + (slot + 1), 18, 0);
+					Hud.setField(39, 52 + (slot + 1), 18, 0);
+					Hud.setField(39, 46 + (slot + 1), 18, 1);
 					// + binds tighter than <<, so this is (slot + 1) * 2. For example, slot 1
 					// gives cells 38 and 39.
-					Hud.setCell(39, 34 + (slot + 1 << 1), 18, 1);
-					Hud.setCell(39, 34 + (slot + 1 << 1), 10, 1);
-					Hud.setCell(39, 35 + (slot + 1 << 1), 15, 1);
+					Hud.setField(39, 34 + (slot + 1 << 1), 18, 1);
+					Hud.setField(39, 34 + (slot + 1 << 1), 10, 1);
+					Hud.setField(39, 35 + (slot + 1 << 1), 15, 1);
 				} else {
-					Hud.setCell(57, 22 + (slot + 1), 18, 1);
-					Hud.setCell(57, 58 + (slot + 1), 18, 0);
-					Hud.setCell(57, 52 + (slot + 1), 18, 0);
-					Hud.setCell(57, 46 + (slot + 1), 18, 1);
-					Hud.setCell(57, 34 + (slot + 1 << 1), 18, 1);
-					Hud.setCell(57, 34 + (slot + 1 << 1), 10, 1);
-					Hud.setCell(57, 35 + (slot + 1 << 1), 15, 1);
+					Hud.setField(57, 22 + (slot + 1), 18, 1);
+					Hud.setField(57, 58 + (slot + 1), 18, 0);
+					Hud.setField(57, 52 + (slot + 1), 18, 0);
+					Hud.setField(57, 46 + (slot + 1), 18, 1);
+					Hud.setField(57, 34 + (slot + 1 << 1), 18, 1);
+					Hud.setField(57, 34 + (slot + 1 << 1), 10, 1);
+					Hud.setField(57, 35 + (slot + 1 << 1), 15, 1);
 				}
 			}
 			MenuScreens.extraSlots++;
@@ -2556,18 +2561,18 @@ public final class Tile extends Entity {
 					placedTimes[dst] = Game.nowMillis;
 					durations[dst] = durations[slot];
 					elapsedArr[dst] = elapsedArr[slot];
-					Hud.setCell(57, dst + 28, 5,
+					Hud.setField(57, dst + 28, 5,
 							21 + slotIds[dst] / 9);
-					Hud.setCell(57, dst + 28, 7, slotIds[dst] % 9);
-					Hud.setCell(57, dst + 52, 18, 0);
-					Hud.setCell(57, 46, 18, 1);
-					Hud.setCell(57, slot + 28, 18, 0);
-					Hud.setCell(57, slot + 64, 15, 0);
-					Hud.setCell(57, slot + 58, 18, 0);
-					Hud.setCell(57, slot + 52, 18, 0);
-					Hud.setCell(57, slot + 46, 18, 0);
-					Hud.setCell(57, 34 + (slot << 1), 18, 0);
-					Hud.setCell(57, 35 + (slot << 1), 15, 0);
+					Hud.setField(57, dst + 28, 7, slotIds[dst] % 9);
+					Hud.setField(57, dst + 52, 18, 0);
+					Hud.setField(57, 46, 18, 1);
+					Hud.setField(57, slot + 28, 18, 0);
+					Hud.setField(57, slot + 64, 15, 0);
+					Hud.setField(57, slot + 58, 18, 0);
+					Hud.setField(57, slot + 52, 18, 0);
+					Hud.setField(57, slot + 46, 18, 0);
+					Hud.setField(57, 34 + (slot << 1), 18, 0);
+					Hud.setField(57, 35 + (slot << 1), 15, 0);
 					slotIds[slot] = -1;
 					placedTimes[slot] = 0L;
 					durations[slot] = 0;
@@ -2579,11 +2584,11 @@ public final class Tile extends Entity {
 					placedTimes[dst] = Game.nowMillis;
 					durations[dst] = durations[slot];
 					elapsedArr[dst] = elapsedArr[slot];
-					Hud.setCell(57, dst + 28, 5,
+					Hud.setField(57, dst + 28, 5,
 							21 + slotIds[dst] / 9);
-					Hud.setCell(57, dst + 28, 7, slotIds[dst] % 9);
-					Hud.setCell(57, dst + 52, 18, 0);
-					Hud.setCell(57, 46, 18, 1);
+					Hud.setField(57, dst + 28, 7, slotIds[dst] % 9);
+					Hud.setField(57, dst + 52, 18, 0);
+					Hud.setField(57, 46, 18, 1);
 					dst++;
 					slot++;
 					continue;
@@ -2591,13 +2596,13 @@ public final class Tile extends Entity {
 				slotIds[dst] = -1;
 				placedTimes[dst] = 0L;
 				elapsedArr[dst] = 0;
-				Hud.setCell(57, dst + 28, 18, 0);
-				Hud.setCell(57, dst + 64, 15, 0);
-				Hud.setCell(57, dst + 58, 18, 0);
-				Hud.setCell(57, dst + 52, 18, 0);
-				Hud.setCell(57, dst + 46, 18, 0);
-				Hud.setCell(57, 34 + (dst << 1), 18, 0);
-				Hud.setCell(57, 35 + (dst << 1), 15, 0);
+				Hud.setField(57, dst + 28, 18, 0);
+				Hud.setField(57, dst + 64, 15, 0);
+				Hud.setField(57, dst + 58, 18, 0);
+				Hud.setField(57, dst + 52, 18, 0);
+				Hud.setField(57, dst + 46, 18, 0);
+				Hud.setField(57, 34 + (dst << 1), 18, 0);
+				Hud.setField(57, 35 + (dst << 1), 15, 0);
 				break;
 			}
 		} else {
@@ -2605,13 +2610,13 @@ public final class Tile extends Entity {
 			// the item stays in place.
 			placedTimes[slot] = 0L;
 			elapsedArr[slot] = 0;
-			Hud.setCell(39, slot + 22, 7, 68);
-			Hud.setCell(39, slot + 64, 15, 0);
-			Hud.setCell(39, slot + 58, 18, 1);
-			Hud.setCell(39, slot + 52, 18, 0);
-			Hud.setCell(39, slot + 46, 18, 0);
-			Hud.setCell(39, 34 + (slot << 1), 18, 0);
-			Hud.setCell(39, 35 + (slot << 1), 15, 0);
+			Hud.setField(39, slot + 22, 7, 68);
+			Hud.setField(39, slot + 64, 15, 0);
+			Hud.setField(39, slot + 58, 18, 1);
+			Hud.setField(39, slot + 52, 18, 0);
+			Hud.setField(39, slot + 46, 18, 0);
+			Hud.setField(39, 34 + (slot << 1), 18, 0);
+			Hud.setField(39, 35 + (slot << 1), 15, 0);
 		}
 		// typeIdx stays -1 for any other building type, and that would index slotChoices out of
 		// range. This method must only be called on 204, 400-402 or 406-408.
@@ -2679,35 +2684,35 @@ public final class Tile extends Entity {
 			Game.pendingPlacements++;
 			Game.notEnough = true;
 			Hud.actionState = 1;
-			Game.playSound(17);
+			Game.playTone(17);
 			return;
 		}
 		// slotBase is static and is set by the touch handlers. It must match this tile's type
 		// before the call: 0 spawns a unit, any other value places item row id / 9 and frame id %
 		// 9.
 		if (slotBase == 0) {
-			Game.playSound(11);
+			Game.playTone(11);
 			Game.spawnUnit(Level.lookupValue(spriteIndex, 23), this,
 					itemId);
 		} else {
 			if (kind == 39) {
-				Game.playSound(6);
+				Game.playTone(6);
 			}
 			Game.placeItem(itemId / 9, itemId % 9,
-					Level.selectedTile);
+					Level.current);
 		}
-		Hud.setCell(kind, slot + 58, 18, 0);
+		Hud.setField(kind, slot + 58, 18, 0);
 		Inventory.soldCounts[itemId]++;
 		Game.unitCount++;
 		if (kind == 39) {
-			Game.playSound(6);
+			Game.playTone(6);
 		}
 		if (kind == 39) {
 			slotIds[slot] = -1;
-			Hud.setCell(39, slot + 28, 18, 0);
-			Hud.setCell(39, slot + 22, 5, 38);
-			Hud.setCell(39, slot + 22, 7, 61);
-			Hud.setCell(39, slot + 64, 15, 0);
+			Hud.setField(39, slot + 28, 18, 0);
+			Hud.setField(39, slot + 22, 5, 38);
+			Hud.setField(39, slot + 22, 7, 61);
+			Hud.setField(39, slot + 64, 15, 0);
 		} else {
 			queueIds[slot] = -1;
 		}
@@ -2764,13 +2769,13 @@ public final class Tile extends Entity {
 			setState2(9);
 		}
 		if (Game.tutorialActive && 19 == Game.getActiveType()) {
-			Game.closeDialog();
-			Hud.setCell(39, 2, 18, 1);
+			Game.closeMenu();
+			Hud.setField(39, 2, 18, 1);
 		}
 
 	}
 
-	private void refresh() {
+	void refresh() {
 		redraw();
 		setState2(9);
 	}
@@ -2866,27 +2871,27 @@ public final class Tile extends Entity {
 			return;
 
 		case 400:
-			Level.counts[0] = slotVal;
+			Level.indices[0] = slotVal;
 			return;
 
 		case 406:
-			Level.counts[3] = slotVal;
+			Level.indices[3] = slotVal;
 			return;
 
 		case 407:
-			Level.counts[4] = slotVal;
+			Level.indices[4] = slotVal;
 			return;
 
 		case 401:
-			Level.counts[1] = slotVal;
+			Level.indices[1] = slotVal;
 			return;
 
 		case 402:
-			Level.counts[2] = slotVal;
+			Level.indices[2] = slotVal;
 			return;
 
 		case 408:
-			Level.counts[5] = slotVal;
+			Level.indices[5] = slotVal;
 			return;
 		}
 	}
@@ -2974,9 +2979,9 @@ public final class Tile extends Entity {
 			Inventory.statsBuffer[10] += Inventory.itemTable[id2][12];
 		}
 		if (category == 0) {
-			Hud.setCell(38, 6, 11, 11264);
+			Hud.setField(38, 6, 11, 11264);
 		} else {
-			Hud.setCell(38, 6, 11, 11265);
+			Hud.setField(38, 6, 11, 11265);
 		}
 		int cellA = Inventory.statsBuffer[4];
 		int cellB = Inventory.statsBuffer[6];
@@ -2997,77 +3002,77 @@ public final class Tile extends Entity {
 			selectedIndex = (byte) Inventory.slotMetrics[cellA][Rng.nextInt(0, 101) % 3];
 		}
 		if (state2 == 15) {
-			Hud.setCell(38, 10, 18, 1);
-			Hud.setCell(38, 8, 18, 0);
-			Hud.setCell(38, 13, 15, 1);
-			Hud.setCell(38, 9, 15, 0);
+			Hud.setField(38, 10, 18, 1);
+			Hud.setField(38, 8, 18, 0);
+			Hud.setField(38, 13, 15, 1);
+			Hud.setField(38, 9, 15, 0);
 		} else if (state2 == 16) {
-			Hud.setCell(38, 10, 18, 0);
-			Hud.setCell(38, 8, 18, 1);
-			Hud.setCell(38, 13, 15, 0);
-			Hud.setCell(38, 9, 15, 1);
+			Hud.setField(38, 10, 18, 0);
+			Hud.setField(38, 8, 18, 1);
+			Hud.setField(38, 13, 15, 0);
+			Hud.setField(38, 9, 15, 1);
 		}
 		// An index of 0 counts as no item.
 		if (selectedIndex > 0) {
 			Game.hasItem = true;
 			int cellRow = 21 + selectedIndex / 9;
 			int cellCol = selectedIndex % 9;
-			Hud.setCell(38, 12, 18, 1);
-			Hud.setCell(38, 12, 5, cellRow);
-			Hud.setCell(38, 12, 7, cellCol);
-			Hud.setCell(38, 15, 15, 1);
+			Hud.setField(38, 12, 18, 1);
+			Hud.setField(38, 12, 5, cellRow);
+			Hud.setField(38, 12, 7, cellCol);
+			Hud.setField(38, 15, 15, 1);
 		} else {
 			Game.hasItem = false;
-			Hud.setCell(38, 12, 7, 0);
-			Hud.setCell(38, 12, 18, 0);
-			Hud.setCell(38, 15, 15, 0);
+			Hud.setField(38, 12, 7, 0);
+			Hud.setField(38, 12, 18, 0);
+			Hud.setField(38, 15, 15, 0);
 		}
 		Hud.attackPhase = 0;
 		// statsBuffer[6] equal to -1 means single-item auto mode.
 		if (cellB == -1) {
 			Hud.autoMode = true;
-			Hud.setCell(38, 21, 5, rowA);
-			Hud.setCell(38, 21, 7, colA);
+			Hud.setField(38, 21, 5, rowA);
+			Hud.setField(38, 21, 7, colA);
 		} else {
 			Hud.autoMode = false;
-			Hud.setCell(38, 27, 5, rowA);
-			Hud.setCell(38, 34, 5, rowB);
-			Hud.setCell(38, 27, 7, colA);
-			Hud.setCell(38, 34, 7, colB);
+			Hud.setField(38, 27, 5, rowA);
+			Hud.setField(38, 34, 5, rowB);
+			Hud.setField(38, 27, 7, colA);
+			Hud.setField(38, 34, 7, colB);
 		}
 		if (Hud.computeChoiceIndex() == 1 || Hud.computeChoiceIndex() == 2
 				|| Hud.computeChoiceIndex() == 7 || Hud.computeChoiceIndex() == 11
 				|| Hud.computeChoiceIndex() == 12) {
-			Hud.setCell(38, 16, 18, 1);
-			Hud.setCell(38, 16, 7, 46);
-			Hud.setCell(38, 17, 15, 1);
-			Hud.setCell(38, 16, 10, 1);
+			Hud.setField(38, 16, 18, 1);
+			Hud.setField(38, 16, 7, 46);
+			Hud.setField(38, 17, 15, 1);
+			Hud.setField(38, 16, 10, 1);
 		} else {
 			if (Game.tutorialActive) {
-				Hud.setCell(38, 16, 18, 0);
-				Hud.setCell(38, 17, 15, 0);
+				Hud.setField(38, 16, 18, 0);
+				Hud.setField(38, 17, 15, 0);
 			} else {
-				Hud.setCell(38, 16, 18, 1);
-				Hud.setCell(38, 17, 15, 1);
-				Hud.setCell(38, 16, 7, 65);
+				Hud.setField(38, 16, 18, 1);
+				Hud.setField(38, 17, 15, 1);
+				Hud.setField(38, 16, 7, 65);
 			}
-			Hud.setCell(38, 16, 10, 0);
+			Hud.setField(38, 16, 10, 0);
 		}
 		if (Game.tutorialActive) {
-			Hud.setCell(38, 29, 18, 0);
-			Hud.setCell(38, 36, 18, 0);
-			Hud.setCell(38, 23, 18, 0);
-			Hud.setCell(38, 25, 15, 0);
-			Hud.setCell(38, 31, 15, 0);
-			Hud.setCell(38, 38, 15, 0);
-			Hud.setCell(38, 24, 18, 0);
-			Hud.setCell(38, 30, 18, 0);
-			Hud.setCell(38, 37, 18, 0);
-			Hud.setCell(38, 26, 18, 0);
-			Hud.setCell(38, 32, 18, 0);
-			Hud.setCell(38, 39, 18, 0);
+			Hud.setField(38, 29, 18, 0);
+			Hud.setField(38, 36, 18, 0);
+			Hud.setField(38, 23, 18, 0);
+			Hud.setField(38, 25, 15, 0);
+			Hud.setField(38, 31, 15, 0);
+			Hud.setField(38, 38, 15, 0);
+			Hud.setField(38, 24, 18, 0);
+			Hud.setField(38, 30, 18, 0);
+			Hud.setField(38, 37, 18, 0);
+			Hud.setField(38, 26, 18, 0);
+			Hud.setField(38, 32, 18, 0);
+			Hud.setField(38, 39, 18, 0);
 		}
-		Hud.setCell(38, 18, 18, 0);
+		Hud.setField(38, 18, 18, 0);
 	}
 
 	/**
@@ -3146,7 +3151,7 @@ public final class Tile extends Entity {
 		if (slotLookup[j] < 0) {
 			j = 0;
 		}
-		(Level.selectedTile = game.tiles[slotLookup[j]])
+		(Level.current = game.tiles[slotLookup[j]])
 				.onTouch();
 	}
 
@@ -3165,7 +3170,7 @@ public final class Tile extends Entity {
 		if (j < 0) {
 			j = count - 1;
 		}
-		(Level.selectedTile = game.tiles[slotLookup[j]])
+		(Level.current = game.tiles[slotLookup[j]])
 				.onTouch();
 	}
 
