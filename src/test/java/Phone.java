@@ -1,0 +1,23 @@
+import javax.microedition.lcdui.Display;
+
+/**
+ * Starts the MIDlet once in MicroEmulator's headless mode, as a 128x160 touch phone, with the
+ * system class loader so the tests see the game's own statics.
+ */
+final class Phone {
+
+	static synchronized Game start() throws Exception {
+		if (GloftLB2P.instance == null) {
+			new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
+					"--resizableDevice", "128", "160", "GloftLB2P"})).start();
+		}
+		for (int i = 0; i < 200; i++) {
+			if (GloftLB2P.instance != null
+					&& Display.getDisplay(GloftLB2P.instance).getCurrent() instanceof Game) {
+				return (Game) Display.getDisplay(GloftLB2P.instance).getCurrent();
+			}
+			Thread.sleep(50);
+		}
+		throw new IllegalStateException("the MIDlet did not show the engine");
+	}
+}
