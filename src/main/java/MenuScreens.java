@@ -1052,6 +1052,7 @@ public final class MenuScreens extends Hud {
      }
      if (i == 11) {
       drawText(gfx, baseIdx, h, offset, sprites[i], "1");
+      break;
      }
      drawText(gfx, baseIdx, h, offset, sprites[i], null);
      break;
@@ -1338,6 +1339,10 @@ public final class MenuScreens extends Hud {
       switch (i) {
        case 3:
         if (true == hitTest(baseIdx, h, offset, sprite, touchId, true)) {
+         // A probe only reports the hit.
+         if (!dispatch) {
+          return true;
+         }
          // The item id is the stored value modulo 1000. Mode 1 adds the amount to the inventory,
          // and any other mode removes it.
          int itemId = Inventory.table[Inventory.sel][18 + Inventory.col] % 1000;
@@ -1359,6 +1364,10 @@ public final class MenuScreens extends Hud {
         break;
        case 11:
         if (true == hitTest(baseIdx, h, offset, sprite, touchId, true)) {
+         // A probe only reports the hit.
+         if (!dispatch) {
+          return true;
+         }
          if (!Game.locked) {
           Inventory.refresh(false);
           Game.refreshInventory();
@@ -1369,6 +1378,10 @@ public final class MenuScreens extends Hud {
         break;
        case 12:
         if (true == hitTest(baseIdx, h, offset, sprite, touchId, true)) {
+         // A probe only reports the hit.
+         if (!dispatch) {
+          return true;
+         }
          // Equips or unequips the first equipped slot that refers to the current selection.
          for (int k = 0; k < Inventory.equipped.length; k++) {
           if (Inventory.equipped[k] == Inventory.sel) {
@@ -1385,6 +1398,10 @@ public final class MenuScreens extends Hud {
         break;
        case 13:
         if (true == hitTest(baseIdx, h, offset, sprite, touchId, true)) {
+         // A probe only reports the hit.
+         if (!dispatch) {
+          return true;
+         }
          for (int k = 0; k < Inventory.equipped.length; k++) {
           if (Inventory.equipped[k] == Inventory.sel) {
            Inventory.unequip(k);
@@ -1420,6 +1437,10 @@ public final class MenuScreens extends Hud {
   }
   // While viewFlag is set, every touch is consumed, and only hit index 3 triggers the purchase.
   if (true == viewFlag) {
+   // A probe only reports the hit.
+   if (!dispatch) {
+    return true;
+   }
    if (3 == hitIndex(24, h, offset, touchId, dispatch)) {
     Inventory.buy(Inventory.sel);
     Game.setRoster(Inventory.table[Inventory.sel][31]);
@@ -1438,6 +1459,10 @@ public final class MenuScreens extends Hud {
        switch (i) {
         case 2:
          if (true == hitTest(baseIdx, h, offset, sprite, touchId, true)) {
+          // A probe only reports the hit.
+          if (!dispatch) {
+           return true;
+          }
           Inventory.refresh(false);
           Game.refreshInventory();
           setField(13, 29, 7, 30);
@@ -1449,6 +1474,10 @@ public final class MenuScreens extends Hud {
          break;
         case 3:
          if (true == hitTest(baseIdx, h, offset, sprite, touchId, true) && Game.canBuy) {
+          // A probe only reports the hit.
+          if (!dispatch) {
+           return true;
+          }
           if (Game.coins >= Inventory.table[Inventory.sel][31]) {
            Inventory.buy(Inventory.sel);
            Game.setRoster(Inventory.table[Inventory.sel][31]);
@@ -1465,6 +1494,10 @@ public final class MenuScreens extends Hud {
          int action = Inventory.actionFor(Inventory.sel, slotIdx);
          int target = Inventory.table[Inventory.sel][slotIdx + 21];
          if (true == hitTest(baseIdx, h, offset, sprite, touchId, true) && action != -3) {
+          // A probe only reports the hit.
+          if (!dispatch) {
+           return true;
+          }
           if (sprite[7] == 77) {
            Game.playTone(11);
           }
@@ -1585,6 +1618,10 @@ public final class MenuScreens extends Hud {
         }
         case 29:
          if (true == hitTest(baseIdx, h, offset, sprite, touchId, true) && Game.locked) {
+          // A probe only reports the hit.
+          if (!dispatch) {
+           return true;
+          }
           Game.logEvents(new int[][]{
            new int[]{
             Inventory.sel, 1, 0, 0, 0, 0, 0
@@ -1602,6 +1639,10 @@ public final class MenuScreens extends Hud {
          break;
         default:
          if (true == hitTest(baseIdx, h, offset, sprite, touchId, true)) {
+          // A probe only reports the hit.
+          if (!dispatch) {
+           return true;
+          }
           hit = true;
          }
          break;
@@ -2186,15 +2227,15 @@ public final class MenuScreens extends Hud {
    if (!Game.tutorialActive) {
     setField(target, owned + 22, 7, 67);
     setField(target, owned + 22, 18, 1);
-    // Because << binds looser than +, this is 34 + ((owned + 1) * 2).
-    setField(target, 34 + (owned + 1 << 1), 10, 1);
+    // Because << binds looser than +, this is 34 + (owned * 2).
+    setField(target, 34 + (owned << 1), 10, 1);
     setField(target, owned + 58, 18, 0);
     setField(target, owned + 52, 18, 0);
     setField(target, owned + 46, 18, 1);
     setField(target, 34 + (owned << 1), 18, 1);
     setField(target, 35 + (owned << 1), 15, 1);
     for (int next = owned + 1; next < 6; next++) {
-     setField(target, owned + 52, 18, 0);
+     setField(target, next + 52, 18, 0);
      setField(target, next + 46, 18, 0);
      setField(target, 34 + (next << 1), 18, 0);
      setField(target, 35 + (next << 1), 15, 0);
@@ -2492,6 +2533,7 @@ public final class MenuScreens extends Hud {
         if (Game.tutorialActive && (i != 6 || 37 == Game.getActiveType())) {
          return false;
         }
+        selectedRow = slot;
         if (rows[selectedRow][1] > -1) {
          // A finished row pays out price times amount, then resets to empty.
          if (rows[selectedRow][1] == 0) {
@@ -2694,6 +2736,7 @@ public final class MenuScreens extends Hud {
         if (Game.tutorialActive && 36 == Game.getActiveType()) {
          return false;
         }
+        cursor = sprites[i][16];
         // This runs the same selection four times. State ends from cursor, with quantity set to 1.
         for (int pass = 0; pass < 4; pass++) {
          if (!dispatch) {
@@ -2954,8 +2997,8 @@ public final class MenuScreens extends Hud {
    switch (sprites[i][0]) {
     case 24: {
      short row = sprites[i][13];
-     // Kinds 3 to 5 reuse the rows of kinds 0 to 2.
-     if (kind > 2 || kind > 2) {
+     // Kinds 6 to 8 (buildings 406 to 408) use rows 3 to 5.
+     if (kind > 5) {
       kind -= 3;
      }
      // Each missing item costs 100 coins. For example, needing 5 while holding 2 costs 300.
@@ -3301,7 +3344,7 @@ public final class MenuScreens extends Hud {
     setField(42, part + 20, 18, 0);
    }
    if (Game.tokens > 0) {
-    setField(42, 20, 18, 1);
+    setField(42, part + 20, 18, 1);
     if (Inventory.counts[Hud.ids[kind][part]] < Hud.costs[kind][part]) {
      setField(42, part + 25, 18, 1);
      setField(42, part + 30, 15, 1);

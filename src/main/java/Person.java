@@ -946,7 +946,6 @@ public final class Person extends Entity
     
     if(persons[activeSlot] != null)
     {
-      persons[activeSlot].updatePerson();
       if(persons[activeSlot].posX < 0)
       {
         persons[activeSlot] = null;
@@ -1196,7 +1195,7 @@ public final class Person extends Entity
                   // remainder stays at the queue head, so the next touch pays it first.
                   int overflow = total - Game.coinCapacity;
                   Game.rating = (Game.rating + queueCounts[queueHead]) - overflow;
-                  persons[activeSlot].scoreGain = queueCounts[queueHead] - overflow;
+                  persons[activeSlot].scoreGain += queueCounts[queueHead] - overflow;
                   queueCounts[queueHead] = overflow;
                   persons[activeSlot].sprite.setFrame(16, 1);
                 }
@@ -1424,10 +1423,10 @@ public final class Person extends Entity
     else 
     {
       // On a failed round the penalty is 2 plus one thousandth of the coins, truncated: 5000 coins
-      // gives 2 + 5 = 7. The check below clamps to zero once the balance minus the penalty would
-      // be negative after the subtraction.
+      // gives 2 + 5 = 7. The check below clamps to zero once the balance is negative after the
+      // subtraction.
       i = (int)(2.0D + 0.10000000000000001D * (double)Game.rating / 100D);
-      if((Game.rating -= i) - i < 0)
+      if((Game.rating -= i) < 0)
       {
         Game.rating = 0;
       }

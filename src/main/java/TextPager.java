@@ -98,7 +98,7 @@ public final class TextPager
 
                 }
                 // Scrolling above the top wraps to the bottom and clears every slot.
-                scrollOffset = (pageCount + visiblePages) * lineHeight - 1;
+                scrollOffset = totalHeight + areaHeight - 1;
             } else
             {
                 scrollOffset = 0;

@@ -1,7 +1,7 @@
 public final class Tile extends Entity {
 
 	static Level game;
-	public static int purchaseCount = 0;
+	public static int purchaseCount = 2;
 	boolean disabled;
 	int roadMask;
 	int slot;
@@ -691,7 +691,7 @@ public final class Tile extends Entity {
 		switch (state2) {
 		case 2:
 			if (level2 > 4) {
-				Entity.drawSprite(Level.roadSprites, (level2 - 2) * 5 + column, posX, posY);
+				Entity.drawSprite(Level.roadSprites, (level2 - 3) * 5 + column, posX, posY);
 			} else {
 				Entity.drawSprite(Level.roadSprites, (level2 - 2) * 5 + column, posX, posY);
 			}
@@ -1053,7 +1053,7 @@ public final class Tile extends Entity {
 			}
 		} else {
 			if (renderer == null) {
-				renderer = null;
+				return false;
 			}
 			int count = renderer.frameCount(0);
 			for (int k = 0; k < count; k++) {
@@ -2827,7 +2827,7 @@ public final class Tile extends Entity {
 
 	final void setTimes() {
 		startTime = Game.nowMillis;
-		elapsed = (int) Game.nowMillis;
+		elapsed = 0;
 		// The tutorial uses fixed build times for types 0, 1 and 204. All other cases use field
 		// 12, in seconds.
 		if (buildingType == 0 && Game.tutorialActive) {
