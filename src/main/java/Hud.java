@@ -1,3 +1,4 @@
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -40,6 +41,7 @@ public class Hud {
 	static int messageKind;
 	static boolean messageClosable;
 	static boolean redraw;
+	static int promptKind;
 
 	// panels
 	static boolean busy;
@@ -66,139 +68,682 @@ public class Hud {
 	static int[] tileRows;
 	static int[] itemPrices;
 	static int[] mapBonus;
+	// items unlocked at fadeLevel (buildSlotTable), the level banner image
+	static int[] unlockIds = new int[56];
+	static Font banner;
+	static int bannerId;
+
+	// plain boxes stand in for panel art: colour by the element's frame
+	private static final int[] COLORS = {0xE8DCB8, 0xFFFFFF, 0xC8C8C8};
+	private static final int[] BOX = {8, 44, 112, 72};
+	static final int[] YES = {16, 94, 40, 16};
+	static final int[] NO = {72, 94, 40, 16};
+
+	/** Loads /layouts.txt, the sheets the panels use and the empty market stalls. */
+	static void init() {
+		Vector tables = new Vector();
+		Vector els = null;
+		int id = 0;
+		int group = -1;
+		String[] groupSteps = null;
+		String text = Font.read("/layouts.txt");
+		int pos = 0;
+		while (pos < text.length()) {
+			int end = text.indexOf('\n', pos);
+			if (end < 0) {
+				end = text.length();
+			}
+			String[] t = Font.words(text.substring(pos, end));
+			pos = end + 1;
+			if (t.length == 0 || t[0].charAt(0) == '#') {
+				continue;
+			}
+			char c = t[0].charAt(0);
+			if (c == 'L' || c == 'C') {
+				if (els != null) {
+					layouts[id] = toArray(els);
+				}
+				id = Integer.parseInt(t[1]);
+				els = new Vector();
+				if (c == 'C') {
+					short[][] src = layouts[Integer.parseInt(t[2])];
+					for (int i = 0; i < src.length; i++) {
+						short[] el = new short[25];
+						System.arraycopy(src[i], 0, el, 0, 25);
+						els.addElement(el);
+					}
+				}
+			} else if (c == 'S') {
+				int el = Integer.parseInt(t[1]);
+				int n = repeat(t);
+				for (int k = el; k < el + n; k++) {
+					apply((short[]) els.elementAt(k), t, 2);
+				}
+			} else if (c == 'T') {
+				int[] row = new int[t.length - 1];
+				for (int i = 1; i < t.length; i++) {
+					row[i - 1] = Integer.parseInt(t[i]);
+				}
+				tables.addElement(row);
+			} else if (c == 'R') {
+				group = els.size();
+				groupSteps = t;
+			} else if (c == 'E') {
+				copies(els, group, groupSteps);
+			} else {
+				short[] el = new short[25];
+				el[0] = (short) Integer.parseInt(t[0]);
+				el[5] = -1;
+				el[10] = 1;
+				el[15] = 1;
+				el[16] = -1;
+				el[18] = 1;
+				if (el[0] == 24 || el[0] == 25 || el[0] == 26 || el[0] == 29 || el[0] == 30) {
+					el[11] = -1;
+				}
+				for (int i = 1; i < t.length && i < 5 && isNumber(t[i]); i++) {
+					el[i] = (short) Integer.parseInt(t[i]);
+				}
+				apply(el, t, 1);
+				els.addElement(el);
+				if (repeat(t) > 1) {
+					copies(els, els.size() - 1, t);
+				}
+			}
+		}
+		layouts[id] = toArray(els);
+		ids = new int[6][];
+		costs = new int[6][];
+		for (int k = 0; k < 6; k++) {
+			ids[k] = (int[]) tables.elementAt(k);
+			costs[k] = (int[]) tables.elementAt(k + 6);
+		}
+		bonusTable = (int[]) tables.elementAt(12);
+		tileRows = (int[]) tables.elementAt(13);
+		itemPrices = (int[]) tables.elementAt(14);
+		mapBonus = (int[]) tables.elementAt(15);
+		for (int k = 0; k < MenuScreens.rows.length; k++) {
+			MenuScreens.rows[k][1] = -1;
+		}
+		sheet(4);
+		sheet(11);
+		sheet(41);
+		for (int l = 0; l < layouts.length; l++) {
+			for (int i = 0; layouts[l] != null && i < layouts[l].length; i++) {
+				if (layouts[l][i][5] >= 0) {
+					sheet(layouts[l][i][5]);
+				}
+			}
+		}
+	}
+
+	private static boolean isNumber(String s) {
+		return s.indexOf('=') < 0 && s.indexOf('*') < 0 && s.indexOf('+') < 0;
+	}
+
+	// sets every "field=value" token from index from on
+	private static void apply(short[] el, String[] t, int from) {
+		for (int i = from; i < t.length; i++) {
+			int eq = t[i].indexOf('=');
+			if (eq > 0) {
+				el[Integer.parseInt(t[i].substring(0, eq))] = (short) Integer.parseInt(t[i].substring(eq + 1));
+			}
+		}
+	}
+
+	private static int repeat(String[] t) {
+		for (int i = 0; i < t.length; i++) {
+			if (t[i].charAt(0) == '*') {
+				return Integer.parseInt(t[i].substring(1));
+			}
+		}
+		return 1;
+	}
+
+	// appends n-1 copies of the elements from index from, each copy adding "field+step" once more
+	private static void copies(Vector els, int from, String[] t) {
+		int n = t[0].charAt(0) == 'R' ? Integer.parseInt(t[1]) : repeat(t);
+		int size = els.size();
+		for (int c = 1; c < n; c++) {
+			for (int i = from; i < size; i++) {
+				short[] el = new short[25];
+				System.arraycopy((short[]) els.elementAt(i), 0, el, 0, 25);
+				for (int k = 1; k < t.length; k++) {
+					int plus = t[k].indexOf('+');
+					if (plus > 0) {
+						el[Integer.parseInt(t[k].substring(0, plus))] += c * Integer.parseInt(t[k].substring(plus + 1));
+					}
+				}
+				els.addElement(el);
+			}
+		}
+	}
+
+	private static short[][] toArray(Vector els) {
+		short[][] a = new short[els.size()][];
+		els.copyInto(a);
+		return a;
+	}
+
+	/** The sheet id, loaded into cells on first use. */
+	static Font sheet(int id) {
+		if (cells[id] == null) {
+			cells[id] = new Sprite[] {Game.loadSprite(id)};
+		}
+		return cells[id][0].font;
+	}
 
 	static void setField(int screen, int element, int field, int value) {
+		layouts[screen][element][field] = (short) value;
 	}
 
 	static int getField(int screen, int element, int field) {
-		return 0;
+		return layouts[screen][element][field];
+	}
+
+	/**
+	 * Readies a panel's layout when the game opens it (Game calls this with the layout id of the
+	 * state it shows).
+	 */
+	static void prepare(int layout) {
+		switch (layout) {
+		case 39:
+			MenuScreens.clearRows();
+			// fall through
+		case 57:
+			pending = false;
+			selecting = false;
+			MenuScreens.refreshCosts();
+			break;
+		case 40:
+		case 51:
+			visible = true;
+			break;
+		case 42:
+			MenuScreens.updateRowColors();
+			break;
+		case 43:
+			MenuScreens.drawRoster();
+			break;
+		case 44:
+			shownValue = Game.playerLevel + 1;
+			break;
+		case 50:
+			MenuScreens.resetLevel();
+			setField(50, 27, 18, 1);
+			setField(50, 28, 18, 1);
+			break;
+		case 52:
+			MenuScreens.refreshSelection();
+			break;
+		case 56:
+			MenuScreens.refreshUpgradeIcon();
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * Per frame: finishes market stalls 60 s after their sale started and plays the animated
+	 * elements of the HUD and of the shown layout.
+	 */
+	static void update(int layout) {
+		int now = Inventory.timeOf(Game.nowMillis);
+		for (int k = 0; k < MenuScreens.rows.length; k++) {
+			if (MenuScreens.rows[k][1] > 0 && now - MenuScreens.rows[k][1] >= 60000) {
+				MenuScreens.rows[k][1] = 0;
+			}
+		}
+		MenuScreens.clipSprites(layouts[1]);
+		if (layout != 1) {
+			MenuScreens.clipSprites(layouts[layout]);
+		}
 	}
 
 	// drawing
+	private static void box(Graphics g, int x, int y, int w, int h, int color) {
+		g.setColor(COLORS[color % COLORS.length]);
+		g.fillRect(x, y, w, h);
+		g.setColor(0);
+		g.drawRect(x, y, w - 1, h - 1);
+	}
+
+	// text in the phone's font: left at x, or wrapped into width w and centred
+	private static void lines(Graphics g, String s, int x, int y, int w) {
+		javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getFont(0, 0, 8);
+		g.setFont(f);
+		g.setColor(0);
+		if (w <= 0) {
+			g.drawString(s, x, y, 20);
+			return;
+		}
+		int start = 0;
+		while (start < s.length()) {
+			int end = start + 1;
+			int cut = -1;
+			while (end < s.length() && f.substringWidth(s, start, end - start + 1) <= w) {
+				if (s.charAt(end) == ' ') {
+					cut = end;
+				}
+				end++;
+			}
+			if (end < s.length() && cut > start) {
+				end = cut;
+			}
+			g.drawString(s.substring(start, end), x + w / 2, y, 17);
+			y += f.getHeight();
+			start = end;
+			while (start < s.length() && s.charAt(start) == ' ') {
+				start++;
+			}
+		}
+	}
+
 	static void drawImage(Graphics g, int screen, int x, int y, short[] element) {
+		if (element[18] != 0) {
+			box(g, x + element[1], y + element[2], element[3], element[4], element[7]);
+		}
 	}
 
 	static void drawText(Graphics g, int screen, int x, int y, short[] element, String text) {
+		if (element[15] == 0) {
+			return;
+		}
+		if (text == null) {
+			if (element[11] < 0) {
+				return;
+			}
+			text = Game.getString(element[11]);
+		}
+		lines(g, text, x + element[1], y + element[2], element[3]);
 	}
 
 	static void drawTextAt(Graphics g, String text, int screen, int x, int y, short[] element) {
+		drawText(g, screen, x, y, element, text);
 	}
 
 	static void drawSprite(Graphics g, int screen, int x, int y, short[] element) {
+		drawSprite2(g, screen, x, y, element, element[7]);
 	}
 
+	/** Draws the element with another frame; a frame below 0 keeps its own. */
 	static void drawSprite2(Graphics g, int screen, int x, int y, short[] element, int frame) {
+		if (element[18] == 0) {
+			return;
+		}
+		x += element[1];
+		y += element[2];
+		if (element[5] < 0) {
+			box(g, x, y, element[3], element[4], element[7]);
+			return;
+		}
+		Font f = sheet(element[5]);
+		if (frame < 0) {
+			frame = element[7] < 0 ? cells[element[5]][0].getFrame() : element[7];
+		}
+		f.drawFrame(g, frame, x, y, 0);
+		if (element[11] == 1 && element[3] > 0) {
+			g.setColor(0xFF0000);
+			g.drawRect(x, y, element[3] - 1, element[4] - 1);
+		}
 	}
 
 	static void drawElement(Graphics g, int screen, int x, int y, short[] element) {
+		drawSprite(g, screen, x, y, element);
 	}
 
 	static void drawButton(Graphics g, int screen, int x, int y, short[] element) {
+		drawIcon(g, screen, x, y, element, element[7]);
 	}
 
+	/** A button (frame and label) drawn with the given frame. */
 	static void drawIcon(Graphics g, int screen, int x, int y, short[] element, int frame) {
+		if (element[18] == 0) {
+			return;
+		}
+		drawSprite2(g, screen, x, y, element, frame);
+		x += element[1];
+		y += element[2];
+		if (element[3] > 0) {
+			g.setColor(0);
+			g.drawRect(x, y, element[3] - 1, element[4] - 1);
+		}
+		if (element[24] > 0) {
+			lines(g, Game.getString(element[24]), x, y + 2, element[3]);
+		}
 	}
 
 	static void drawIconAt(Graphics g, int screen, int x, int y, short[] element, int sheet, int frame, int extra) {
+		if (element[18] != 0) {
+			sheet(sheet).drawFrame(g, frame, x + element[1], y + element[2], 0);
+		}
 	}
 
+	/** The lock mark (sheet 4 frame 31) centred on the element's box. */
 	static void drawCursor(Graphics g, int screen, int x, int y, short[] element) {
+		sheet(4).drawFrame(g, 31, x + element[1] + element[3] / 2, y + element[2] + element[4] / 2, 0);
 	}
 
 	static void computeClip(int x, int y, short[] element, int sheet, int frame, int[] out) {
+		sheet(sheet).fillBounds(out, frame, x + element[1], y + element[2]);
+		out[2] -= out[0];
+		out[3] -= out[1];
 	}
 
+	/** Advances the animation of an animated element ([7] < 0 plays animation [8]). */
 	static void clipSprite(short[] element) {
+		sheet(element[5]);
+		Sprite s = cells[element[5]][0];
+		if (s.row != element[8]) {
+			s.setFrame(element[8], -1);
+		}
+		s.advance(Rng.tickDelta);
 	}
 
+	/** The level banner: image 21 + Item.pendingSound, drawn at x, y. */
 	static void drawLayer(Graphics g, int layer, int x, int y) {
+		if (banner == null) {
+			bannerId = 21 + Item.pendingSound;
+			banner = Game.loadImage(bannerId);
+		}
+		banner.drawFrame(g, 0, x, y, 0);
 	}
 
 	static void releaseImage(int id) {
+		if (banner != null && id == bannerId) {
+			Game.releaseImage(banner);
+			banner = null;
+		}
 	}
 
 	static void repaintAll(Graphics g, int a, int b, int c) {
+		Game.dirty = true;
+		Game.dirtyHud = true;
 	}
 
 	// hit tests
+	private static boolean inside(int x, int y, int w, int h) {
+		return touchX >= x && touchX < x + w && touchY >= y && touchY < y + h;
+	}
+
 	static boolean hitTest(int screen, int x, int y, short[] element, int touchId, boolean flag) {
+		// A disabled element (field 10 is 0) takes no tap.
+		if (element[18] != 0 && element[10] != 0 && inside(x + element[1], y + element[2], element[3], element[4])) {
+			selectedId = element[16];
+			return true;
+		}
 		return false;
 	}
 
 	static boolean hitTestSprite(int screen, short[] element, int touchId, boolean a, boolean b) {
-		return false;
+		return element[18] != 0 && inside(element[1], element[2], element[3], element[4]);
 	}
 
 	static int hitIndex(int screen, int x, int y, int touchId, boolean dispatch) {
+		short[][] els = layouts[screen];
+		for (int i = els.length - 1; i >= 0; i--) {
+			if ((els[i][0] == 27 || els[i][0] == 28) && hitTest(screen, x, y, els[i], touchId, true)) {
+				return i;
+			}
+		}
 		return -1;
 	}
 
 	static boolean isEnabled(int screen, byte kind, int element) {
+		return layouts[screen][element][10] == kind;
+	}
+
+	/**
+	 * The touch handler of the production panels 39 and 57: product icons 13..21 queue product
+	 * Tile.slotBase + (i - 13), button 34 + 2k speeds slot k up or buys it while locked, 2 closes.
+	 * While an unavailable product is pending, a tap only clears it.
+	 */
+	static boolean handleProductTouch(int baseIdx, int h, int offset, short[][] sprites, int touchId, boolean dispatch) {
+		for (int i = sprites.length - 1; i >= 0; i--) {
+			if (sprites[i][0] != 27 || !hitTest(baseIdx, h, offset, sprites[i], touchId, true)) {
+				continue;
+			}
+			if (!dispatch) {
+				return true;
+			}
+			if (pending) {
+				pending = false;
+			} else if (i == 2) {
+				MenuScreens.confirmAction();
+			} else if (i >= 13 && i <= 21) {
+				MenuScreens.openPage(i - 13 + Tile.slotBase);
+			} else if (i >= 34 && i < 46 && (i & 1) == 0) {
+				int k = (i - 34) >> 1;
+				if (Level.current.isSlotLocked(k)) {
+					Level.current.purchaseSlot(k);
+				} else {
+					Level.current.harvestSlot(k);
+				}
+			}
+			Game.dirty = true;
+			return true;
+		}
+		return false;
+	}
+
+	// the city HUD (layout 1)
+	static void paintHud(Graphics g) {
+		short[][] els = layouts[1];
+		for (int i = 0; i < els.length; i++) {
+			if (els[i][0] == 27) {
+				drawSprite(g, 1, 0, 0, els[i]);
+			} else if (els[i][0] == 25) {
+				int v = els[i][13] == 1 ? Game.coins : els[i][13] == 2 ? Game.rating
+						: els[i][13] == 3 ? Game.playerLevel : Game.altCoins;
+				drawText(g, 1, 0, 0, els[i], String.valueOf(v));
+			}
+		}
+		if (menuOpen) {
+			// the items the next level unlocks
+			box(g, 4, 16, 120, 34, 1);
+			lines(g, Game.getString(7435) + " " + fadeLevel, 8, 18, 0);
+			for (int k = 0; k < lastIndex && k < 8; k++) {
+				sheet(21 + unlockIds[k] / 9).drawFrame(g, unlockIds[k] % 9, 8 + 14 * k, 32, 0);
+			}
+		}
+	}
+
+	/** A tap in the city: closes the unlock list, or opens the state of a HUD button ([6]). */
+	static boolean touchHud(int x, int y) {
+		touchX = x;
+		touchY = y;
+		if (menuOpen) {
+			menuOpen = false;
+			Game.flags |= 4;
+			Game.dirtyHud = true;
+			return true;
+		}
+		short[][] els = layouts[1];
+		for (int i = els.length - 1; i >= 0; i--) {
+			if (els[i][6] > 0 && hitTest(1, 0, 0, els[i], 0, true)) {
+				Game.altLayout = els[i][13] == 1;
+				Game.playTone(10);
+				Game.showOverlay(els[i][6], true);
+				return true;
+			}
+		}
 		return false;
 	}
 
 	// message boxes
 	static void showPromptId(int kind, int textId) {
+		open(kind, Game.getString(textId));
 	}
 
 	static void showMessage(String text) {
+		open(1, text);
 	}
 
+	/** A quest message: text id id (its hundreds are the group). */
 	static void showMessage(int group, int id) {
+		open(1, Game.getString(id));
+	}
+
+	private static void open(int kind, String text) {
+		promptKind = kind;
+		messageText = text;
+		redraw = true;
+		Game.dirty = true;
+	}
+
+	static void paintMessage(Graphics g) {
+		if (!redraw) {
+			return;
+		}
+		box(g, BOX[0], BOX[1], BOX[2], BOX[3], 1);
+		if (messageTitle != null) {
+			lines(g, messageTitle, BOX[0], BOX[1] + 2, BOX[2]);
+		}
+		lines(g, messageText, BOX[0] + 4, BOX[1] + 16, BOX[2] - 8);
+		if (promptKind == 2) {
+			box(g, YES[0], YES[1], YES[2], YES[3], 2);
+			lines(g, "Yes", YES[0], YES[1] + 2, YES[2]);
+			box(g, NO[0], NO[1], NO[2], NO[3], 2);
+			lines(g, "No", NO[0], NO[1] + 2, NO[2]);
+		}
+	}
+
+	/**
+	 * A tap while a box is open (returns false when none is): a notice closes, a question closes
+	 * on yes or no; yes on the exchange question (messageKind 8) buys.
+	 */
+	static boolean touchMessage(int x, int y) {
+		if (!redraw) {
+			return false;
+		}
+		touchX = x;
+		touchY = y;
+		if (promptKind != 2) {
+			redraw = false;
+		} else if (inside(YES[0], YES[1], YES[2], YES[3])) {
+			redraw = false;
+			if (messageKind == 8) {
+				Game.buyExchange();
+			}
+		} else if (inside(NO[0], NO[1], NO[2], NO[3])) {
+			redraw = false;
+		}
+		Game.dirty = true;
+		return true;
 	}
 
 	// panel plumbing
 	static void closePanel() {
+		menuOpen = false;
 	}
 
+	/** Leaves the production panel's modes before the next tile's panel opens. */
 	static void resetState() {
+		busy = false;
+		pending = false;
+		selecting = false;
 	}
 
+	/** The order panel's choice: column 32 of the selected building. */
 	static int computeChoiceIndex() {
-		return 0;
+		return Level.lookupField(Level.current.buildingType, 32);
 	}
 
+	/** The items that level unlocks, into unlockIds; lastIndex is their number. */
 	static void buildSlotTable(int level) {
+		lastIndex = 0;
+		for (int k = 0; k < 56; k++) {
+			if (Inventory.itemTable[k][3] == level) {
+				unlockIds[lastIndex++] = k;
+			}
+		}
 	}
 
 	static void drawMenuItems(boolean flag) {
+		menuOpen = flag;
+		Game.dirtyHud = true;
 	}
 
 	static void updateSlotEnablement(int mask) {
+		Game.dirtyHud = true;
 	}
 
+	/** Shows open slot k of the production panel as empty. */
 	static void layoutPanel(int slot) {
+		int l = Level.current.buildingType == 204 ? 39 : 57;
+		setField(l, 22 + slot, 18, 1);
+		setField(l, 22 + slot, 7, 61);
+		setField(l, 34 + (slot << 1), 18, 0);
+		setField(l, 35 + (slot << 1), 15, 0);
+		setField(l, 46 + slot, 18, 0);
 	}
 
 	static void setMode(int mode) {
+		selecting = mode == 1;
 	}
 
 	static void refresh() {
+		Game.dirty = true;
 	}
 
 	static boolean isTaken(int productId) {
-		return false;
+		return seen[productId];
 	}
 
+	/** Owned kinds of the items 0..44 the market sells (42..44 are not sold). */
 	static int countItemKinds() {
-		return 0;
+		int n = 0;
+		for (int k = 0; k < 45; k++) {
+			if (Inventory.counts[k] != 0 && (k < 42 || k > 44)) {
+				n++;
+			}
+		}
+		return n;
 	}
 
+	/** Releases the sheet held in image slot slot. */
 	static void clearSlot(int slot) {
+		if (slots[slot] > 0) {
+			cells[slots[slot]] = null;
+		}
+		slots[slot] = 0;
 	}
 
+	/** Loads the sheet into a free image slot. */
 	static void markSeen(int sheet) {
+		for (int k = 0; k < slots.length; k++) {
+			if (slots[k] == 0) {
+				slots[k] = sheet;
+				break;
+			}
+		}
+		sheet(sheet);
 	}
 
+	/** How many buildings of the type the city has. */
 	static String formatCount(int type) {
-		return "";
+		int n = 0;
+		for (int k = 0; k < Tile.game.tiles.length; k++) {
+			if (Tile.game.tiles[k] != null && Tile.game.tiles[k].buildingType == type) {
+				n++;
+			}
+		}
+		return String.valueOf(n);
 	}
 
+	/** The type's price (stats column 17). */
 	static String formatPrice(int type) {
-		return "";
+		return Rng.formatNumber(Level.lookupField(type, 17), Game.numFormat);
 	}
 
+	/** m:ss, 0:00 below zero. */
 	static StringBuffer formatTime(int ms) {
-		return new StringBuffer();
+		int s = ms < 0 ? 0 : ms / 1000;
+		StringBuffer b = new StringBuffer().append(s / 60).append(':');
+		if (s % 60 < 10) {
+			b.append('0');
+		}
+		return b.append(s % 60);
 	}
 }

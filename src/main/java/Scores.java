@@ -1,5 +1,5 @@
 /**
- * The amounts per level that the player levels up on.
+ * The amounts per level that the player levels up on (Inventory.init reads them from /items.txt).
  */
 final class Scores {
 

@@ -2165,7 +2165,7 @@ public final class Tile extends Entity {
 					Game.clearSelection();
 				}
 				Game.setState(4, 2);
-				int typeVal = Level.lookupValue(game.tiles[Level.currentIdx].spriteIndex, 24);
+				int typeVal = Level.lookupValue(tile.spriteIndex, 24);
 				// The build timers are zeroed before the tile is handed to assignTile.
 				tile.startTime = 0L;
 				tile.elapsed = 0;

@@ -1,0 +1,165 @@
+import static org.junit.Assert.*;
+
+import java.util.function.BooleanSupplier;
+import javax.microedition.lcdui.Display;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The engine in the running game: frames, states and panels, touch, camera and the joins. */
+public class GameTest {
+
+	static Game game;
+
+	@BeforeClass
+	public static void phone() throws Exception {
+		game = Phone.start();
+	}
+
+	// on the phone's event thread, between two frames
+	static void onPhone(Runnable r) throws Exception {
+		boolean[] done = {false};
+		Display.getDisplay(GloftLB2P.instance).callSerially(() -> {
+			r.run();
+			synchronized (done) {
+				done[0] = true;
+				done.notify();
+			}
+		});
+		synchronized (done) {
+			while (!done[0]) {
+				done.wait(5000);
+			}
+		}
+	}
+
+	static void tap(int x, int y) throws Exception {
+		onPhone(() -> {
+			game.pointerPressed(x, y);
+			game.pointerReleased(x, y);
+		});
+	}
+
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	@Before
+	public void inTheCity() throws Exception {
+		onPhone(() -> {
+			Hud.redraw = false;
+			Game.tutorialActive = false;
+			Game.showOverlay(25, false);
+		});
+	}
+
+	@Test
+	public void framesRunAndTheSecondTicks() throws Exception {
+		long now = Game.nowMillis;
+		long time = Game.gameTime;
+		await(() -> Game.nowMillis > now && Game.gameTime >= time + 2000);
+		assertTrue(Game.tickDelta > 0 && Game.tickDelta < 1000);
+	}
+
+	@Test
+	public void aHudButtonOpensItsPanelAndItsCloseReturns() throws Exception {
+		tap(96, 6); // the level button
+		assertEquals(44, Game.gameState);
+		tap(64, 80); // the level panel closes on any tap
+		assertEquals(25, Game.gameState);
+	}
+
+	@Test
+	public void building204OpensTrainingAndCloses() throws Exception {
+		Tile home = Tile.game.tiles[Level.count204];
+		onPhone(() -> {
+			home.setState2(3); // built
+			Game.unitLimit = Game.unitCount + 1;
+			Game.centerOn(home.posX - 64, home.posY - 80);
+		});
+		tap(100, 83); // the middle of its footprint
+		assertEquals(32, Game.gameState);
+		assertSame(home, Level.current);
+		tap(120, 8); // the close button
+		assertEquals(25, Game.gameState);
+	}
+
+	@Test
+	public void aDragScrollsTheCity() throws Exception {
+		onPhone(() -> {
+			Game.centerOn(200, 300);
+			game.pointerPressed(60, 120);
+			game.pointerDragged(50, 100);
+			game.pointerDragged(20, 60);
+			game.pointerReleased(20, 60);
+		});
+		assertEquals(240, Game.cameraX);
+		assertEquals(360, Game.cameraY);
+		assertEquals(25, Game.gameState);
+		onPhone(() -> Game.centerOn(-50, 9999));
+		assertEquals(0, Game.cameraX);
+		assertEquals(Game.worldHeight - 160, Game.cameraY);
+	}
+
+	@Test
+	public void aTapOnEmptyGroundDoesNothing() throws Exception {
+		onPhone(() -> {
+			Game.centerOn(0, 0);
+			Level.current = null;
+		});
+		tap(64, 80);
+		assertEquals(25, Game.gameState);
+		assertNull(Level.current);
+		assertEquals(0, Game.cameraX);
+	}
+
+	@Test
+	public void peopleWalkAndAreDrawn() throws Exception {
+		await(() -> Person.persons[0] != null);
+		Person walker = Person.persons[0];
+		onPhone(() -> Game.centerOn(walker.posX - 64, walker.posY - 80));
+		await(() -> {
+			for (int i = 0; i < Game.drawCount; i++) {
+				if (Game.drawables[i] == walker) {
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void aPickUpFliesToTheHudAndPays() throws Exception {
+		int coins = Game.coins;
+		onPhone(() -> Item.spawnAt(null, 1, 7));
+		await(() -> Game.coins == coins + 7);
+	}
+
+	@Test
+	public void aLevelRiseShowsTheBannerAndTheLevelUpScreen() throws Exception {
+		onPhone(() -> Game.playerLevel++);
+		await(() -> Game.gameState == 58);
+		assertEquals(279, Item.pendingSound);
+		assertTrue(Game.clock < 1000);
+		await(() -> Item.pendingSound == -1);
+	}
+
+	@Test
+	public void theTextPageScrollsAndATapReturns() throws Exception {
+		tap(118, 152); // the menu
+		assertEquals(40, Game.gameState);
+		tap(98, 130); // its third button: the text page
+		assertEquals(18, Game.gameState);
+		onPhone(() -> {
+			game.pointerPressed(60, 120);
+			game.pointerDragged(60, 40);
+			game.pointerReleased(60, 40);
+		});
+		assertEquals(18, Game.gameState);
+		tap(60, 80);
+		assertEquals(25, Game.gameState);
+	}
+}
