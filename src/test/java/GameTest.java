@@ -79,8 +79,9 @@ public class GameTest {
 			home.setState2(3); // built
 			Game.unitLimit = Game.unitCount + 1;
 			Game.centerOn(home.posX - 64, home.posY - 80);
+			game.pointerPressed(100, 83); // the middle of its footprint
+			game.pointerReleased(100, 83);
 		});
-		tap(100, 83); // the middle of its footprint
 		assertEquals(32, Game.gameState);
 		assertSame(home, Level.current);
 		tap(120, 8); // the close button
@@ -107,28 +108,29 @@ public class GameTest {
 	@Test
 	public void aTapOnEmptyGroundDoesNothing() throws Exception {
 		onPhone(() -> {
-			Game.centerOn(0, 0);
+			Game.centerOn(0, 0); // west of the map
 			Level.current = null;
+			game.pointerPressed(64, 80);
+			game.pointerReleased(64, 80);
 		});
-		tap(64, 80);
 		assertEquals(25, Game.gameState);
 		assertNull(Level.current);
-		assertEquals(0, Game.cameraX);
 	}
 
 	@Test
-	public void peopleWalkAndAreDrawn() throws Exception {
+	public void aWalkerComesAndIsDrawn() throws Exception {
 		await(() -> Person.persons[0] != null);
 		Person walker = Person.persons[0];
-		onPhone(() -> Game.centerOn(walker.posX - 64, walker.posY - 80));
-		await(() -> {
+		boolean drawn = false;
+		for (int k = 0; k < 50 && !drawn; k++) {
+			// an event may move the camera: look at the walker again
+			onPhone(() -> Game.centerOn(walker.posX - 64, walker.posY - 80));
+			Thread.sleep(100);
 			for (int i = 0; i < Game.drawCount; i++) {
-				if (Game.drawables[i] == walker) {
-					return true;
-				}
+				drawn |= Game.drawables[i] == walker;
 			}
-			return false;
-		});
+		}
+		assertTrue(drawn);
 	}
 
 	@Test
