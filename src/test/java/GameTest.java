@@ -40,8 +40,9 @@ public class GameTest {
 		});
 	}
 
+	// up to 40 s: a walker comes 30 s after the last person came
 	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
 			Thread.sleep(50);
 		}
 		assertTrue(done.getAsBoolean());

@@ -11,8 +11,10 @@ final class Phone {
 			new Thread(() -> org.microemu.app.Headless.main(new String[] {"--usesystemclassloader",
 					"--resizableDevice", "128", "160", "GloftLB2P"})).start();
 		}
-		for (int i = 0; i < 200; i++) {
-			if (GloftLB2P.instance != null
+		// The display is asked for only once the engine has initialized: asking while the MIDlet
+		// is still starting makes the emulator build a second display for it.
+		for (int i = 0; i < 600; i++) {
+			if (GloftLB2P.instance != null && Game.fonts != null
 					&& Display.getDisplay(GloftLB2P.instance).getCurrent() instanceof Game) {
 				return (Game) Display.getDisplay(GloftLB2P.instance).getCurrent();
 			}
