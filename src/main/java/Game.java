@@ -120,7 +120,7 @@ public final class Game extends Rng {
 	static boolean autoBuild;
 	static boolean autoSell;
 	static boolean battleMode;
-	static boolean canBuy;
+	static boolean canBuy = true;
 	static boolean locked;
 	static boolean pendingExit;
 	static boolean pendingSave;
