@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
 import javax.microedition.rms.RecordStore;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,18 +22,6 @@ public class EconomyTest {
 		Game.showOverlay(25, false);
 	}
 
-	static void tap(int x, int y) {
-		game.pointerPressed(x, y);
-		game.pointerReleased(x, y);
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	static Tile building(int type) {
 		Tile[] tiles = Tile.game.tiles;
 		for (int i = 0; i < tiles.length; i++) {
@@ -54,11 +41,11 @@ public class EconomyTest {
 		Person.persons[Person.activeSlot] = null;
 		Person.waitingAtDoor = false;
 		Game.payOut(0, null); // the collector sends for the vehicle
-		await(() -> Person.waitingAtDoor);
+		Phone.await(() -> Person.waitingAtDoor);
 		Person van = Person.persons[Person.activeSlot];
 		Game.centerOn(van.posX - 64, van.posY - 80);
 		Thread.sleep(300); // a frame lays out where it shows
-		tap((van.bounds[0] + van.bounds[2]) / 2, (van.bounds[1] + van.bounds[3]) / 2);
+		Phone.tap((van.bounds[0] + van.bounds[2]) / 2, (van.bounds[1] + van.bounds[3]) / 2);
 		assertEquals(Scores.levelThresholds[0], Game.rating);
 		assertEquals(1, Game.playerLevel);
 	}
@@ -78,13 +65,13 @@ public class EconomyTest {
 	}
 
 	@Test
-	public void yesToTheExchangeMovesBothCurrencies() {
+	public void yesToTheExchangeMovesBothCurrencies() throws Exception {
 		int coins = Game.coins = 500;
 		int alt = Game.altCoins;
-		tap(5, 5); // the HUD's coin button
+		Phone.tap(5, 5); // the HUD's coin button
 		assertEquals(50, Game.gameState);
-		tap(110, 38); // the first entry's buy button
-		tap(Hud.YES[0] + 4, Hud.YES[1] + 4);
+		Phone.tap(110, 38); // the first entry's buy button
+		Phone.tap(Hud.YES[0] + 4, Hud.YES[1] + 4);
 		assertEquals(coins - Game.names2[0], Game.coins);
 		assertEquals(alt + Game.names1[0], Game.altCoins);
 	}
@@ -107,14 +94,14 @@ public class EconomyTest {
 		MenuScreens.openPage(0); // the first unit
 		assertEquals(19, Game.getActiveType());
 		Game.showOverlay(25, false);
-		await(() -> home.state2 == 9);
+		Phone.await(() -> home.state2 == 9);
 		home.onTouch(); // the trained unit goes out
 		assertEquals(22, Game.getActiveType());
 		int coins = Game.coins;
 		hall.setState2(13);
 		Level.current = hall;
 		hall.onTouch(); // the income is collected
-		await(() -> !Game.tutorialActive);
+		Phone.await(() -> !Game.tutorialActive);
 		assertEquals(-1, Game.getActiveType());
 		Item.clearRemains();
 		assertEquals(coins + 5000, Game.coins);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -16,41 +15,9 @@ public class GameTest {
 		game = Phone.start();
 	}
 
-	// on the phone's event thread, between two frames
-	static void onPhone(Runnable r) throws Exception {
-		boolean[] done = {false};
-		Display.getDisplay(GloftLB2P.instance).callSerially(() -> {
-			r.run();
-			synchronized (done) {
-				done[0] = true;
-				done.notify();
-			}
-		});
-		synchronized (done) {
-			while (!done[0]) {
-				done.wait(5000);
-			}
-		}
-	}
-
-	static void tap(int x, int y) throws Exception {
-		onPhone(() -> {
-			game.pointerPressed(x, y);
-			game.pointerReleased(x, y);
-		});
-	}
-
-	// up to 40 s: a walker comes 30 s after the last person came
-	static void await(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Before
 	public void inTheCity() throws Exception {
-		onPhone(() -> {
+		Phone.onPhone(() -> {
 			Hud.redraw = false;
 			Game.tutorialActive = false;
 			Game.showOverlay(25, false);
@@ -61,22 +28,22 @@ public class GameTest {
 	public void framesRunAndTheSecondTicks() throws Exception {
 		long now = Game.nowMillis;
 		long time = Game.gameTime;
-		await(() -> Game.nowMillis > now && Game.gameTime >= time + 2000);
+		Phone.await(() -> Game.nowMillis > now && Game.gameTime >= time + 2000);
 		assertTrue(Game.tickDelta > 0 && Game.tickDelta < 1000);
 	}
 
 	@Test
 	public void aHudButtonOpensItsPanelAndItsCloseReturns() throws Exception {
-		tap(96, 6); // the level button
+		Phone.tap(96, 6); // the level button
 		assertEquals(44, Game.gameState);
-		tap(64, 80); // the level panel closes on any tap
+		Phone.tap(64, 80); // the level panel closes on any tap
 		assertEquals(25, Game.gameState);
 	}
 
 	@Test
 	public void building204OpensTrainingAndCloses() throws Exception {
 		Tile home = Tile.game.tiles[Level.count204];
-		onPhone(() -> {
+		Phone.onPhone(() -> {
 			home.setState2(3); // built
 			Game.unitLimit = Game.unitCount + 1;
 			Game.centerOn(home.posX - 64, home.posY - 80);
@@ -85,13 +52,13 @@ public class GameTest {
 		});
 		assertEquals(32, Game.gameState);
 		assertSame(home, Level.current);
-		tap(120, 8); // the close button
+		Phone.tap(120, 8); // the close button
 		assertEquals(25, Game.gameState);
 	}
 
 	@Test
 	public void aDragScrollsTheCity() throws Exception {
-		onPhone(() -> {
+		Phone.onPhone(() -> {
 			Game.centerOn(200, 300);
 			game.pointerPressed(60, 120);
 			game.pointerDragged(50, 100);
@@ -101,14 +68,14 @@ public class GameTest {
 		assertEquals(240, Game.cameraX);
 		assertEquals(360, Game.cameraY);
 		assertEquals(25, Game.gameState);
-		onPhone(() -> Game.centerOn(-50, 9999));
+		Phone.onPhone(() -> Game.centerOn(-50, 9999));
 		assertEquals(0, Game.cameraX);
 		assertEquals(Game.worldHeight - 160, Game.cameraY);
 	}
 
 	@Test
 	public void aTapOnEmptyGroundDoesNothing() throws Exception {
-		onPhone(() -> {
+		Phone.onPhone(() -> {
 			Game.centerOn(0, 0); // west of the map
 			Level.current = null;
 			game.pointerPressed(64, 80);
@@ -120,12 +87,12 @@ public class GameTest {
 
 	@Test
 	public void aWalkerComesAndIsDrawn() throws Exception {
-		await(() -> Person.persons[0] != null);
+		Phone.await(() -> Person.persons[0] != null);
 		Person walker = Person.persons[0];
 		boolean drawn = false;
 		for (int k = 0; k < 50 && !drawn; k++) {
 			// an event may move the camera: look at the walker again
-			onPhone(() -> Game.centerOn(walker.posX - 64, walker.posY - 80));
+			Phone.onPhone(() -> Game.centerOn(walker.posX - 64, walker.posY - 80));
 			Thread.sleep(100);
 			for (int i = 0; i < Game.drawCount; i++) {
 				drawn |= Game.drawables[i] == walker;
@@ -137,32 +104,32 @@ public class GameTest {
 	@Test
 	public void aPickUpFliesToTheHudAndPays() throws Exception {
 		int coins = Game.coins;
-		onPhone(() -> Item.spawnAt(null, 1, 7));
-		await(() -> Game.coins == coins + 7);
+		Phone.onPhone(() -> Item.spawnAt(null, 1, 7));
+		Phone.await(() -> Game.coins == coins + 7);
 	}
 
 	@Test
 	public void aLevelRiseShowsTheBannerAndTheLevelUpScreen() throws Exception {
-		onPhone(() -> Game.playerLevel++);
-		await(() -> Game.gameState == 58);
+		Phone.onPhone(() -> Game.playerLevel++);
+		Phone.await(() -> Game.gameState == 58);
 		assertEquals(279, Item.pendingSound);
 		assertTrue(Game.clock < 1000);
-		await(() -> Item.pendingSound == -1);
+		Phone.await(() -> Item.pendingSound == -1);
 	}
 
 	@Test
 	public void theTextPageScrollsAndATapReturns() throws Exception {
-		tap(118, 152); // the menu
+		Phone.tap(118, 152); // the menu
 		assertEquals(40, Game.gameState);
-		tap(98, 130); // its third button: the text page
+		Phone.tap(98, 130); // its third button: the text page
 		assertEquals(18, Game.gameState);
-		onPhone(() -> {
+		Phone.onPhone(() -> {
 			game.pointerPressed(60, 120);
 			game.pointerDragged(60, 40);
 			game.pointerReleased(60, 40);
 		});
 		assertEquals(18, Game.gameState);
-		tap(60, 80);
+		Phone.tap(60, 80);
 		assertEquals(25, Game.gameState);
 	}
 }

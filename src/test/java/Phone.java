@@ -1,3 +1,6 @@
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
 import javax.microedition.lcdui.Display;
 
 /**
@@ -21,5 +24,38 @@ final class Phone {
 			Thread.sleep(50);
 		}
 		throw new IllegalStateException("the MIDlet did not show the engine");
+	}
+
+	// on the phone's event thread, between two frames
+	static void onPhone(Runnable r) throws Exception {
+		boolean[] done = {false};
+		Display.getDisplay(GloftLB2P.instance).callSerially(() -> {
+			r.run();
+			synchronized (done) {
+				done[0] = true;
+				done.notify();
+			}
+		});
+		synchronized (done) {
+			while (!done[0]) {
+				done.wait(5000);
+			}
+		}
+	}
+
+	static void tap(int x, int y) throws Exception {
+		Game game = start();
+		onPhone(() -> {
+			game.pointerPressed(x, y);
+			game.pointerReleased(x, y);
+		});
+	}
+
+	// up to 40 s: a walker comes 30 s after the last person came
+	static void await(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 800 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }
