@@ -223,7 +223,8 @@ public final class Game extends Rng {
 
 	private static void update() {
 		if (playerLevel > shownLevel && gameState == 25) {
-			// the level banner (image 21 + 279 = 300) over the level-up screen
+			// the level banner, image Item.levelOffset(279) = 300 (21 to 28 are the item sheets), over
+			// the level-up screen
 			shownLevel = playerLevel;
 			Item.pendingSound = 279;
 			clock = 0;

@@ -444,7 +444,7 @@ public class Hud {
 	/** The level banner: image 21 + Item.pendingSound, drawn at x, y. */
 	static void drawLayer(Graphics g, int layer, int x, int y) {
 		if (banner == null) {
-			bannerId = 21 + Item.pendingSound;
+			bannerId = Item.levelOffset(Item.pendingSound);
 			banner = Game.loadImage(bannerId);
 		}
 		banner.drawFrame(g, 0, x, y, 0);
