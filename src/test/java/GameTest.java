@@ -132,4 +132,16 @@ public class GameTest {
 		Phone.tap(60, 80);
 		assertEquals(25, Game.gameState);
 	}
+
+	@Test
+	public void theTextPageWrapsFromItsTopToItsEnd() throws Exception {
+		TextPager pager = new TextPager();
+		pager.setText("a\nb\nc\nd\ne\nf\ng\nh", 4, 4, 0, 120, 100, Game.fonts[0]);
+		java.lang.reflect.Field offset = TextPager.class.getDeclaredField("scrollOffset");
+		offset.setAccessible(true);
+		pager.scroll(-1);
+		pager.scroll(-20);
+		// above the top it goes to the end of this text, and scrolling up goes on from there
+		assertTrue(offset.getInt(pager) > 0);
+	}
 }

@@ -184,6 +184,20 @@ public class LevelTest {
 	}
 
 	@Test
+	public void eventPersonNotCaughtInTimeCostsItsPenalty() {
+		Level.activeSite = Level.eventSites[1];
+		l.tiles[Level.activeSite].setState2(22);
+		Person.personType = 5;
+		Person.startRound(5);
+		Game.stage = 2;
+		Game.rating = 3;
+		Game.gameTime = Person.timeoutAt + 1;
+		Person.updateAll();
+		assertFalse(Game.eventActive);
+		assertEquals(1, Game.rating); // 3 less the penalty of 2
+	}
+
+	@Test
 	public void saveKeepsStatesTimersAndPlacedBuildings() throws Exception {
 		Tile mill = l.tiles[Level.indices[1]];
 		mill.upgradeLevel = 1;
