@@ -490,8 +490,11 @@ public class Hud {
 		return -1;
 	}
 
+	// The element is active (field 10 is kind) under the touch: the quest detail's handler acts
+	// on, or absorbs, only the element touched.
 	static boolean isEnabled(int screen, byte kind, int element) {
-		return layouts[screen][element][10] == kind;
+		short[] el = layouts[screen][element];
+		return el[10] == kind && inside(el[1], el[2], el[3], el[4]);
 	}
 
 	/**
