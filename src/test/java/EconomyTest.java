@@ -16,21 +16,10 @@ public class EconomyTest {
 	}
 
 	@Before
-	public void inTheCity() {
-		Hud.redraw = false;
-		Game.tutorialActive = false;
-		Game.showOverlay(25, false);
+	public void inTheCity() throws Exception {
+		Phone.inTheCity();
 	}
 
-	static Tile building(int type) {
-		Tile[] tiles = Tile.game.tiles;
-		for (int i = 0; i < tiles.length; i++) {
-			if (tiles[i] != null && tiles[i].buildingType == type) {
-				return tiles[i];
-			}
-		}
-		throw new AssertionError("no building " + type);
-	}
 
 	@Test
 	public void deliveredRatingLevelsThePlayerUp() throws Exception {
@@ -52,7 +41,7 @@ public class EconomyTest {
 
 	@Test
 	public void buyingATrainingSlotTakesItsPrice() {
-		Tile home = building(204);
+		Tile home = Phone.building(204);
 		Level.current = Tile.game.pendingTile = home;
 		home.slotIds[2] = -2;
 		home.computeTrainingTimes();
@@ -78,8 +67,8 @@ public class EconomyTest {
 
 	@Test
 	public void script71RunsFromItsFirstPromptToItsLast() throws Exception {
-		Tile home = building(204);
-		Tile hall = building(208);
+		Tile home = Phone.building(204);
+		Tile hall = Phone.building(208);
 		home.setState2(3);
 		Game.tutorialActive = true; // as Person starts it at 80 rating
 		Game.stateCode = 71;
@@ -109,7 +98,7 @@ public class EconomyTest {
 
 	@Test
 	public void loadRestoresWhatSaveWrote() throws Exception {
-		Tile home = building(204);
+		Tile home = Phone.building(204);
 		Game.coins = 321;
 		Game.rating = 45;
 		Game.unlockFlags[4][2] = 1;

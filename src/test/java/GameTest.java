@@ -17,11 +17,7 @@ public class GameTest {
 
 	@Before
 	public void inTheCity() throws Exception {
-		Phone.onPhone(() -> {
-			Hud.redraw = false;
-			Game.tutorialActive = false;
-			Game.showOverlay(25, false);
-		});
+		Phone.inTheCity();
 	}
 
 	@Test

@@ -15,21 +15,9 @@ public class PanelTest {
 
 	@Before
 	public void inTheCity() throws Exception {
-		Phone.onPhone(() -> {
-			Hud.redraw = false;
-			Game.tutorialActive = false;
-			Game.showOverlay(25, false);
-		});
+		Phone.inTheCity();
 	}
 
-	static Tile building(int type) {
-		Tile[] t = Tile.game.tiles;
-		int i = 0;
-		while (t[i] == null || t[i].buildingType != type) {
-			i++;
-		}
-		return t[i];
-	}
 
 	// the camera on the tile, then a tap on the middle of its footprint
 	static void tapTile(Tile t) throws Exception {
@@ -44,7 +32,7 @@ public class PanelTest {
 
 	@Test
 	public void restoringBuysAPartAndStartsConstruction() throws Exception {
-		Tile mill = building(400); // parts: 2 of item 1, 2 of item 2, 1 of item 3, and item 45
+		Tile mill = Phone.building(400); // parts: 2 of item 1, 2 of item 2, 1 of item 3, and item 45
 		Phone.onPhone(() -> {
 			Inventory.counts[1] = 0;
 			Inventory.counts[2] = 2;
@@ -72,7 +60,7 @@ public class PanelTest {
 
 	@Test
 	public void houseInfoOpensAndCloses() throws Exception {
-		Tile house = building(201);
+		Tile house = Phone.building(201);
 		Phone.onPhone(() -> house.setState2(3));
 		tapTile(house);
 		assertEquals(36, Game.gameState);
@@ -109,7 +97,7 @@ public class PanelTest {
 
 	@Test
 	public void questIsOfferedHandedInAndClaimed() throws Exception {
-		Tile giver = building(205);
+		Tile giver = Phone.building(205);
 		// quest 4: receive item 45, hand in 2 of item 9, collect income at 208
 		Phone.onPhone(() -> {
 			Inventory.init();

@@ -58,4 +58,23 @@ final class Phone {
 		}
 		assertTrue(done.getAsBoolean());
 	}
+
+	// back in the city, with no prompt or script running
+	static void inTheCity() throws Exception {
+		onPhone(() -> {
+			Hud.redraw = false;
+			Game.tutorialActive = false;
+			Game.showOverlay(25, false);
+		});
+	}
+
+	static Tile building(int type) {
+		Tile[] tiles = Tile.game.tiles;
+		for (int i = 0; i < tiles.length; i++) {
+			if (tiles[i] != null && tiles[i].buildingType == type) {
+				return tiles[i];
+			}
+		}
+		throw new AssertionError("no building " + type);
+	}
 }
