@@ -311,33 +311,12 @@ public class Hud {
 
 	// text in the phone's font: left at x, or wrapped into width w and centred
 	private static void lines(Graphics g, String s, int x, int y, int w) {
-		javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getFont(0, 0, 8);
-		g.setFont(f);
-		g.setColor(0);
+		Font f = Game.fonts[0];
 		if (w <= 0) {
-			g.drawString(s, x, y, 20);
+			f.drawString(g, s, x, y, 0);
 			return;
 		}
-		int start = 0;
-		while (start < s.length()) {
-			int end = start + 1;
-			int cut = -1;
-			while (end < s.length() && f.substringWidth(s, start, end - start + 1) <= w) {
-				if (s.charAt(end) == ' ') {
-					cut = end;
-				}
-				end++;
-			}
-			if (end < s.length() && cut > start) {
-				end = cut;
-			}
-			g.drawString(s.substring(start, end), x + w / 2, y, 17);
-			y += f.getHeight();
-			start = end;
-			while (start < s.length() && s.charAt(start) == ' ') {
-				start++;
-			}
-		}
+		f.drawWrapped(g, s, f.wrapText(s, w, false), x + w / 2, y, 0, -1, 1, -1);
 	}
 
 	static void drawImage(Graphics g, int screen, int x, int y, short[] element) {
