@@ -22,16 +22,10 @@ public final class Font {
 	static Font load(int id) {
 		if (sheets == null) {
 			sheets = new Hashtable();
-			String text = read("/sheets.txt");
-			int p = 0;
-			while (p < text.length()) {
-				int e = text.indexOf('\n', p);
-				if (e < 0) {
-					e = text.length();
-				}
-				String[] w = words(text.substring(p, e));
-				p = e + 1;
-				if (w.length < 3 || w[0].charAt(0) == '#') {
+			String[][] lines = lines("/sheets.txt");
+			for (int n = 0; n < lines.length; n++) {
+				String[] w = lines[n];
+				if (w.length < 3) {
 					continue;
 				}
 				int[] ids = range(w[1]);
@@ -124,6 +118,25 @@ public final class Font {
 			Rng.log("read " + path + ": " + e);
 		}
 		return sb.toString();
+	}
+
+	// The lines of a text resource as words; blank lines and those starting with '#' are left out.
+	static String[][] lines(String path) {
+		String text = read(path);
+		Vector v = new Vector();
+		for (int p = 0, e; p < text.length(); p = e + 1) {
+			e = text.indexOf('\n', p);
+			if (e < 0) {
+				e = text.length();
+			}
+			String[] w = words(text.substring(p, e));
+			if (w.length > 0 && w[0].charAt(0) != '#') {
+				v.addElement(w);
+			}
+		}
+		String[][] a = new String[v.size()][];
+		v.copyInto(a);
+		return a;
 	}
 
 	// The words of s, split at blanks and line ends.

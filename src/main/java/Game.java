@@ -790,14 +790,10 @@ public final class Game extends Rng {
 	// tutorial scripts
 	private static int[][] readScripts() {
 		int[][] rows = new int[100][];
-		String t = Font.read("/scripts.txt");
-		for (int p = 0, e; p < t.length(); p = e + 1) {
-			e = t.indexOf('\n', p);
-			if (e < 0) {
-				e = t.length();
-			}
-			String[] w = Font.words(t.substring(p, e));
-			if (w.length == 5 && w[0].charAt(0) != '#') {
+		String[][] lines = Font.lines("/scripts.txt");
+		for (int n = 0; n < lines.length; n++) {
+			String[] w = lines[n];
+			if (w.length == 5) {
 				rows[Integer.parseInt(w[0])] = new int[] {Integer.parseInt(w[1]), Integer.parseInt(w[2]),
 						Integer.parseInt(w[3]), Integer.parseInt(w[4])};
 			}

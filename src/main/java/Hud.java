@@ -86,18 +86,9 @@ public class Hud {
 		int id = 0;
 		int group = -1;
 		String[] groupSteps = null;
-		String text = Font.read("/layouts.txt");
-		int pos = 0;
-		while (pos < text.length()) {
-			int end = text.indexOf('\n', pos);
-			if (end < 0) {
-				end = text.length();
-			}
-			String[] t = Font.words(text.substring(pos, end));
-			pos = end + 1;
-			if (t.length == 0 || t[0].charAt(0) == '#') {
-				continue;
-			}
+		String[][] lines = Font.lines("/layouts.txt");
+		for (int line = 0; line < lines.length; line++) {
+			String[] t = lines[line];
 			char c = t[0].charAt(0);
 			if (c == 'L' || c == 'C') {
 				if (els != null) {

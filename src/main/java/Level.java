@@ -1,7 +1,6 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.Vector;
 
 /**
  * The city the player builds: a grid of isometric cells (24x12 px) with buildings and roads, the
@@ -73,7 +72,7 @@ public final class Level {
 	 * makes it Tile.game. A new game starts here; Game.load then restores the saved state.
 	 */
 	static Level load(String path) {
-		String[][] b = lines("/buildings.txt");
+		String[][] b = Font.lines("/buildings.txt");
 		for (int i = 0; i < b.length; i++) {
 			String[] w = b[i];
 			int k = num(w, 1);
@@ -97,7 +96,7 @@ public final class Level {
 		activeSite = -1;
 		current = rewardAnchor = placing = null;
 		currentIdx = 0;
-		String[][] m = lines(path);
+		String[][] m = Font.lines(path);
 		for (int i = 0; i < m.length; i++) {
 			String[] w = m[i];
 			String key = w[0];
@@ -162,24 +161,6 @@ public final class Level {
 	}
 
 	// A text resource as lines of words, without blank and comment (#) lines.
-	private static String[][] lines(String path) {
-		String text = Font.read(path);
-		Vector v = new Vector();
-		for (int p = 0, e; p < text.length(); p = e + 1) {
-			e = text.indexOf('\n', p);
-			if (e < 0) {
-				e = text.length();
-			}
-			String[] w = Font.words(text.substring(p, e));
-			if (w.length > 0 && w[0].charAt(0) != '#') {
-				v.addElement(w);
-			}
-		}
-		String[][] a = new String[v.size()][];
-		v.copyInto(a);
-		return a;
-	}
-
 	private static int num(String[] w, int i) {
 		return Integer.parseInt(w[i]);
 	}
