@@ -151,8 +151,9 @@ public final class Game extends Rng {
 	}
 
 	void initialize() {
-		// IconTable reads it on first use: pips at 49, 60, 71, 82, 82.
-		unitSize = 41;
+		// IconTable reads it on first use: level 0 has three pips (MenuScreens.tierCounts), its
+		// fourth and fifth stand at 2 * 64, off the screen.
+		unitSize = 64;
 		texts = new Hashtable();
 		String t = Font.read("/texts.txt");
 		for (int p = 0, e; p < t.length(); p = e + 1) {
@@ -230,6 +231,16 @@ public final class Game extends Rng {
 			clock = 0;
 			showOverlay(58, true);
 		}
+		if (notEnough) {
+			// a refused tap (Tile) says why: 205 waits for rating 200, 210 for level 6, the rest
+			// for room in the stock
+			notEnough = false;
+			int type = Level.current == null ? 0 : Level.current.buildingType;
+			playTone(17);
+			Hud.messageKind = 5;
+			Hud.messageTitle = getString(7379);
+			Hud.showPromptId(1, type == 205 ? 7301 : type == 210 ? 7302 : 7303);
+		}
 		Level.moveAll();
 		if (gameState == 25) {
 			Person.updateAll();
@@ -242,9 +253,11 @@ public final class Game extends Rng {
 	}
 
 	// The state table: each panel state's layout, drawn and touched through its MenuScreens pair
-	// (32 and 46 through Hud.handleProductTouch); 25 (the city), 18 and 22 show layout 1.
+	// (31 through Hud's order pair, 32 and 46 through Hud.handleProductTouch); 25 (the city), 18
+	// and 22 show layout 1. 42 is the free-restore picker the quest giver opens on the workshop
+	// 400 (MenuScreens.handleMenuTouch).
 	private static final int[] STATES = {13, 23, 31, 32, 34, 35, 36, 37, 40, 42, 43, 44, 45, 46, 47, 49, 50, 56, 58};
-	private static final int[] LAYOUTS = {13, 51, 38, 39, 41, 42, 43, 55, 40, 42, 53, 44, 45, 57, 54, 59, 50, 56, 58};
+	private static final int[] LAYOUTS = {13, 51, 38, 39, 41, 42, 43, 55, 40, 52, 53, 44, 45, 57, 54, 59, 50, 56, 58};
 
 	private static int layoutOf(int state) {
 		for (int i = 0; i < STATES.length; i++) {
@@ -267,6 +280,11 @@ public final class Game extends Rng {
 			MenuScreens.drawRowDetails(g, id, 0, 0, l);
 			break;
 		case 38:
+			if (g == null) {
+				return Hud.handleOrderTouch(id, 0, 0, l, 0, dispatch);
+			}
+			Hud.drawOrder(g, l);
+			break;
 		case 41:
 			if (g == null) {
 				return MenuScreens.handleItemTouch(id, 0, 0, l, 0, dispatch);
@@ -318,9 +336,20 @@ public final class Game extends Rng {
 			break;
 		case 51:
 			if (g == null) {
-				return MenuScreens.handleToggleTouch(id, 0, 0, l, 0, dispatch);
+				boolean hit = MenuScreens.handleToggleTouch(id, 0, 0, l, 0, dispatch);
+				if (hit && dispatch && autoBuild) {
+					// yes: the mode is on, back to the city (No closes the panel itself)
+					closeOverlays();
+				}
+				return hit;
 			}
 			MenuScreens.drawToggles(g, id, 0, 0, l);
+			break;
+		case 52:
+			if (g == null) {
+				return MenuScreens.handleNavigation(id, 0, 0, l, 0, dispatch);
+			}
+			MenuScreens.drawSimple(g, id, 0, 0, l);
 			break;
 		case 53:
 			if (g == null) {
@@ -517,7 +546,13 @@ public final class Game extends Rng {
 			// leaving the city pays what still flies
 			Item.clearRemains();
 		}
+		if (state == 25) {
+			// the panels opened from the city return to it
+			homeMenu = 25;
+		}
 		gameState = screenId = state;
+		// a ghost not placed goes whatever ends state 22
+		Level.dropPlacement();
 		Hud.prepare(layoutOf(state));
 		if (state == 22) {
 			// the menu's build button: a house to place
@@ -558,10 +593,11 @@ public final class Game extends Rng {
 		return !Hud.inputLocked;
 	}
 
-	// Sets the camera's top-left corner, kept inside the world.
+	// Sets the camera's top-left corner, kept inside the city's grid (see Level).
 	static void centerOn(int x, int y) {
-		cameraX = Math.max(0, Math.min(x, worldWidth - 128));
-		cameraY = Math.max(0, Math.min(y, worldHeight - 160));
+		Level l = Tile.game;
+		cameraX = Math.max(l.originX - 12 * Level.gridH, Math.min(x, l.originX + 12 * Level.gridW - 128));
+		cameraY = Math.max(l.originY - 6, Math.min(y, l.originY + 6 * (Level.gridW + Level.gridH) - 166));
 	}
 
 	// The whole screen is drawn each frame, so no area needs marking.
@@ -663,7 +699,9 @@ public final class Game extends Rng {
 		cityLevel++;
 	}
 
+	// A building finished: its range joins the rating cap.
 	static void addToBoard(Tile tile) {
+		tile.computeRange();
 		refreshUi();
 	}
 
@@ -868,7 +906,8 @@ public final class Game extends Rng {
 	}
 
 	// Save and load, record "save": the buildings (Level), goods, quests and market stalls
-	// (Inventory), then the player's counters; the pick-up collections go in Item's record.
+	// (Inventory), then the player's counters and the running script's step (-1 for none); the
+	// pick-up collections go in Item's record.
 	// load() runs once the city and the tables are built (Level.load, Inventory.init).
 	static void save() {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
@@ -876,7 +915,8 @@ public final class Game extends Rng {
 		int[][] t = saved(new int[] {coins, altCoins, rating, coinCapacity, tokens, income, totalIncome,
 				unitCount, unitLimit, playerLevel, cityLevel, achievementCount, tradeCount, flags,
 				tutorialStep, counter, recentCount, pendingPlacements, lastPage, mode, cap,
-				autoBuild ? 1 : 0, autoSell ? 1 : 0, Tile.purchaseCount, MenuScreens.extraSlots});
+				autoBuild ? 1 : 0, autoSell ? 1 : 0, Tile.purchaseCount, MenuScreens.extraSlots,
+				tutorialActive ? stateCode : -1});
 		try {
 			Level.save(out);
 			Inventory.save(out);
@@ -899,7 +939,7 @@ public final class Game extends Rng {
 			return false;
 		}
 		java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(data));
-		int[] v = new int[25];
+		int[] v = new int[26];
 		int[][] t = saved(v);
 		try {
 			Level.load(in);
@@ -937,6 +977,18 @@ public final class Game extends Rng {
 		autoSell = v[22] == 1;
 		Tile.purchaseCount = v[23];
 		MenuScreens.extraSlots = v[24];
+		// A running script goes on at its step; a step that asks for something inside a panel,
+		// which is shut now, goes back to the step before it that opens the panel from the city.
+		for (int r = 0; v[25] >= 0 && rowTable[v[25]][3] != 25 && r < rowTable.length; r++) {
+			if (rowTable[r] != null && rowTable[r][2] == v[25] && rowTable[r][3] == 25) {
+				v[25] = r;
+			}
+		}
+		if (tutorialActive = v[25] >= 0) {
+			stateCode = v[25];
+			activeRow = rowTable[stateCode];
+			Hud.showPromptId(1, activeRow[1]);
+		}
 		Item.load(0);
 		refreshUi();
 		return hasSave = true;

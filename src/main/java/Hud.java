@@ -250,6 +250,22 @@ public class Hud {
 		case 51:
 			visible = true;
 			break;
+		case 38: {
+			// one item (autoMode) shows icon 21 and its amount 25, two show 27, 31, 34 and 38; the
+			// button stays shut while the stock does not cover the order
+			int one = autoMode ? 1 : 0;
+			setField(38, 21, 18, one);
+			setField(38, 25, 15, one);
+			setField(38, 27, 18, 1 - one);
+			setField(38, 31, 15, 1 - one);
+			setField(38, 34, 18, 1 - one);
+			setField(38, 38, 15, 1 - one);
+			if (!Level.hasStock(Level.current.pendingAction, 0)) {
+				setField(38, 16, 7, 65);
+				setField(38, 16, 10, 0);
+			}
+			break;
+		}
 		case 42:
 			MenuScreens.updateRowColors();
 			break;
@@ -266,6 +282,11 @@ public class Hud {
 			break;
 		case 52:
 			MenuScreens.refreshSelection();
+			break;
+		case 55:
+			// the quest giver sends a player who holds a permit and has restored no workshop yet
+			// to pick one to restore for free (state 42)
+			Game.pendingExit = Game.lastPage == 0 && Inventory.counts[45] > 0 && !MenuScreens.confirmed;
 			break;
 		case 56:
 			MenuScreens.refreshUpgradeIcon();
@@ -469,8 +490,9 @@ public class Hud {
 
 	/**
 	 * The touch handler of the production panels 39 and 57: product icons 13..21 queue product
-	 * Tile.slotBase + (i - 13), button 34 + 2k speeds slot k up or buys it while locked, 2 closes.
-	 * While an unavailable product is pending, a tap only clears it.
+	 * Tile.slotBase + (i - 13), button 34 + 2k speeds slot k up or buys it while locked, 2 closes,
+	 * and on 39 slot row 22 + k sends its trained unit out. While an unavailable product is
+	 * pending, a tap only clears it.
 	 */
 	static boolean handleProductTouch(int baseIdx, int h, int offset, short[][] sprites, int touchId, boolean dispatch) {
 		for (int i = sprites.length - 1; i >= 0; i--) {
@@ -486,6 +508,8 @@ public class Hud {
 				MenuScreens.confirmAction();
 			} else if (i >= 13 && i <= 21) {
 				MenuScreens.openPage(i - 13 + Tile.slotBase);
+			} else if (i >= 22 && i <= 27 && baseIdx == 39) {
+				Level.current.buySlot(i - 22);
 			} else if (i >= 34 && i < 46 && (i & 1) == 0) {
 				int k = (i - 34) >> 1;
 				if (Level.current.isSlotLocked(k)) {
@@ -498,6 +522,57 @@ public class Hud {
 			return true;
 		}
 		return false;
+	}
+
+	/**
+	 * The order panel (layout 38) of the house Level.current: button 16 delivers the order. Its
+	 * items leave the stock, it pays statsBuffer[10] coins and the bonus item, a pip fills (full
+	 * pips, MenuScreens.tierCounts by level, upgrade a house that canUpgrade) and the house waits
+	 * for its order again. Other taps go to MenuScreens.handleItemTouch.
+	 */
+	static boolean handleOrderTouch(int baseIdx, int h, int offset, short[][] sprites, int touchId, boolean dispatch) {
+		if (!hitTest(baseIdx, h, offset, sprites[16], touchId, true)) {
+			return MenuScreens.handleItemTouch(baseIdx, h, offset, sprites, touchId, dispatch);
+		}
+		Tile t = Level.current;
+		int a = t.pendingAction;
+		if (dispatch) {
+			for (int k = 0; k < (a >> 8 & 15); k++) {
+				Game.consumeItem(a & 255);
+			}
+			for (int k = 0; k < (a >> 20 & 15); k++) {
+				Game.consumeItem(a >> 12 & 255);
+			}
+			Game.awardCoins(Inventory.statsBuffer[10], t);
+			if (Game.hasItem) {
+				Game.awardItem(t.selectedIndex / 9, t.selectedIndex % 9, t);
+			}
+			t.selectedIndex = -1;
+			int full = t.upgradeLevel < 2 ? MenuScreens.tierCounts[t.upgradeLevel] : 0;
+			if (t.buildingType <= 111 && t.repairCount < full && ++t.repairCount == full && t.canUpgrade()) {
+				t.upgrade();
+			}
+			t.resetState();
+			Game.playTone(6);
+			Game.closeOverlays();
+		}
+		return true;
+	}
+
+	/**
+	 * Layout 38 as drawSimple draws it, with its texts from code ([11] -1), by [13]: the pay (0),
+	 * or the stock against the amount ordered of the order's first (1) or second (2) item.
+	 */
+	static void drawOrder(Graphics g, short[][] els) {
+		MenuScreens.drawSimple(g, 38, 0, 0, els);
+		for (int i = 0; i < els.length; i++) {
+			if (els[i][0] == 24 && els[i][11] == -1) {
+				int k = els[i][13];
+				int p = Level.current.pendingAction >> 12 * (k - 1);
+				drawText(g, 38, 0, 0, els[i], k == 0 ? Rng.format(Game.getString(11266), new String[] {"" + Inventory.statsBuffer[10]})
+						: Inventory.counts[p & 255] + "/" + (p >> 8 & 15));
+			}
+		}
 	}
 
 	// the city HUD (layout 1)
@@ -584,7 +659,8 @@ public class Hud {
 
 	/**
 	 * A tap while a box is open (returns false when none is): a notice closes, a question closes
-	 * on yes or no; yes on the exchange question (messageKind 8) buys.
+	 * on yes or no; yes on the exchange question (messageKind 8) buys. A closed box takes its
+	 * title along, so the next box shows only the title its caller gives it.
 	 */
 	static boolean touchMessage(int x, int y) {
 		if (!redraw) {
@@ -592,15 +668,13 @@ public class Hud {
 		}
 		touchX = x;
 		touchY = y;
-		if (promptKind != 2) {
+		boolean yes = inside(YES[0], YES[1], YES[2], YES[3]);
+		if (promptKind != 2 || yes || inside(NO[0], NO[1], NO[2], NO[3])) {
 			redraw = false;
-		} else if (inside(YES[0], YES[1], YES[2], YES[3])) {
-			redraw = false;
-			if (messageKind == 8) {
+			messageTitle = null;
+			if (promptKind == 2 && yes && messageKind == 8) {
 				Game.buyExchange();
 			}
-		} else if (inside(NO[0], NO[1], NO[2], NO[3])) {
-			redraw = false;
 		}
 		Game.dirty = true;
 		return true;

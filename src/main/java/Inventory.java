@@ -284,9 +284,12 @@ public final class Inventory {
 		state = value;
 	}
 
-	// Pays a building's upgrade price in the second currency.
+	// Pays a building's upgrade price in the second currency; the one picked to be restored for
+	// free (MenuScreens.confirmed) pays nothing.
 	static void spend(int amount) {
-		Game.altCoins -= amount;
+		if (!MenuScreens.confirmed) {
+			Game.altCoins -= amount;
+		}
 	}
 
 	// The building of a type (quest action -7).

@@ -108,8 +108,8 @@ public final class Level {
 				l.originX = num(w, 3);
 				l.originY = num(w, 4);
 				l.cells = new int[c * r];
-				Game.worldWidth = l.originX + 12 * c;
-				Game.worldHeight = l.originY + 6 * (c + r);
+				Game.worldWidth = num(w, 5);
+				Game.worldHeight = num(w, 6);
 			} else if (key.equals("road")) {
 				int c2 = num(w, 3);
 				int r2 = num(w, 4);
@@ -243,8 +243,8 @@ public final class Level {
 
 	/**
 	 * A tap at screen point (sx, sy): the building it hits becomes current and opens (onTouch).
-	 * Its sprites count first, then the cells it stands on, then its image (an image's box also
-	 * covers buildings behind it); among equal hits the front-most wins. During an event, once
+	 * The cells it stands on count first, then its sprites, then its image (a sprite's or image's
+	 * box also covers buildings behind it); among equal hits the front-most wins. During an event, once
 	 * its person has been tapped, a tap on the marked site (or the star's building) sends that
 	 * person there instead (see patrol). Returns whether a building took the tap.
 	 */
@@ -255,8 +255,8 @@ public final class Level {
 		for (int i = 0; i < l.listed; i++) {
 			Tile t = l.tiles[Tile.slotLookup[i]];
 			t.computeKey();
-			int k = t.isHitMain(sx, sy) || t.isHitSecondary(sx, sy) || t.isHitTertiary(sx, sy) ? 3
-					: t.isNear(sx, sy) ? 2 : t.isHitAny(sx, sy) ? 1 : 0;
+			int k = t.isNear(sx, sy) ? 3 : t.isHitMain(sx, sy) || t.isHitSecondary(sx, sy) || t.isHitTertiary(sx, sy) ? 2
+					: t.isHitAny(sx, sy) ? 1 : 0;
 			if (k > best || k > 0 && k == best && t.screenKey > hit.screenKey) {
 				hit = t;
 				best = k;
@@ -382,16 +382,29 @@ public final class Level {
 		return s == 1;
 	}
 
-	// Placed on free cells, the ghost starts construction; dropped on taken cells it goes.
+	// Placed on free cells, the ghost is paid (its cost in coins) and starts construction; with
+	// too few coins it is refused. Dropped on taken cells or refused, it goes as the state ends.
 	static void commitPlacement() {
 		Tile t = placing;
-		placing = null;
-		if (t.state2 == 1) {
+		if (t.state2 == 1 && Game.coins < t.cost) {
+			Game.playTone(17);
+			Hud.messageKind = 5;
+			Hud.messageTitle = Game.getString(7379);
+			Hud.showPromptId(1, 7286);
+		} else if (t.state2 == 1) {
+			placing = null;
+			Game.coins -= t.cost;
+			Game.playTone(16);
 			t.setState2(2);
 			Tile.game.linkRoads();
-		} else {
-			t.destroy();
-			current = null;
+		}
+	}
+
+	// The ghost, if any, goes without being placed.
+	static void dropPlacement() {
+		if (placing != null) {
+			placing.destroy();
+			placing = current = null;
 		}
 	}
 
@@ -554,7 +567,7 @@ public final class Level {
 
 	/**
 	 * Writes every tile (type and cell, so placed ones come back) with its state, timers (as
-	 * ages, so they resume), slots and upgrade level, then the recent slots.
+	 * ages, so they resume), slots, upgrade level and pips, then the recent slots.
 	 */
 	static void save(DataOutputStream out) throws IOException {
 		Level l = Tile.game;
@@ -573,6 +586,7 @@ public final class Level {
 			out.writeShort(l.cellY(t.posX, t.posY));
 			out.writeByte(s);
 			out.writeByte(t.upgradeLevel);
+			out.writeByte(t.repairCount);
 			out.writeByte(t.layer);
 			out.writeByte(t.selectedIndex);
 			out.writeInt(t.pendingAction);
@@ -614,6 +628,7 @@ public final class Level {
 			}
 			int s = in.readByte();
 			t.upgradeLevel = in.readByte();
+			t.repairCount = in.readByte();
 			t.layer = in.readByte();
 			t.selectedIndex = in.readByte();
 			int action = in.readInt();

@@ -2929,6 +2929,8 @@ public final class MenuScreens extends Hud {
   setField(53, 28, 15, 1);
   refreshRowIcons();
   Game.showOverlay(47, true);
+  // the goods list returns to the stalls
+  Game.homeMenu = 47;
  }
 
  private static void refreshRowIcons() {

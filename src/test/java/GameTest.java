@@ -53,26 +53,41 @@ public class GameTest {
 	}
 
 	@Test
-	public void aDragScrollsTheCity() throws Exception {
+	public void aDragScrollsTheCityAndStopsAtItsEdges() throws Exception {
 		Phone.onPhone(() -> {
-			Game.centerOn(200, 300);
+			Game.centerOn(200, 560);
 			game.pointerPressed(60, 120);
 			game.pointerDragged(50, 100);
 			game.pointerDragged(20, 60);
 			game.pointerReleased(20, 60);
 		});
 		assertEquals(240, Game.cameraX);
-		assertEquals(360, Game.cameraY);
+		assertEquals(620, Game.cameraY);
 		assertEquals(25, Game.gameState);
-		Phone.onPhone(() -> Game.centerOn(-50, 9999));
-		assertEquals(0, Game.cameraX);
-		assertEquals(Game.worldHeight - 160, Game.cameraY);
+		// the grid of /map.txt runs from x 168 to 744 and from y 531 to 819
+		strokes(60, 60);
+		assertEquals(168, Game.cameraX);
+		assertEquals(531, Game.cameraY);
+		strokes(-60, -60);
+		assertEquals(744 - 128, Game.cameraX);
+		assertEquals(819 - 160, Game.cameraY);
+	}
+
+	// twenty strokes of a finger by (dx, dy): the camera goes the other way
+	private static void strokes(int dx, int dy) throws Exception {
+		Phone.onPhone(() -> {
+			for (int k = 0; k < 20; k++) {
+				game.pointerPressed(64, 80);
+				game.pointerDragged(64 + dx, 80 + dy);
+				game.pointerReleased(64 + dx, 80 + dy);
+			}
+		});
 	}
 
 	@Test
 	public void aTapOnEmptyGroundDoesNothing() throws Exception {
 		Phone.onPhone(() -> {
-			Game.centerOn(0, 0); // west of the map
+			Game.centerOn(0, 0); // the grid's top-left corner, off its cells
 			Level.current = null;
 			game.pointerPressed(64, 80);
 			game.pointerReleased(64, 80);

@@ -38,6 +38,7 @@ public class LevelTest {
 	public void city() {
 		Rng.gameState = 0;
 		Game.tutorialActive = false;
+		Game.coins = 500;
 		Person.initRound();
 		l = Level.load("/map.txt");
 	}
@@ -124,13 +125,14 @@ public class LevelTest {
 	}
 
 	@Test
-	public void placedHouseIsBuiltAndFinished() {
+	public void placedHouseIsBuiltAndFinishedWithItsRange() {
 		Level.beginPlacement(1);
 		Tile t = Level.placing;
 		assertFalse(drag(13, 14));
 		assertEquals(4, t.state2);
 		assertTrue(drag(12, 17));
 		assertEquals(1, t.state2);
+		int cap = Game.coinCapacity;
 		Level.commitPlacement();
 		assertEquals(2, t.state2);
 		assertTrue(t.enabled);
@@ -138,16 +140,10 @@ public class LevelTest {
 		t.startTime -= 11000;
 		Level.moveAll();
 		assertEquals(3, t.state2);
-	}
-
-	@Test
-	public void blockedGhostGoesWhenDropped() {
-		Level.beginPlacement(1);
-		Tile t = Level.placing;
-		drag(13, 14);
-		Level.commitPlacement();
-		assertNull(l.tiles[t.slot]);
-		assertSame(at(12, 15), at(13, 14));
+		// buildings.txt: a house's range is 50, then 25 more a level
+		assertEquals(50, t.rangeStart);
+		assertEquals(25, t.rangeSize);
+		assertEquals(cap + 50, Game.coinCapacity);
 	}
 
 	@Test

@@ -132,12 +132,16 @@ public class PanelTest {
 	}
 
 	@Test
-	public void autoDialogYesSetsAutoBuildAndNoReturns() throws Exception {
+	public void autoModeYesKeepsItOnInTheCityAndNoTurnsItOff() throws Exception {
 		Phone.tap(118, 152); // the menu
 		Phone.tap(98, 112); // its second button
 		assertEquals(23, Game.gameState);
 		Phone.tap(36, 94); // yes
 		assertTrue(Game.autoBuild);
+		assertEquals(25, Game.gameState);
+		Phone.tap(118, 152);
+		Phone.tap(98, 112); // back to the question
+		assertEquals(23, Game.gameState);
 		Phone.tap(92, 94); // no
 		assertFalse(Game.autoBuild);
 		assertEquals(25, Game.gameState);
