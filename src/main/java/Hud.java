@@ -527,8 +527,9 @@ public class Hud {
 	/**
 	 * The order panel (layout 38) of the house Level.current: button 16 delivers the order. Its
 	 * items leave the stock, it pays statsBuffer[10] coins and the bonus item, a pip fills (full
-	 * pips, MenuScreens.tierCounts by level, upgrade a house that canUpgrade) and the house waits
-	 * for its order again. Other taps go to MenuScreens.handleItemTouch.
+	 * pips, MenuScreens.tierCounts by level, upgrade a house that canUpgrade) and the house rests,
+	 * built (3), for its build time before it orders again (Level.moveAll). Other taps go to
+	 * MenuScreens.handleItemTouch.
 	 */
 	static boolean handleOrderTouch(int baseIdx, int h, int offset, short[][] sprites, int touchId, boolean dispatch) {
 		if (!hitTest(baseIdx, h, offset, sprites[16], touchId, true)) {
@@ -552,7 +553,9 @@ public class Hud {
 			if (t.buildingType <= 111 && t.repairCount < full && ++t.repairCount == full && t.canUpgrade()) {
 				t.upgrade();
 			}
-			t.resetState();
+			t.setState2(3);
+			t.setTimes();
+			t.pendingAction = a;
 			Game.playTone(6);
 			Game.closeOverlays();
 		}

@@ -330,8 +330,8 @@ public final class Level {
 		return false;
 	}
 
-	// Each frame: every tile's timers and states, and the scaffold stage (column 0..4) of a
-	// building under construction.
+	// Each frame: every tile's timers and states, the scaffold stage (column 0..4) of a building
+	// under construction, and the order of a house that has rested after a delivery (Hud).
 	static void moveAll() {
 		Tile[] ts = Tile.game.tiles;
 		for (int i = 0; i < ts.length; i++) {
@@ -340,6 +340,9 @@ public final class Level {
 				t.move();
 				if (t.state2 == 2 && t.timeout > 0) {
 					t.column = t.elapsed <= 0 ? 0 : Math.min(4, t.elapsed * 5 / t.timeout);
+				}
+				if (t.state2 == 3 && t.pendingAction >= 0 && t.elapsed > t.timeout) {
+					t.resetState();
 				}
 			}
 		}

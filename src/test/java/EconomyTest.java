@@ -30,13 +30,37 @@ public class EconomyTest {
 		Person.persons[Person.activeSlot] = null;
 		Person.waitingAtDoor = false;
 		Game.payOut(0, null); // the collector sends for the vehicle
+		tapTheWaitingVan();
+		assertEquals(Scores.levelThresholds[0], Game.rating);
+		assertEquals(1, Game.playerLevel);
+	}
+
+	static void tapTheWaitingVan() throws Exception {
 		Phone.await(() -> Person.waitingAtDoor);
 		Person van = Person.persons[Person.activeSlot];
 		Game.centerOn(van.posX - 64, van.posY - 80);
 		Thread.sleep(300); // a frame lays out where it shows
 		Phone.tap((van.bounds[0] + van.bounds[2]) / 2, (van.bounds[1] + van.bounds[3]) / 2);
-		assertEquals(Scores.levelThresholds[0], Game.rating);
-		assertEquals(1, Game.playerLevel);
+	}
+
+	@Test
+	public void theVehicleComesForEveryCollection() throws Exception {
+		Tile collector = Phone.building(208);
+		Phone.onPhone(() -> {
+			Game.flags |= 2 | 16;
+			Game.rating = 0;
+			java.util.Arrays.fill(Person.queueCounts, 0);
+			Person.persons[Person.activeSlot] = null;
+			Person.waitingAtDoor = false;
+		});
+		for (int trip = 1; trip <= 2; trip++) {
+			Phone.onPhone(() -> collector.setState2(13)); // its minute is up
+			Phone.tapTile(collector);
+			tapTheWaitingVan();
+			assertEquals(trip * Inventory.prices[1], Game.rating);
+			// it drives off the world over x < 0, which frees its place
+			Phone.await(() -> Person.persons[Person.activeSlot] == null);
+		}
 	}
 
 	@Test
@@ -65,35 +89,104 @@ public class EconomyTest {
 		assertEquals(alt + Game.names1[0], Game.altCoins);
 	}
 
+	// as Person (71) or the level-up screen (91) starts a script
+	static void startScript(int code) throws Exception {
+		Phone.onPhone(() -> {
+			Game.tutorialActive = true;
+			Game.stateCode = code;
+			Game.resetTimers();
+			Game.resetDraw();
+			Game.activeRow = Game.rowTable[Game.stateCode];
+		});
+	}
+
 	@Test
-	public void script71RunsFromItsFirstPromptToItsLast() throws Exception {
+	public void script71RunsFromItsFirstPromptToItsLastByTaps() throws Exception {
 		Tile home = Phone.building(204);
-		Tile hall = Phone.building(208);
-		home.setState2(3);
-		Game.tutorialActive = true; // as Person starts it at 80 rating
-		Game.stateCode = 71;
-		Game.resetTimers();
-		Game.resetDraw();
-		Game.activeRow = Game.rowTable[Game.stateCode];
-		assertEquals(17, Game.getActiveType());
+		Tile collector = Phone.building(208);
+		Phone.onPhone(() -> {
+			home.setState2(3);
+			System.arraycopy(new int[] {-1, -1, -2, -2, -2, -2}, 0, home.slotIds, 0, 6);
+			java.util.Arrays.fill(home.placedTimes, 0);
+			Game.unitLimit = Game.unitCount + 5;
+		});
+		startScript(71);
 		assertEquals(Game.getString(9071), Hud.messageText);
-		Level.current = home;
-		home.onTouch(); // the training panel opens
+		Phone.tap(64, 80); // the prompt closes
+		Phone.tapTile(home); // the training panel opens
+		assertEquals(32, Game.gameState);
 		assertEquals(18, Game.getActiveType());
-		MenuScreens.openPage(0); // the first unit
+		Phone.tap(64, 80);
+		Phone.tap(8, 23); // the first unit
 		assertEquals(19, Game.getActiveType());
-		Game.showOverlay(25, false);
-		Phone.await(() -> home.state2 == 9);
-		home.onTouch(); // the trained unit goes out
+		Phone.tap(64, 80);
+		Phone.await(() -> home.state2 == 9); // trained
+		Phone.tap(30, 43); // its slot: the unit goes out
 		assertEquals(22, Game.getActiveType());
+		assertEquals(-1, home.slotIds[0]);
+		Phone.tap(64, 80);
+		Phone.tap(120, 8); // the panel's close, shown again
+		assertEquals(25, Game.gameState);
 		int coins = Game.coins;
-		hall.setState2(13);
-		Level.current = hall;
-		hall.onTouch(); // the income is collected
+		Phone.onPhone(() -> collector.setState2(13));
+		Phone.tapTile(collector); // the income is collected
 		Phone.await(() -> !Game.tutorialActive);
-		assertEquals(-1, Game.getActiveType());
-		Item.clearRemains();
+		Phone.onPhone(Item::clearRemains);
 		assertEquals(coins + 5000, Game.coins);
+	}
+
+	@Test
+	public void script91RunsThroughTheMarketByTaps() throws Exception {
+		Tile market = Phone.building(210);
+		Phone.onPhone(() -> {
+			Game.playerLevel = Math.max(Game.playerLevel + 1, 6);
+			Game.flags &= ~8;
+			Inventory.counts[10] = 2;
+			MenuScreens.rows[0] = new int[] {0, -1, 0};
+			market.setState2(3);
+		});
+		Phone.await(() -> Game.gameState == 58); // the level-up screen
+		Phone.tap(64, 128); // its close starts the market's script
+		assertEquals(34, Game.getActiveType());
+		Phone.tap(64, 80);
+		Phone.tapTile(market);
+		assertEquals(47, Game.gameState);
+		assertEquals(35, Game.getActiveType());
+		Phone.tap(64, 80);
+		Phone.tap(64, 49); // the first stall
+		assertEquals(43, Game.gameState);
+		assertEquals(36, Game.getActiveType());
+		Phone.tap(64, 80);
+		Phone.tap(120, 8); // the goods list closes back to the stalls
+		assertEquals(47, Game.gameState);
+		assertEquals(37, Game.getActiveType());
+		Phone.tap(64, 80);
+		Phone.tap(120, 8); // the market closes
+		assertEquals(25, Game.gameState);
+		assertFalse(Game.tutorialActive);
+	}
+
+	@Test
+	public void aScriptGoesOnAfterARestartAtAStepThePlayerCanReach() throws Exception {
+		int[] steps = {73, 73, 72, 71};
+		for (int k = 0; k < steps.length; k += 2) {
+			int step = steps[k];
+			Phone.onPhone(() -> {
+				Game.tutorialActive = true;
+				Game.stateCode = step;
+				Game.activeRow = Game.rowTable[step];
+				Game.save();
+				Game.tutorialActive = false;
+				Game.load();
+			});
+			assertTrue(Game.tutorialActive);
+			// 73 waits for the trained unit wherever it is; 72 picks in a panel that is shut now,
+			// so the tap that opens it comes first
+			assertEquals(steps[k + 1], Game.stateCode);
+			assertEquals(Game.getString(Game.activeRow[1]), Hud.messageText);
+		}
+		RecordStore.deleteRecordStore("save");
+		RecordStore.deleteRecordStore("itemsave0");
 	}
 
 	@Test

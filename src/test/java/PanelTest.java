@@ -19,17 +19,6 @@ public class PanelTest {
 	}
 
 
-	// the camera on the tile, then a tap on the middle of its footprint
-	static void tapTile(Tile t) throws Exception {
-		int[] p = new int[2];
-		Phone.onPhone(() -> {
-			Game.centerOn(t.posX - 64, t.posY - 80);
-			p[0] = t.posX - Game.cameraX + 12 * (t.level2 - 1);
-			p[1] = t.posY - Game.cameraY + 3;
-		});
-		Phone.tap(p[0], p[1]);
-	}
-
 	@Test
 	public void restoringBuysAPartAndStartsConstruction() throws Exception {
 		Tile mill = Phone.building(400); // parts: 2 of item 1, 2 of item 2, 1 of item 3, and item 45
@@ -40,7 +29,7 @@ public class PanelTest {
 			Inventory.counts[45] = 1;
 			Game.coins = 1000;
 		});
-		tapTile(mill);
+		Phone.tapTile(mill);
 		assertEquals(35, Game.gameState);
 		int coins = Game.coins; // with what flew to the HUD
 		int alt = Game.altCoins;
@@ -62,7 +51,7 @@ public class PanelTest {
 	public void houseInfoOpensAndCloses() throws Exception {
 		Tile house = Phone.building(201);
 		Phone.onPhone(() -> house.setState2(3));
-		tapTile(house);
+		Phone.tapTile(house);
 		assertEquals(36, Game.gameState);
 		Phone.tap(120, 48);
 		assertEquals(25, Game.gameState);
@@ -106,9 +95,10 @@ public class PanelTest {
 			Inventory.table[4][2] = 5; // item 45 received
 			Inventory.unlockCounts[5][0] = 1; // income collected
 			Inventory.counts[9] = 3;
+			Inventory.counts[45] = 0; // no permit: the quest giver does not send to the picker
 			giver.setState2(3);
 		});
-		tapTile(giver);
+		Phone.tapTile(giver);
 		assertEquals(37, Game.gameState);
 		Phone.tap(64, 148); // the intro
 		assertEquals(37, Game.gameState);
@@ -122,7 +112,7 @@ public class PanelTest {
 		assertEquals(25, Game.gameState);
 		int coins = Game.coins;
 		int alt = Game.altCoins;
-		tapTile(giver);
+		Phone.tapTile(giver);
 		Phone.tap(64, 148);
 		assertEquals(13, Game.gameState);
 		Phone.tap(64, 132); // claim
@@ -145,5 +135,155 @@ public class PanelTest {
 		Phone.tap(92, 94); // no
 		assertFalse(Game.autoBuild);
 		assertEquals(25, Game.gameState);
+	}
+
+	@Test
+	public void aTapOnAHousesOwnCellOpensThatHouse() throws Exception {
+		// the sprite of house (2, 13) stands over cell (0, 9)
+		Phone.tapCell(0, 9);
+		assertSame(Phone.tile(0, 9), Level.current);
+	}
+
+	@Test
+	public void aDeliveredOrderTakesItsItemsPaysAndTheHouseOrdersAgainAfterARest() throws Exception {
+		Tile house = Phone.tile(8, 1); // orders one each of items 10 and 14
+		int order = house.pendingAction;
+		Phone.onPhone(() -> {
+			house.setState2(15);
+			Inventory.counts[10] = 1;
+			Inventory.counts[14] = 0;
+		});
+		Phone.tapTile(house);
+		assertEquals(31, Game.gameState);
+		Phone.tap(64, 128); // deliver: shut while item 14 is missing
+		assertEquals(31, Game.gameState);
+		assertEquals(1, Inventory.counts[10]);
+		Phone.tap(120, 24); // the close
+		Phone.onPhone(() -> Inventory.counts[14] = 1);
+		int coins = Game.coins;
+		Phone.tapTile(house);
+		Phone.tap(64, 128);
+		assertEquals(25, Game.gameState);
+		assertEquals(0, Inventory.counts[10]);
+		assertEquals(0, Inventory.counts[14]);
+		// items.txt column 12 of the items ordered
+		Phone.await(() -> Game.coins == coins + 6 + 5);
+		assertEquals(3, house.state2);
+		Phone.onPhone(() -> house.startTime -= house.timeout + 1);
+		Phone.await(() -> house.state2 == 15);
+		assertEquals(order, house.pendingAction);
+	}
+
+	@Test
+	public void aShopUpgradesWhenItsPipsAreFullAndAHomeDoesNot() throws Exception {
+		Tile shop = Phone.tile(20, 9); // 101: orders two of item 14
+		Tile home = Phone.tile(0, 9); // 1: orders two of item 9
+		Tile[] houses = {shop, home};
+		for (Tile t : houses) {
+			Phone.onPhone(() -> {
+				t.upgradeLevel = t.repairCount = 0;
+				Inventory.counts[9] = Inventory.counts[14] = 6;
+			});
+			for (int k = 0; k < MenuScreens.tierCounts[0]; k++) {
+				Phone.onPhone(() -> t.resetState()); // rested
+				Phone.tapTile(t);
+				Phone.tap(64, 128);
+			}
+		}
+		assertEquals(1, shop.upgradeLevel);
+		assertEquals(0, shop.repairCount);
+		Phone.tapTile(shop); // resting: its info panel
+		assertEquals(36, Game.gameState);
+		assertEquals(1, Hud.getField(43, 10, 15)); // level 2 to level 3
+		assertEquals(0, home.upgradeLevel); // homes do not upgrade (Tile.canUpgrade)
+		assertEquals(3, home.repairCount);
+	}
+
+	// the menu's build button, then a tap on the free cell (c, r) places a house
+	static void build(int c, int r) throws Exception {
+		Phone.tap(118, 152);
+		Phone.tap(98, 94);
+		assertEquals(22, Game.gameState);
+		Phone.tapCell(c, r);
+		assertEquals(25, Game.gameState);
+	}
+
+	@Test
+	public void aHouseCostsItsPriceAndTooFewCoinsAreRefused() throws Exception {
+		Phone.onPhone(() -> Game.coins = 100);
+		build(12, 17);
+		build(14, 17);
+		assertEquals(0, Game.coins);
+		assertEquals(1, Phone.tile(12, 17).buildingType);
+		assertEquals(1, Phone.tile(14, 17).buildingType);
+		build(12, 23);
+		assertNull(Phone.tile(12, 23));
+		assertNull(Level.placing);
+		assertEquals(Game.getString(7286), Hud.messageText);
+	}
+
+	@Test
+	public void aGhostCutOffByAFinishingBuildingGoes() throws Exception {
+		Tile site = Phone.building(202);
+		Phone.tap(118, 152);
+		Phone.tap(98, 94);
+		Tile ghost = Level.placing;
+		Phone.onPhone(() -> {
+			site.setState2(2);
+			site.forceCollect = true;
+		});
+		Phone.await(() -> Game.gameState == 25);
+		assertNull(Level.placing);
+		assertNull(Tile.game.tiles[ghost.slot]);
+	}
+
+	@Test
+	public void thePickerSentToByTheQuestGiverRestoresTheChosenWorkshopForFree() throws Exception {
+		Tile giver = Phone.building(205);
+		Tile mill = Phone.building(406); // parts: 3 of item 19, 3 of item 20, 2 of item 6
+		Phone.onPhone(() -> {
+			Game.rating = Math.max(Game.rating, 200);
+			Game.lastPage = 0;
+			Game.altCoins = 0;
+			giver.setState2(3);
+			Inventory.counts[45] = 1; // a permit
+			Inventory.counts[19] = Inventory.counts[20] = 3;
+			Inventory.counts[6] = 2;
+			MenuScreens.tab = 0;
+		});
+		Phone.tapTile(giver);
+		assertEquals(37, Game.gameState); // "go and restore the old workshop"
+		Phone.tap(64, 148);
+		assertEquals(42, Game.gameState); // the picker, on 400
+		Phone.tap(118, 128); // its arrow: 406
+		Phone.tap(64, 148); // restore this one
+		assertEquals(25, Game.gameState);
+		assertSame(mill, Level.current);
+		Phone.tapTile(mill);
+		assertEquals(35, Game.gameState);
+		Phone.tap(64, 150); // confirm, without the second currency
+		assertEquals(34, Game.gameState);
+		assertEquals(0, Game.altCoins);
+		assertEquals(0, Inventory.counts[19]);
+		Phone.onPhone(() -> mill.startTime -= mill.timeout + 1);
+		Phone.await(() -> mill.upgradeLevel == 1);
+	}
+
+	@Test
+	public void aRefusedTapSaysWhyAndAPromptAfterItHasNoTitle() throws Exception {
+		Tile giver = Phone.building(205);
+		Phone.onPhone(() -> {
+			Game.rating = 0;
+			giver.setState2(3);
+		});
+		Phone.tapTile(giver);
+		Phone.await(() -> Hud.redraw);
+		assertEquals(25, Game.gameState);
+		assertEquals(Game.getString(7301), Hud.messageText);
+		assertEquals(Game.getString(7379), Hud.messageTitle);
+		Phone.tap(64, 80);
+		EconomyTest.startScript(71);
+		assertEquals(Game.getString(9071), Hud.messageText);
+		assertNull(Hud.messageTitle);
 	}
 }

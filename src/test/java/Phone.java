@@ -68,6 +68,35 @@ final class Phone {
 		});
 	}
 
+	// the camera on the tile, then a tap on the middle of its footprint
+	static void tapTile(Tile t) throws Exception {
+		int[] p = new int[2];
+		onPhone(() -> {
+			Game.centerOn(t.posX - 64, t.posY - 80);
+			p[0] = t.posX - Game.cameraX + 12 * (t.level2 - 1);
+			p[1] = t.posY - Game.cameraY + 3;
+		});
+		tap(p[0], p[1]);
+	}
+
+	// the camera on cell (c, r) of /map.txt, then a tap on its middle
+	static void tapCell(int c, int r) throws Exception {
+		Level l = Tile.game;
+		int[] p = new int[2];
+		onPhone(() -> {
+			Game.centerOn(l.gridX(c, r) - 64, l.gridY(c, r) - 80);
+			p[0] = l.gridX(c, r) - Game.cameraX;
+			p[1] = l.gridY(c, r) + 3 - Game.cameraY;
+		});
+		Thread.sleep(100); // a frame draws what the camera shows
+		tap(p[0], p[1]);
+	}
+
+	// the tile on cell (c, r) of /map.txt
+	static Tile tile(int c, int r) {
+		return Tile.game.tileAt(Tile.game.gridX(c, r), Tile.game.gridY(c, r) + 3);
+	}
+
 	static Tile building(int type) {
 		Tile[] tiles = Tile.game.tiles;
 		for (int i = 0; i < tiles.length; i++) {
