@@ -235,7 +235,7 @@ public final class Game extends Rng {
 			// a refused tap (Tile) says why: 205 waits for rating 200, 210 for level 6, the rest
 			// for room in the stock
 			notEnough = false;
-			int type = Level.current == null ? 0 : Level.current.buildingType;
+			int type = Level.current.buildingType;
 			playTone(17);
 			Hud.messageKind = 5;
 			Hud.messageTitle = getString(7379);
@@ -593,11 +593,12 @@ public final class Game extends Rng {
 		return !Hud.inputLocked;
 	}
 
-	// Sets the camera's top-left corner, kept inside the city's grid (see Level).
+	// Sets the camera's top-left corner, kept so that the screen between the HUD's bars (16 px
+	// each, top and bottom) stays inside the city's grid (see Level).
 	static void centerOn(int x, int y) {
 		Level l = Tile.game;
 		cameraX = Math.max(l.originX - 12 * Level.gridH, Math.min(x, l.originX + 12 * Level.gridW - 128));
-		cameraY = Math.max(l.originY - 6, Math.min(y, l.originY + 6 * (Level.gridW + Level.gridH) - 166));
+		cameraY = Math.max(l.originY - 6 - 16, Math.min(y, l.originY + 6 * (Level.gridW + Level.gridH) - 6 - 144));
 	}
 
 	// The whole screen is drawn each frame, so no area needs marking.

@@ -243,10 +243,10 @@ public final class Level {
 
 	/**
 	 * A tap at screen point (sx, sy): the building it hits becomes current and opens (onTouch).
-	 * The cells it stands on count first, then its sprites, then its image (a sprite's or image's
-	 * box also covers buildings behind it); among equal hits the front-most wins. During an event, once
-	 * its person has been tapped, a tap on the marked site (or the star's building) sends that
-	 * person there instead (see patrol). Returns whether a building took the tap.
+	 * The cells it stands on count first, then its sprites, then its image (a sprite's or an
+	 * image's box also covers buildings behind it); among equal hits the front-most wins. During an
+	 * event, once its person has been tapped, a tap on the marked site (or the star's building)
+	 * sends that person there instead (see patrol). Returns whether a building took the tap.
 	 */
 	static boolean touch(int sx, int sy) {
 		Level l = Tile.game;

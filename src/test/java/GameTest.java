@@ -64,13 +64,14 @@ public class GameTest {
 		assertEquals(240, Game.cameraX);
 		assertEquals(620, Game.cameraY);
 		assertEquals(25, Game.gameState);
-		// the grid of /map.txt runs from x 168 to 744 and from y 531 to 819
+		// the grid of /map.txt runs from x 168 to 744 and from y 531 to 819, shown between the
+		// HUD's bars (y 16 to 144)
 		strokes(60, 60);
 		assertEquals(168, Game.cameraX);
-		assertEquals(531, Game.cameraY);
+		assertEquals(531 - 16, Game.cameraY);
 		strokes(-60, -60);
 		assertEquals(744 - 128, Game.cameraX);
-		assertEquals(819 - 160, Game.cameraY);
+		assertEquals(819 - 144, Game.cameraY);
 	}
 
 	// twenty strokes of a finger by (dx, dy): the camera goes the other way
