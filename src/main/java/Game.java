@@ -236,10 +236,7 @@ public final class Game extends Rng {
 			// for room in the stock
 			notEnough = false;
 			int type = Level.current.buildingType;
-			playTone(17);
-			Hud.messageKind = 5;
-			Hud.messageTitle = getString(7379);
-			Hud.showPromptId(1, type == 205 ? 7301 : type == 210 ? 7302 : 7303);
+			refuse(type == 205 ? 7301 : type == 210 ? 7302 : 7303);
 		}
 		Level.moveAll();
 		if (gameState == 25) {
@@ -669,6 +666,14 @@ public final class Game extends Rng {
 	static String getString(int id) {
 		String s = (String) texts.get(new Integer(id));
 		return s == null ? "" : s;
+	}
+
+	// A refusal: the failure tone and a notice with text id textId.
+	static void refuse(int textId) {
+		playTone(17);
+		Hud.messageKind = 5;
+		Hud.messageTitle = getString(7379);
+		Hud.showPromptId(1, textId);
 	}
 
 	static void playTone(int id) {

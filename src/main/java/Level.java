@@ -390,10 +390,7 @@ public final class Level {
 	static void commitPlacement() {
 		Tile t = placing;
 		if (t.state2 == 1 && Game.coins < t.cost) {
-			Game.playTone(17);
-			Hud.messageKind = 5;
-			Hud.messageTitle = Game.getString(7379);
-			Hud.showPromptId(1, 7286);
+			Game.refuse(7286);
 		} else if (t.state2 == 1) {
 			placing = null;
 			Game.coins -= t.cost;
