@@ -892,9 +892,26 @@ public final class Game extends Rng {
 		Level.current = null;
 	}
 
-	// Tile calls this with (4, 2) as a building finishes; the player's state has nothing to
-	// change then (Tile reopens the city with showOverlay(25) itself).
+	// Tile calls this with (4, 2) as a building finishes, before it shows the city: the script
+	// goes on from the city, as after a load.
 	static void setState(int a, int b) {
+		if (tutorialActive && activeRow[3] != 25) {
+			stateCode = cityStep(stateCode);
+			activeRow = rowTable[stateCode];
+			Hud.showPromptId(1, activeRow[1]);
+		}
+	}
+
+	// A step that asks for something inside a panel goes back along the steps before it to the
+	// one that opens the panel from the city.
+	static int cityStep(int step) {
+		for (int r = 0; rowTable[step][3] != 25 && r < rowTable.length; r++) {
+			if (rowTable[r] != null && rowTable[r][2] == step) {
+				step = r;
+				r = -1;
+			}
+		}
+		return step;
 	}
 
 	// The exchange: yes to question 8248 (messageKind 8) pays the chosen entry's price in one
@@ -983,15 +1000,9 @@ public final class Game extends Rng {
 		autoSell = v[22] == 1;
 		Tile.purchaseCount = v[23];
 		MenuScreens.extraSlots = v[24];
-		// A running script goes on at its step; a step that asks for something inside a panel,
-		// which is shut now, goes back to the step before it that opens the panel from the city.
-		for (int r = 0; v[25] >= 0 && rowTable[v[25]][3] != 25 && r < rowTable.length; r++) {
-			if (rowTable[r] != null && rowTable[r][2] == v[25] && rowTable[r][3] == 25) {
-				v[25] = r;
-			}
-		}
+		// A running script goes on at its step, from the city (the panels are shut now).
 		if (tutorialActive = v[25] >= 0) {
-			stateCode = v[25];
+			stateCode = cityStep(v[25]);
 			activeRow = rowTable[stateCode];
 			Hud.showPromptId(1, activeRow[1]);
 		}

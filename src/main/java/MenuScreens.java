@@ -3413,7 +3413,8 @@ public final class MenuScreens extends Hud {
    setField(42, 2, 7, 65);
    setField(42, 2, 10, 0);
   }
-  if (confirmed) {
+  // A pending pick hides the close only where the restore can be confirmed.
+  if (confirmed && unlocked) {
    setField(42, 1, 18, 0);
    setField(42, 35, 18, 0);
    return;

@@ -100,10 +100,9 @@ public class EconomyTest {
 		});
 	}
 
-	@Test
-	public void script71RunsFromItsFirstPromptToItsLastByTaps() throws Exception {
+	// script 71 up to its training panel, open at prompt 18
+	static Tile trainingPanel() throws Exception {
 		Tile home = Phone.building(204);
-		Tile collector = Phone.building(208);
 		Phone.onPhone(() -> {
 			home.setState2(3);
 			System.arraycopy(new int[] {-1, -1, -2, -2, -2, -2}, 0, home.slotIds, 0, 6);
@@ -117,6 +116,13 @@ public class EconomyTest {
 		assertEquals(32, Game.gameState);
 		assertEquals(18, Game.getActiveType());
 		Phone.tap(64, 80);
+		return home;
+	}
+
+	@Test
+	public void script71RunsFromItsFirstPromptToItsLastByTaps() throws Exception {
+		Tile home = trainingPanel();
+		Tile collector = Phone.building(208);
 		Phone.tap(8, 23); // the first unit
 		assertEquals(19, Game.getActiveType());
 		Phone.tap(64, 80);
@@ -133,6 +139,24 @@ public class EconomyTest {
 		Phone.await(() -> !Game.tutorialActive);
 		Phone.onPhone(Item::clearRemains);
 		assertEquals(coins + 5000, Game.coins);
+	}
+
+	@Test
+	public void aBuildingThatFinishesUnderTheTrainingPanelLeavesScript71ToGoOnFromTheCity()
+			throws Exception {
+		Tile home = trainingPanel();
+		Tile site = Phone.building(202);
+		Phone.onPhone(() -> {
+			site.setState2(2);
+			site.forceCollect = true;
+		});
+		Phone.await(() -> Game.gameState == 25);
+		assertEquals(17, Game.getActiveType());
+		assertEquals(Game.getString(9071), Hud.messageText);
+		Phone.tap(64, 80);
+		Phone.tapTile(home); // the panel opens again
+		assertEquals(32, Game.gameState);
+		assertEquals(18, Game.getActiveType());
 	}
 
 	@Test
@@ -168,7 +192,7 @@ public class EconomyTest {
 
 	@Test
 	public void aScriptGoesOnAfterARestartAtAStepThePlayerCanReach() throws Exception {
-		int[] steps = {73, 73, 72, 71};
+		int[] steps = {73, 73, 72, 71, 93, 91, 94, 91};
 		for (int k = 0; k < steps.length; k += 2) {
 			int step = steps[k];
 			Phone.onPhone(() -> {
@@ -181,7 +205,7 @@ public class EconomyTest {
 			});
 			assertTrue(Game.tutorialActive);
 			// 73 waits for the trained unit wherever it is; 72 picks in a panel that is shut now,
-			// so the tap that opens it comes first
+			// so the tap that opens it comes first; 93 and 94 go back past the stalls' 92
 			assertEquals(steps[k + 1], Game.stateCode);
 			assertEquals(Game.getString(Game.activeRow[1]), Hud.messageText);
 		}

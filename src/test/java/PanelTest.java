@@ -238,7 +238,7 @@ public class PanelTest {
 	}
 
 	@Test
-	public void thePickerSentToByTheQuestGiverRestoresTheChosenWorkshopForFree() throws Exception {
+	public void thePickerSentToByTheQuestGiverRestoresTheChosenWorkshopForFreeAndALockedOneCloses() throws Exception {
 		Tile giver = Phone.building(205);
 		Tile mill = Phone.building(406); // parts: 3 of item 19, 3 of item 20, 2 of item 6
 		Phone.onPhone(() -> {
@@ -249,6 +249,7 @@ public class PanelTest {
 			Inventory.counts[45] = 1; // a permit
 			Inventory.counts[19] = Inventory.counts[20] = 3;
 			Inventory.counts[6] = 2;
+			Game.unlockFlags[4][3] = 0;
 			MenuScreens.tab = 0;
 		});
 		Phone.tapTile(giver);
@@ -259,6 +260,10 @@ public class PanelTest {
 		Phone.tap(64, 148); // restore this one
 		assertEquals(25, Game.gameState);
 		assertSame(mill, Level.current);
+		Phone.tapTile(Phone.building(407)); // locked until 406 is restored
+		assertEquals(35, Game.gameState);
+		Phone.tap(120, 8); // its close
+		assertEquals(25, Game.gameState);
 		Phone.tapTile(mill);
 		assertEquals(35, Game.gameState);
 		Phone.tap(64, 150); // confirm, without the second currency
