@@ -896,22 +896,22 @@ public final class Game extends Rng {
 	// goes on from the city, as after a load.
 	static void setState(int a, int b) {
 		if (tutorialActive && activeRow[3] != 25) {
-			stateCode = cityStep(stateCode);
-			activeRow = rowTable[stateCode];
-			Hud.showPromptId(1, activeRow[1]);
+			goOnFromCity(stateCode);
 		}
 	}
 
-	// A step that asks for something inside a panel goes back along the steps before it to the
-	// one that opens the panel from the city.
-	static int cityStep(int step) {
+	// The script goes on at step, shown as a prompt; a step that asks for something inside a
+	// panel goes back along the steps before it to the one that opens the panel from the city.
+	static void goOnFromCity(int step) {
 		for (int r = 0; rowTable[step][3] != 25 && r < rowTable.length; r++) {
 			if (rowTable[r] != null && rowTable[r][2] == step) {
 				step = r;
 				r = -1;
 			}
 		}
-		return step;
+		stateCode = step;
+		activeRow = rowTable[step];
+		Hud.showPromptId(1, activeRow[1]);
 	}
 
 	// The exchange: yes to question 8248 (messageKind 8) pays the chosen entry's price in one
@@ -1002,9 +1002,7 @@ public final class Game extends Rng {
 		MenuScreens.extraSlots = v[24];
 		// A running script goes on at its step, from the city (the panels are shut now).
 		if (tutorialActive = v[25] >= 0) {
-			stateCode = cityStep(v[25]);
-			activeRow = rowTable[stateCode];
-			Hud.showPromptId(1, activeRow[1]);
+			goOnFromCity(v[25]);
 		}
 		Item.load(0);
 		refreshUi();
