@@ -1648,9 +1648,8 @@ public final class MenuScreens extends Hud {
          break;
        }
       }
-      // Only reached after a hit or an enabled element, so this returns true for every enabled
-      // element touched.
-      if (!hit && !isEnabled(baseIdx, (byte) 1, i)) {
+      // Only a hit returns true; a miss goes on to the elements below.
+      if (!hit) {
        break;
       }
       return true;

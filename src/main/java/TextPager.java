@@ -38,7 +38,10 @@ public final class TextPager
         TextPager.renderer = renderer;
         wrapping = true;
         paginated = true;
-        pageCount = 430;
+        // One line per newline, and an empty line after the last.
+        pageCount = 2;
+        for(int i = text.indexOf('\n'); i >= 0; i = text.indexOf('\n', i + 1))
+            pageCount++;
         String source = text;
         String lines[] = new String[pageCount];
         int pageIndex = 0;
@@ -160,7 +163,8 @@ public final class TextPager
                         Graphics g = Rng.graphics;
                         String s2 = lines[pageSlots[i]];
                         short rows1[] = rows;
-                        int xOffset = 64;
+                        // Lines are centred in the area.
+                        int xOffset = areaX + areaWidth / 2;
                         // Text starts below the area and rises as scrollOffset grows: with areaY
                         // 40, height 100, offset 20 and scroll 50, y is 110.
                         int yPos = areaY + areaHeight + (pageOffsets[pageSlots[i]] - scrollOffset);

@@ -85,7 +85,7 @@ public final class Tile extends Entity {
 		case 2:
 			int index;
 			// For example, level2 4 with column 3 gives cell 13. The cell is capped at 14.
-			if ((index = (level2 - 2) * 5 + column) > 14) {
+			if ((index = (level2 > 4 ? level2 - 3 : level2 - 2) * 5 + column) > 14) {
 				index = 14;
 			}
 			Game.invalidate(Level.roadSprites, index);

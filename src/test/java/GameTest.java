@@ -155,5 +155,13 @@ public class GameTest {
 		pager.scroll(-20);
 		// above the top it goes to the end of this text, and scrolling up goes on from there
 		assertTrue(offset.getInt(pager) > 0);
+		// a text of 500 lines keeps them all: above the top is below the 500th
+		StringBuffer text = new StringBuffer("0");
+		for (int i = 1; i < 500; i++) {
+			text.append('\n').append(i);
+		}
+		pager.setText(text.toString(), 4, 4, 0, 120, 100, Game.fonts[0]);
+		pager.scroll(-1);
+		assertTrue(offset.getInt(pager) > 500 * 20);
 	}
 }
