@@ -58,6 +58,25 @@ public class EconomyTest {
 			Phone.tapTile(collector);
 			tapTheWaitingVan();
 			assertEquals(trip * Inventory.prices[1], Game.rating);
+			// on its way off, a frame moves it one step
+			Phone.await(() -> Person.persons[Person.activeSlot].posX < 290);
+			int[] step = new int[2];
+			Phone.onPhone(() -> {
+				try {
+					java.lang.reflect.Field x = Person.class.getDeclaredField("fixedX");
+					java.lang.reflect.Field v = Person.class.getDeclaredField("velX");
+					x.setAccessible(true);
+					v.setAccessible(true);
+					Person van = Person.persons[Person.activeSlot];
+					step[0] = x.getInt(van);
+					Person.updateAll();
+					step[0] = x.getInt(van) - step[0];
+					step[1] = v.getInt(van);
+				} catch (ReflectiveOperationException e) {
+					throw new RuntimeException(e);
+				}
+			});
+			assertEquals(step[1], step[0]);
 			// it drives off the world over x < 0, which frees its place
 			Phone.await(() -> Person.persons[Person.activeSlot] == null);
 		}
