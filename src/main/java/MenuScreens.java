@@ -1473,7 +1473,7 @@ public final class MenuScreens extends Hud {
          }
          break;
         case 3:
-         if (true == hitTest(baseIdx, h, offset, sprite, touchId, true) && Game.canBuy) {
+         if (true == hitTest(baseIdx, h, offset, sprite, touchId, true) && Game.canBuy && !Game.locked) {
           // A probe only reports the hit.
           if (!dispatch) {
            return true;
@@ -2816,6 +2816,10 @@ public final class MenuScreens extends Hud {
          page = fillPage(pageHistory[historyIndex]);
          pageHistory[historyIndex + 1] = page[1];
          cursor = 0;
+         // The picked item was on the page left, so it is dropped: pick again.
+         quantity = 0;
+         setField(53, 16, 10, 0);
+         setField(53, 18, 18, 0);
          setField(baseIdx, 23, 18, 1);
          if (noMoreItemsAfter(page[1])) {
           setField(baseIdx, 22, 18, 0);
@@ -2831,6 +2835,9 @@ public final class MenuScreens extends Hud {
          historyIndex--;
          setField(baseIdx, 22, 18, 1);
          cursor = 3;
+         quantity = 0;
+         setField(53, 16, 10, 0);
+         setField(53, 18, 18, 0);
          Game.playTone(8);
         }
         if (page[0] == 0) {
@@ -3213,6 +3220,8 @@ public final class MenuScreens extends Hud {
        setField(baseIdx, 2, 10, 1);
        setField(baseIdx, 2, 7, 64);
       }
+      // The confirm then follows the panel's own rule: every part, the price and the unlock.
+      updateRowColors();
       Game.playTone(16);
       hit = true;
       break;
@@ -3300,7 +3309,7 @@ public final class MenuScreens extends Hud {
        setField(59, 2, 7, 64);
       } else {
        setField(59, 2, 18, 1);
-       setField(59, 2, 10, 1);
+       setField(59, 2, 10, 0);
        setField(59, 2, 7, 65);
       }
       Game.playTone(10);

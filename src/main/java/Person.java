@@ -644,7 +644,7 @@ public final class Person extends Entity
         break;
       }
     }
-    else if(chasing || decoy != null)    
+    else if(isMobile && (chasing || decoy != null))
     {
       switch(personType)
       {
@@ -1378,7 +1378,10 @@ public final class Person extends Entity
         int tiletype = (Target = Tile.game.tiles[k2]).state2;
         // Only sites that carry an event marker are restored to their base type.
         if(tiletype == 24 || tiletype == 20||tiletype == 21||tiletype == 22 ||tiletype == 23) {
+        	// setState2 clears a resting house's order, so it is kept
+        	int order = Target.pendingAction;
         	Target.setState2(Target.previousState);
+        	Target.pendingAction = order;
         }
      }
     

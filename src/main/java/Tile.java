@@ -1601,9 +1601,8 @@ public final class Tile extends Entity {
 			return;
 
 		case 8: {
-			// Slots 0 and 1 start open and each purchase adds one to extraSlots. extraSlots must
-			// stay at or below 4 to remain inside the six-entry arrays.
-			for (int idx = 0; idx < MenuScreens.extraSlots + 2; idx++) {
+			// Slots 0 and 1 start open and each purchase opens one more; locked slots are skipped.
+			for (int idx = 0; idx < slotIds.length; idx++) {
 				// Building 204 reads items from slotIds; the other queue buildings read them from
 				// queueIds.
 				if ((buildingType == 204 ? slotIds[idx] : queueIds[idx]) <= -1
@@ -1721,7 +1720,7 @@ public final class Tile extends Entity {
 						break;
 					}
 				}
-				for (int idx = 0; idx < MenuScreens.extraSlots + 2; idx++) {
+				for (int idx = 0; idx < slotIds.length; idx++) {
 					if (slotIds[idx] > -1 && elapsedArr[idx] == 0 && isSlotActive(idx)
 							&& Game.unitLimit >= Game.unitCount) {
 						buySlot(idx);

@@ -119,6 +119,27 @@ public class EconomyTest {
 		});
 	}
 
+	@Test
+	public void unitsTrainedInABoughtSlotGoOutAfterAWorkshopsPanel() throws Exception {
+		Tile home = Phone.building(204);
+		Tile mill = Phone.building(406);
+		Phone.onPhone(() -> {
+			// three open slots with a trained unit each, and a restored workshop of two slots
+			System.arraycopy(new int[] {0, 0, 0, -2, -2, -2}, 0, home.slotIds, 0, 6);
+			java.util.Arrays.fill(home.elapsedArr, 0);
+			java.util.Arrays.fill(home.placedTimes, 0);
+			home.setState2(9);
+			mill.upgradeLevel = 1;
+			mill.setState2(3);
+			Game.unitLimit = Game.unitCount + 5;
+		});
+		Phone.tapTile(mill);
+		assertEquals(46, Game.gameState);
+		Phone.tap(120, 8);
+		Phone.tapTile(home);
+		assertEquals(-1, home.slotIds[2]);
+	}
+
 	// script 71 up to its training panel, open at prompt 18
 	static Tile trainingPanel() throws Exception {
 		Tile home = Phone.building(204);

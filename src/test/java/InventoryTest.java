@@ -82,7 +82,8 @@ public class InventoryTest {
 		Inventory.counts[5] = 7;
 		Inventory.table[1][1] = 6;
 		Inventory.sel = 1;
-		MenuScreens.rows[0] = new int[] {9, 123, 2};
+		int sold = Inventory.timeOf(Game.nowMillis); // a sale just started, which a running phone leaves be
+		MenuScreens.rows[0] = new int[] {9, sold, 2};
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
 		Inventory.save(new DataOutputStream(b));
 		Inventory.counts[5] = 0;
@@ -91,6 +92,6 @@ public class InventoryTest {
 		assertEquals(7, Inventory.counts[5]);
 		assertEquals(6, Inventory.table[1][1]);
 		assertEquals(1, Inventory.sel);
-		assertEquals(123, MenuScreens.rows[0][1]);
+		assertEquals(sold, MenuScreens.rows[0][1]);
 	}
 }

@@ -180,9 +180,35 @@ public class LevelTest {
 	}
 
 	@Test
+	public void aVehicleSentForDuringAStarHuntWalkDrivesOnItsOwnAnimation() {
+		Person.personType = 3;
+		Person.startRound(3);
+		for (int i = 0; i < 5; i++) {
+			Person.updateAll();
+		}
+		Person.lastPursuitTime = 0;
+		Tile star = l.tiles[Level.starCandidates[Person.selectedIndex]];
+		Game.cameraX = star.posX + 12 * (star.level2 - 1) - 64;
+		Game.cameraY = star.posY + 3 - 80;
+		assertTrue(Level.touch(64, 80));
+		assertNotNull(Person.decoy);
+		Game.payOut(0, null); // the collector sends for the vehicle
+		Person.updateAll();
+		assertEquals(0, Person.persons[Person.activeSlot].sprite.row);
+		for (int i = 0; i < 3000 && Person.decoy != null; i++) {
+			Person.updateAll();
+		}
+		assertNull(Person.decoy);
+	}
+
+	@Test
 	public void eventPersonNotCaughtInTimeCostsItsPenalty() {
 		Level.activeSite = Level.eventSites[1];
-		l.tiles[Level.activeSite].setState2(22);
+		Tile site = l.tiles[Level.activeSite];
+		int order = site.pendingAction;
+		site.setState2(3); // resting after a delivered order, as the order panel leaves it
+		site.pendingAction = order;
+		site.setState2(22);
 		Person.personType = 5;
 		Person.startRound(5);
 		Game.stage = 2;
@@ -191,6 +217,11 @@ public class LevelTest {
 		Person.updateAll();
 		assertFalse(Game.eventActive);
 		assertEquals(1, Game.rating); // 3 less the penalty of 2
+		// the house rests on and then orders again
+		assertEquals(3, site.state2);
+		site.startTime -= 60000;
+		Level.moveAll();
+		assertEquals(16, site.state2);
 	}
 
 	@Test

@@ -24,10 +24,11 @@ public class PanelTest {
 		Tile mill = Phone.building(400); // parts: 2 of item 1, 2 of item 2, 1 of item 3, and item 45
 		Phone.onPhone(() -> {
 			Inventory.counts[1] = 0;
-			Inventory.counts[2] = 2;
+			Inventory.counts[2] = 0;
 			Inventory.counts[3] = 1;
 			Inventory.counts[45] = 1;
 			Game.coins = 1000;
+			Game.altCoins = 100;
 		});
 		Phone.tapTile(mill);
 		assertEquals(35, Game.gameState);
@@ -35,11 +36,16 @@ public class PanelTest {
 		int alt = Game.altCoins;
 		Phone.tap(20, 150); // details
 		assertEquals(49, Game.gameState);
+		Phone.tap(64, 148); // its confirm, grey while parts are missing
+		assertEquals(49, Game.gameState);
 		Phone.tap(120, 8); // back
 		assertEquals(35, Game.gameState);
 		Phone.tap(75, 67); // buy the first part
 		assertEquals(coins - 200, Game.coins);
 		assertEquals(2, Inventory.counts[1]);
+		Phone.tap(64, 150); // the confirm stays grey while the second is missing
+		assertEquals(35, Game.gameState);
+		Phone.tap(75, 79); // buy the second part
 		Phone.tap(64, 150); // confirm
 		assertEquals(2, mill.state2);
 		assertEquals(34, Game.gameState);
@@ -62,6 +68,7 @@ public class PanelTest {
 		Phone.onPhone(() -> {
 			Arrays.fill(Inventory.counts, 0);
 			Inventory.counts[10] = 3;
+			Inventory.counts[11] = Inventory.counts[12] = Inventory.counts[13] = Inventory.counts[14] = 1;
 			MenuScreens.rows[0] = new int[] {0, -1, 0};
 			MenuScreens.rows[1] = new int[] {0, -1, 0};
 			MenuScreens.unlockedCount = 1;
@@ -71,6 +78,11 @@ public class PanelTest {
 		Phone.tap(64, 107); // the second stall
 		assertEquals(43, Game.gameState);
 		Phone.tap(34, 28); // the first item in the picker
+		Phone.tap(48, 104); // the next page, with item 14: the pick is dropped
+		Phone.tap(95, 148); // sell
+		assertEquals(43, Game.gameState);
+		Phone.tap(12, 104); // back to the first page
+		Phone.tap(34, 28);
 		Phone.tap(95, 148); // sell
 		assertEquals(47, Game.gameState);
 		assertEquals(2, Inventory.counts[10]);
@@ -115,6 +127,8 @@ public class PanelTest {
 		Phone.tapTile(giver);
 		Phone.tap(64, 148);
 		assertEquals(13, Game.gameState);
+		Phone.tap(30, 150); // where the buy-out was: a done quest does not show it
+		assertEquals(coins, Game.coins);
 		Phone.tap(64, 132); // claim
 		assertEquals(coins + Inventory.table[4][27], Game.coins);
 		assertEquals(alt + Inventory.table[4][28], Game.altCoins);
