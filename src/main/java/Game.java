@@ -181,7 +181,7 @@ public final class Game extends Rng {
 		stage = 2;
 		Person.timeoutAt = 481000;
 		shownLevel = playerLevel;
-		Tile home = Tile.game.tiles[Level.count204];
+		Tile home = Tile.game.tiles[Level.slot204];
 		centerOn(home.posX - 64, home.posY - 80);
 		showOverlay(25, false);
 		tickRunning = true;

@@ -509,7 +509,7 @@ public class Hud {
 			} else if (i >= 13 && i <= 21) {
 				MenuScreens.openPage(i - 13 + Tile.slotBase);
 			} else if (i >= 22 && i <= 27 && baseIdx == 39) {
-				Level.current.buySlot(i - 22);
+				Level.current.deploySlot(i - 22);
 			} else if (i >= 34 && i < 46 && (i & 1) == 0) {
 				int k = (i - 34) >> 1;
 				if (Level.current.isSlotLocked(k)) {
@@ -553,7 +553,7 @@ public class Hud {
 			if (t.buildingType <= 111 && t.repairCount < full && ++t.repairCount == full && t.canUpgrade()) {
 				t.upgrade();
 			}
-			t.setState2(3);
+			t.setTileState(3);
 			t.setTimes();
 			t.pendingAction = a;
 			Game.playTone(6);

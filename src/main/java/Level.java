@@ -7,9 +7,10 @@ import java.io.IOException;
  * building tables, and the calls that drive each Tile.
  *
  * Cell (c, r) is centred at world (originX + 12 * (c - r), originY + 6 * (c + r)): c runs
- * down-right (Person's direction 3), r down-left (direction 4). A tile of level2 cells stands 3 px
- * above the centre of its left cell (c, r) and covers c..c+level2-1 by r-level2+1..r. Roads are
- * blocks of 2x2 cells; their neighbors[0..3] are the roads in directions 1..4 (-r, -c, +c, +r).
+ * down-right (Person's direction 3), r down-left (direction 4). A tile of footprintSize cells
+ * stands 3 px above the centre of its left cell (c, r) and covers c..c+footprintSize-1 by
+ * r-footprintSize+1..r. Roads are blocks of 2x2 cells; their neighbors[0..3] are the roads in
+ * directions 1..4 (-r, -c, +c, +r).
  */
 public final class Level {
 
@@ -18,9 +19,9 @@ public final class Level {
 	static UpgradeTable upgradeTable = new UpgradeTable();
 	static Font roadSprites;
 	static int currentIdx;
-	static int count204;
-	static int count205;
-	static int count319;
+	static int slot204;
+	static int slot205;
+	static int slot319;
 	static int[] indices = new int[6];
 	static int[] recentSlots = new int[50];
 	static int collectCount;
@@ -149,9 +150,9 @@ public final class Level {
 		for (int i = 0; i < l.tiles.length; i++) {
 			Tile t = l.tiles[i];
 			t.loadTile();
-			t.setState2(6);
+			t.setTileState(6);
 			t.storeResource();
-			if (t.state2 != 2) {
+			if (t.tileState != 2) {
 				t.computeRange();
 			}
 		}
@@ -175,7 +176,7 @@ public final class Level {
 	// A tile of building type at cell (c, r), its cells taken.
 	private Tile put(int c, int r, int type, boolean selectable) {
 		Tile t = Tile.create(this, c - 12, r, type / 100 + 2, new int[] {type % 100, 0}, selectable);
-		setFootprint(t.posX, t.posY, 3, t.slot, t.level2);
+		setFootprint(t.posX, t.posY, 3, t.slot, t.footprintSize);
 		return t;
 	}
 
@@ -196,7 +197,7 @@ public final class Level {
 			}
 			int c = cellX(t.posX, t.posY);
 			int r = cellY(t.posX, t.posY);
-			int n = t.level2;
+			int n = t.footprintSize;
 			int[] dc = {0, -1, n, 0};
 			int[] dr = {-n, 0, 0, 1};
 			int arms = 0;
@@ -229,7 +230,7 @@ public final class Level {
 	private boolean nextTo(Tile b, Tile road) {
 		int c = cellX(b.posX, b.posY);
 		int r = cellY(b.posX, b.posY);
-		int n = b.level2;
+		int n = b.footprintSize;
 		for (int i = c - 1; i <= c + n; i++) {
 			for (int j = r - n; j <= r + 1; j++) {
 				Tile t = tileOn(i, j);
@@ -267,7 +268,7 @@ public final class Level {
 		}
 		current = hit;
 		currentIdx = hit.slot;
-		if (Person.lastPursuitTime == -1 || Person.decoy != null || !(hit.slot == activeSite && hit.state2 >= 20
+		if (Person.lastPursuitTime == -1 || Person.decoy != null || !(hit.slot == activeSite && hit.tileState >= 20
 				|| Person.personType == 3 && hit.slot == starCandidates[Person.selectedIndex]) || !l.patrol(hit)) {
 			hit.onTouch();
 		}
@@ -338,10 +339,10 @@ public final class Level {
 			Tile t = ts[i];
 			if (t != null) {
 				t.move();
-				if (t.state2 == 2 && t.timeout > 0) {
+				if (t.tileState == 2 && t.timeout > 0) {
 					t.column = t.elapsed <= 0 ? 0 : Math.min(4, t.elapsed * 5 / t.timeout);
 				}
-				if (t.state2 == 3 && t.pendingAction >= 0 && t.elapsed > t.timeout) {
+				if (t.tileState == 3 && t.pendingAction >= 0 && t.elapsed > t.timeout) {
 					t.resetState();
 				}
 			}
@@ -372,15 +373,15 @@ public final class Level {
 		int r = l.cellY(x, y);
 		t.setPosition(l.gridX(c, r), l.gridY(c, r));
 		int s = 1;
-		for (int i = c; i < c + t.level2; i++) {
-			for (int j = r - t.level2 + 1; j <= r; j++) {
+		for (int i = c; i < c + t.footprintSize; i++) {
+			for (int j = r - t.footprintSize + 1; j <= r; j++) {
 				if (i < 0 || j < 0 || i >= gridW || j >= gridH || l.cells[j * gridW + i] != 0) {
 					s = 4;
 				}
 			}
 		}
-		if (t.state2 != s) {
-			t.setState2(s);
+		if (t.tileState != s) {
+			t.setTileState(s);
 		}
 		return s == 1;
 	}
@@ -389,13 +390,13 @@ public final class Level {
 	// too few coins it is refused. Dropped on taken cells or refused, it goes as the state ends.
 	static void commitPlacement() {
 		Tile t = placing;
-		if (t.state2 == 1 && Game.coins < t.cost) {
+		if (t.tileState == 1 && Game.coins < t.cost) {
 			Game.refuse(7286);
-		} else if (t.state2 == 1) {
+		} else if (t.tileState == 1) {
 			placing = null;
 			Game.coins -= t.cost;
 			Game.playTone(16);
-			t.setState2(2);
+			t.setTileState(2);
 			Tile.game.linkRoads();
 		}
 	}
@@ -580,7 +581,7 @@ public final class Level {
 				continue;
 			}
 			// event marks and the moment of a collection are not kept
-			int s = t.state2 >= 20 ? t.previousState : t.state2 == 14 ? 3 : t.state2 == 8 ? 9 : t.state2;
+			int s = t.tileState >= 20 ? t.previousState : t.tileState == 14 ? 3 : t.tileState == 8 ? 9 : t.tileState;
 			out.writeShort(t.buildingType);
 			out.writeShort(l.cellX(t.posX, t.posY));
 			out.writeShort(l.cellY(t.posX, t.posY));
@@ -644,8 +645,8 @@ public final class Level {
 				long p = in.readLong();
 				t.placedTimes[k] = p < 0 ? 0 : now - p;
 			}
-			// setState2 restarts timers and clears the order, so those come after it
-			t.setState2(s);
+			// setTileState restarts timers and clears the order, so those come after it
+			t.setTileState(s);
 			t.startTime = now - age;
 			t.timeout = timeout;
 			t.pendingAction = action;

@@ -1534,7 +1534,7 @@ public final class MenuScreens extends Hud {
             int iconIndex = target - 1000;
             if (iconIndex < 9) {
              Tile.slotBase = 0;
-             Level.current = Tile.game.tiles[Level.count204];
+             Level.current = Tile.game.tiles[Level.slot204];
              for (int k = 0; k < 9; k++) {
               setField(39, k + 13, 5, 21 + iconIndex / 9);
              }
@@ -1981,7 +1981,7 @@ public final class MenuScreens extends Hud {
      int[] paidList = target.elapsedArr;
      int[] costList = target.durations;
      int remaining = costList[i - 64] + 300 - (paidList[i - 64] - 200);
-     target.computeTrainingTimes();
+     target.computeSlotCosts();
      Rng.formatNumber((costList[i - 64] - paidList[i - 64]) / 1000, Game.numFormat);
      drawText(gfx, baseIdx, h, offset, sprites[i], formatTime(remaining).toString());
      break;
@@ -2096,9 +2096,9 @@ public final class MenuScreens extends Hud {
      }
     }
     if (anyUsed) {
-     Level.current.setState2(9);
+     Level.current.setTileState(9);
     } else {
-     Level.current.setState2(7);
+     Level.current.setTileState(7);
     }
     Tile tile = Level.current;
     int screen;
@@ -3492,7 +3492,7 @@ public final class MenuScreens extends Hud {
      }
     }
    }
-   Level.current.setState2(2);
+   Level.current.setTileState(2);
    Level.current.upgraded = true;
    Level.current.loadTile();
    Level.current.redraw();

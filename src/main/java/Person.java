@@ -892,19 +892,19 @@ public final class Person extends Entity
                 break;
               case 1:
                 personType = 5;
-                Tile.game.tiles[Level.eventSites[randomIndex]].setState2(22);
+                Tile.game.tiles[Level.eventSites[randomIndex]].setTileState(22);
                 modeStep = 2;
                 Level.activeSite = Level.eventSites[randomIndex];
                 break;
               case 2:
                 personType = 6;
-                Tile.game.tiles[Level.eventSites[randomIndex]].setState2(20);
+                Tile.game.tiles[Level.eventSites[randomIndex]].setTileState(20);
                 modeStep = 3;
                 Level.activeSite = Level.eventSites[randomIndex];
                 break;
               default:
                 personType = 4;
-                Tile.game.tiles[Level.eventSites[randomIndex]].setState2(21);
+                Tile.game.tiles[Level.eventSites[randomIndex]].setTileState(21);
                 modeStep = 4;
                 Level.activeSite = Level.eventSites[randomIndex];
                 break;
@@ -1375,12 +1375,12 @@ public final class Person extends Entity
     for (int i4 = 0; i4 < Level.eventSites.length; i4++) {
         int k2 = Level.eventSites[i4];
         Tile Target;
-        int tiletype = (Target = Tile.game.tiles[k2]).state2;
+        int tiletype = (Target = Tile.game.tiles[k2]).tileState;
         // Only sites that carry an event marker are restored to their base type.
         if(tiletype == 24 || tiletype == 20||tiletype == 21||tiletype == 22 ||tiletype == 23) {
-        	// setState2 clears a resting house's order, so it is kept
+        	// setTileState clears a resting house's order, so it is kept
         	int order = Target.pendingAction;
-        	Target.setState2(Target.previousState);
+        	Target.setTileState(Target.previousState);
         	Target.pendingAction = order;
         }
      }

@@ -7,7 +7,7 @@ public final class Tile extends Entity {
 	int slot;
 	int level;
 	private int actionType;
-	int state2;
+	int tileState;
 	int previousState;
 	int buildingType;
 	int category;
@@ -15,7 +15,7 @@ public final class Tile extends Entity {
 	int spriteIndex;
 	int column;
 	int cost;
-	int level2;
+	int footprintSize;
 	int upgradeLevel;
 	int stage;
 	int elapsedMinutes;
@@ -39,7 +39,7 @@ public final class Tile extends Entity {
 	int[] slotIds = new int[6];
 	int[] queueIds = new int[6];
 	/**
-	 * This table is shared by all tiles and rewritten by computeTrainingTimes.
+	 * This table is shared by all tiles and rewritten by computeSlotCosts.
 	 */
 	public static int[] slotCosts;
 	private long lastTickTime;
@@ -53,7 +53,7 @@ public final class Tile extends Entity {
 	boolean enabled;
 	boolean flipped;
 	int queueIndex;
-	int pendingRevenue;
+	int imageSlot;
 	boolean active;
 	private boolean needsRedraw;
 	private boolean timerRunning;
@@ -81,11 +81,11 @@ public final class Tile extends Entity {
 		if (Game.paused) {
 			return;
 		}
-		switch (state2) {
+		switch (tileState) {
 		case 2:
 			int index;
-			// For example, level2 4 with column 3 gives cell 13. The cell is capped at 14.
-			if ((index = (level2 > 4 ? level2 - 3 : level2 - 2) * 5 + column) > 14) {
+			// For example, footprintSize 4 with column 3 gives cell 13. The cell is capped at 14.
+			if ((index = (footprintSize > 4 ? footprintSize - 3 : footprintSize - 2) * 5 + column) > 14) {
 				index = 14;
 			}
 			Game.invalidate(Level.roadSprites, index);
@@ -98,7 +98,7 @@ public final class Tile extends Entity {
 		}
 	}
 
-	public final void computeTrainingTimes() {
+	public final void computeSlotCosts() {
 		for (int i = 0; i < 6; i++) {
 			if (slotIds[i] > -1) {
 				long duration = durations[i];
@@ -139,7 +139,7 @@ public final class Tile extends Entity {
 	 * States not listed here return -1. State 1 returns the last computed type unchanged.
 	 */
 	public final int getActionType() {
-		switch (state2) {
+		switch (tileState) {
 		case 1:
 			break;
 		case 2:
@@ -219,22 +219,22 @@ public final class Tile extends Entity {
 	 * request previousState holds 19, not the state before it. A second request for 17 while
 	 * already in 17 is ignored.
 	 */
-	public final void setState2(int state2) {
+	public final void setTileState(int tileState) {
 		while (true) {
-			if (this.state2 == 17 && state2 == 17)
+			if (this.tileState == 17 && tileState == 17)
 				return;
-			previousState = this.state2;
-			this.state2 = state2;
+			previousState = this.tileState;
+			this.tileState = tileState;
 			// This clears the running flag before any case calls startTimer, so every entry into a
 			// timed state restarts the 3 s window instead of keeping an older one.
 			timerRunning = false;
-			switch (state2) {
+			switch (tileState) {
 			case 1:
 				column = 0;
 				if (buildingType != 200) {
 					if (primarySprite != null)
 						primarySprite
-								.setFrame(6 + level2 - 1,
+								.setFrame(6 + footprintSize - 1,
 										-1);
 				}
 				setState(4);
@@ -244,7 +244,7 @@ public final class Tile extends Entity {
 				pendingBuild = true;
 				setTimes();
 				startTimer();
-				game.setFootprint(posX, posY, 4, slot, level2);
+				game.setFootprint(posX, posY, 4, slot, footprintSize);
 				setState(2);
 				if (Game.currentMap != 5) {
 					Game.refreshUi();
@@ -270,69 +270,69 @@ public final class Tile extends Entity {
 				}
 				applyCategoryState();
 				game.setFootprint(posX, posY, getActionType(), slot,
-						level2);
+						footprintSize);
 				return;
 
 			case 4:
 				if (primarySprite != null)
-					primarySprite.setFrame(6 + level2 - 1,
+					primarySprite.setFrame(6 + footprintSize - 1,
 							-1);
 				setState(4);
 				return;
 
-			// The nested setState2 call changes state2 first. The footprint and category state
+			// The nested setTileState call changes tileState first. The footprint and category state
 			// written afterwards therefore reflect the new state, not 6. Category 0 goes to 15 and
 			// category 1 goes to 16.
 			case 6:
 				switch (category) {
 				case 0:
-					setState2(15);
+					setTileState(15);
 					break;
 				case 1:
-					setState2(16);
+					setTileState(16);
 					break;
 				case 2:
 				case 6:
 					if (buildingType == 204) {
-						setState2(2);
+						setTileState(2);
 					} else {
-						setState2(3);
+						setTileState(3);
 					}
 					game.setFootprint(posX, posY, getActionType(),
-							slot, level2);
+							slot, footprintSize);
 					break;
 				case 3:
-					setState2(19);
+					setTileState(19);
 					game.setFootprint(posX, posY, getActionType(),
-							slot, level2);
+							slot, footprintSize);
 					break;
 				case 4:
-					setState2(19);
+					setTileState(19);
 					game.setFootprint(posX, posY, getActionType(),
-							slot, level2);
+							slot, footprintSize);
 					break;
 				case 5:
-					setState2(2);
+					setTileState(2);
 					game.setFootprint(posX, posY, getActionType(),
-							slot, level2);
+							slot, footprintSize);
 					break;
 				default:
 					break;
 				}
 				applyCategoryState();
 				game.setFootprint(posX, posY, getActionType(), slot,
-						level2);
+						footprintSize);
 				return;
 
 			case 7:
-				game.setFootprint(posX, posY, 6, slot, level2);
+				game.setFootprint(posX, posY, 6, slot, footprintSize);
 				return;
 
 			// The chosen item id is split into a sheet row (id / 9) and a frame (id % 9). For
 			// example, id 20 loads sheet 25 at frame 2. The slotChoices index per type is 204:0,
 			// 400:1, 401:2, 402:3, 406:7, 407:8 and 408:9. Any other type keeps row and col at -1.
 			case 8: {
-				game.setFootprint(posX, posY, 6, slot, level2);
+				game.setFootprint(posX, posY, 6, slot, footprintSize);
 				int row = -1;
 				int col = -1;
 				if (buildingType == 204) {
@@ -440,7 +440,7 @@ public final class Tile extends Entity {
 
 			case 19:
 				// continues as state 7
-				state2 = 7;
+				tileState = 7;
 				continue;
 
 			case 20:
@@ -582,11 +582,11 @@ public final class Tile extends Entity {
 			tile.spriteIndex = tile.category * 50 + tile.subType;
 			if (Level.tileStats[tile.spriteIndex] != null) {
 				tile.cost = Level.tileStats[tile.spriteIndex][17];
-				tile.level2 = Level.tileStats[tile.spriteIndex][16];
+				tile.footprintSize = Level.tileStats[tile.spriteIndex][16];
 			}
 			if (tile.renderer != null) {
 				game.tileCounts[Game.indexOfImage(tile.renderer)] -=
-						tile.level2 * tile.level2;
+						tile.footprintSize * tile.footprintSize;
 				Game.releaseImage(tile.renderer);
 			}
 			if (tile.buildingType == 204) {
@@ -595,11 +595,11 @@ public final class Tile extends Entity {
 			}
 			// This slot indexes tileCounts and is later passed to loadImageFor. Roads and 204 pin
 			// the count to a fixed value instead of counting.
-			tile.pendingRevenue = Game.allocateSlot(typeGroup, sub);
+			tile.imageSlot = Game.allocateSlot(typeGroup, sub);
 			if (tile.buildingType == 200 || tile.buildingType == 204) {
-				game.tileCounts[tile.pendingRevenue] = 268435455;
+				game.tileCounts[tile.imageSlot] = 268435455;
 			} else {
-				game.tileCounts[tile.pendingRevenue]++;
+				game.tileCounts[tile.imageSlot]++;
 			}
 			int gridX = game.gridX(colIn + 12, row);
 			int gridY = game.gridY(colIn + 12, row);
@@ -622,13 +622,13 @@ public final class Tile extends Entity {
 		}
 		// Building 204 keeps the image set in the constructor.
 		if (buildingType == 200 || category == 5 || category == 0) {
-			renderer = Game.loadImageFor(pendingRevenue);
+			renderer = Game.loadImageFor(imageSlot);
 			return;
 		}
 		long freeMemory;
 		// When there is no cache and under 2,000,000 bytes are free, every third such load forces
 		// a garbage collection.
-		if (!Game.hasCache(pendingRevenue) &&
+		if (!Game.hasCache(imageSlot) &&
 				((freeMemory = Runtime.getRuntime().freeMemory())) < 2000000L) {
 			Rng.log((new StringBuffer()).append("NO cache freemem:").append(freeMemory / 1000L).append("kb")
 					.toString());
@@ -639,7 +639,7 @@ public final class Tile extends Entity {
 				lowMemoryCount = 0;
 			}
 		}
-		renderer = Game.loadImageFor(pendingRevenue);
+		renderer = Game.loadImageFor(imageSlot);
 	}
 
 	final void destroy() {
@@ -688,12 +688,12 @@ public final class Tile extends Entity {
 	}
 
 	public final void draw() {
-		switch (state2) {
+		switch (tileState) {
 		case 2:
-			if (level2 > 4) {
-				Entity.drawSprite(Level.roadSprites, (level2 - 3) * 5 + column, posX, posY);
+			if (footprintSize > 4) {
+				Entity.drawSprite(Level.roadSprites, (footprintSize - 3) * 5 + column, posX, posY);
 			} else {
-				Entity.drawSprite(Level.roadSprites, (level2 - 2) * 5 + column, posX, posY);
+				Entity.drawSprite(Level.roadSprites, (footprintSize - 2) * 5 + column, posX, posY);
 			}
 			return;
 		default:
@@ -795,16 +795,16 @@ public final class Tile extends Entity {
 			Entity.drawSprite(heightFont, roadSprite + 24, posX, posY);
 			return;
 		}
-		switch (state2) {
+		switch (tileState) {
 		case 1:
 			drawRoad();
 			return;
 
 		case 2:
-			if (level2 > 4) {
-				Entity.drawAt(Level.roadSprites, (level2 - 3) * 5 + column, posX, posY);
+			if (footprintSize > 4) {
+				Entity.drawAt(Level.roadSprites, (footprintSize - 3) * 5 + column, posX, posY);
 			} else {
-				Entity.drawAt(Level.roadSprites, (level2 - 2) * 5 + column, posX, posY);
+				Entity.drawAt(Level.roadSprites, (footprintSize - 2) * 5 + column, posX, posY);
 			}
 			return;
 
@@ -844,39 +844,39 @@ public final class Tile extends Entity {
 		if (layer < 0 || state == 1) {
 			return;
 		}
-		switch (state2) {
+		switch (tileState) {
 		case 3:
 			if (flipped || category != 6) {
 				if ((category == 4 && enabled) || !enabled) {
-					drawAt(posX, posY, level2);
+					drawAt(posX, posY, footprintSize);
 				} else if (category == 0 || category == 1 || buildingType == 208) {
 					markDirty(timeout);
 				} else if (buildingType == 319 || buildingType == 207) {
-					drawAt(posX, posY, level2);
+					drawAt(posX, posY, footprintSize);
 				}
 			} else {
 				// A category 6 tile that is not flipped is drawn 60 px lower and also marked for
 				// hit testing.
-				drawAt(posX, posY + 60, level2);
+				drawAt(posX, posY + 60, footprintSize);
 				markDirty(timeout);
 			}
 			break;
 
 		case 7:
 			if (category == 4) {
-				drawAt(posX, posY, level2);
+				drawAt(posX, posY, footprintSize);
 			}
 			markDirty(timeout);
 			break;
 
 		case 8:
-			drawAt(posX, posY, level2);
+			drawAt(posX, posY, footprintSize);
 			break;
 		case 9:
-			drawAt(posX, posY, level2);
+			drawAt(posX, posY, footprintSize);
 			break;
 		case 13:
-			drawAt(posX, posY, level2);
+			drawAt(posX, posY, footprintSize);
 			break;
 
 		case 14:
@@ -884,11 +884,11 @@ public final class Tile extends Entity {
 			break;
 
 		case 15:
-			drawAt(posX, posY, level2);
+			drawAt(posX, posY, footprintSize);
 			break;
 
 		case 16:
-			drawAt(posX, posY, level2);
+			drawAt(posX, posY, footprintSize);
 			break;
 
 		case 20:
@@ -896,7 +896,7 @@ public final class Tile extends Entity {
 		case 22:
 		case 24:
 		case 25:
-			drawAt(posX, posY, level2);
+			drawAt(posX, posY, footprintSize);
 			break;
 
 		default:
@@ -906,8 +906,8 @@ public final class Tile extends Entity {
 			Tile tile = this;
 			int posX = tile.posX;
 			int posY = tile.posY;
-			int level = tile.level2;
-			// This offset centres a row of markers over the footprint. For example, level2 2 with
+			int level = tile.footprintSize;
+			// This offset centres a row of markers over the footprint. For example, footprintSize 2 with
 			// upgradeLevel 0 gives offX 24 - 5 - 10 + 5 = 14. One marker is drawn per upgrade
 			// level plus one, each 10 px to the right of the previous one.
 			int offX = (level * 24) / 2 - (tile.upgradeLevel + 1) * 10 / 2 - 10 + 5;
@@ -1038,12 +1038,12 @@ public final class Tile extends Entity {
 		int offX = posX - Game.cameraX;
 		int offY = posY - Game.cameraY;
 		int[] bounds = new int[4];
-		if (state2 == 2) {
+		if (tileState == 2) {
 			int count;
-			if (level2 > 4) {
-				count = Level.roadSprites.frameCount((level2 - 3) * 5 + column);
+			if (footprintSize > 4) {
+				count = Level.roadSprites.frameCount((footprintSize - 3) * 5 + column);
 			} else {
-				count = Level.roadSprites.frameCount((level2 - 2) * 5 + column);
+				count = Level.roadSprites.frameCount((footprintSize - 2) * 5 + column);
 			}
 			for (int k = 0; k < count; k++) {
 				Level.roadSprites.getFrameBounds(0, k, bounds, 0);
@@ -1067,8 +1067,8 @@ public final class Tile extends Entity {
 	}
 
 	/**
-	 * The footprint is level2 cells: x runs from originX to originX + span and y from originY -
-	 * span to originY. For example, level2 3 covers a 3x3 block.
+	 * The footprint is footprintSize cells: x runs from originX to originX + span and y from originY -
+	 * span to originY. For example, footprintSize 3 covers a 3x3 block.
 	 */
 	public final boolean isNear(int x, int y) {
 		if (disabled) {
@@ -1080,7 +1080,7 @@ public final class Tile extends Entity {
 		int originY = game.cellY(posX, posY);
 		int targetX = game.cellX(x + scrollX, y + scrollY);
 		int targetY = game.cellY(x + scrollX, y + scrollY);
-		int span = level2 - 1;
+		int span = footprintSize - 1;
 		int minY = originY - span;
 		if (targetX < originX || targetX > originX + span) {
 			return false;
@@ -1135,8 +1135,8 @@ public final class Tile extends Entity {
 		}
 		// This is the footprint centre at 24 px per cell across and 12 px per cell down, raised by
 		// the height of the tile image.
-		int cx = posX + (level2 * 24) / 2;
-		int cy = posY + (level2 * 12) / 2 - getHeightOffset();
+		int cx = posX + (footprintSize * 24) / 2;
+		int cy = posY + (footprintSize * 12) / 2 - getHeightOffset();
 		moveSprite(primarySprite, cx, cy);
 		moveSprite(secondarySprite, cx + 7, cy - 34);
 	}
@@ -1211,14 +1211,14 @@ public final class Tile extends Entity {
 		if (Hud.active2) {
 			return;
 		}
-		if (state2 != 2 && !enabled && category != 4) {
+		if (tileState != 2 && !enabled && category != 4) {
 			return;
 		}
 		Tile tile = this;
 		if (needsRedraw) {
 			tile.startTimer();
 		}
-		switch (state2) {
+		switch (tileState) {
 		case 0:
 		case 3:
 		case 7:
@@ -1609,7 +1609,7 @@ public final class Tile extends Entity {
 						|| Game.unitLimit < Game.unitCount || !isSlotActive(idx)) {
 					continue;
 				}
-				buySlot(idx);
+				deploySlot(idx);
 				if (Game.pendingPlacements > 0) {
 					Game.pendingPlacements--;
 				}
@@ -1628,7 +1628,7 @@ public final class Tile extends Entity {
 				}
 			}
 			if (anyOpen == 0) {
-				setState2(7);
+				setTileState(7);
 			}
 			// This one-shot step is guarded by flag bit 3, which is set at the end, so it runs
 			// once when wave 6 is first reached with units on the field.
@@ -1723,7 +1723,7 @@ public final class Tile extends Entity {
 				for (int idx = 0; idx < slotIds.length; idx++) {
 					if (slotIds[idx] > -1 && elapsedArr[idx] == 0 && isSlotActive(idx)
 							&& Game.unitLimit >= Game.unitCount) {
-						buySlot(idx);
+						deploySlot(idx);
 						if (Game.pendingPlacements > 0) {
 							Game.pendingPlacements--;
 						}
@@ -1743,7 +1743,7 @@ public final class Tile extends Entity {
 					}
 				}
 				if (anyOpen == 0) {
-					setState2(7);
+					setTileState(7);
 				}
 				if (Game.playerLevel >= 6 && !isBitSet(Game.flags, 3) && Game.unitCount > 0) {
 					Game.showOverlay(25, false);
@@ -1799,7 +1799,7 @@ public final class Tile extends Entity {
 			}
 			for (int idx = 0; idx < queueIds.length; idx++) {
 				if (queueIds[idx] > -1 && queueIds[idx] != -2 && Game.unitLimit >= Game.unitCount) {
-					buySlot(idx);
+					deploySlot(idx);
 					if (Game.pendingPlacements > 0) {
 						Game.pendingPlacements--;
 					}
@@ -1819,7 +1819,7 @@ public final class Tile extends Entity {
 				}
 			}
 			if (anyQueued == 0) {
-				setState2(7);
+				setTileState(7);
 			}
 			if (Game.playerLevel >= 6 && !isBitSet(Game.flags, 3) && Game.unitCount > 0) {
 				Game.showOverlay(25, false);
@@ -1858,7 +1858,7 @@ public final class Tile extends Entity {
 		case 13:
 			if (Game.tutorialActive && 22 != Game.getActiveType() && buildingType == 208)
 				break;
-			setState2(14);
+			setTileState(14);
 			return;
 
 		case 14:
@@ -1875,7 +1875,7 @@ public final class Tile extends Entity {
 				elapsed = 0;
 				// This restarts the 60 s collection timer and returns to the idle state.
 				timeout = 60000;
-				setState2(3);
+				setTileState(3);
 				return;
 			}
 			if (Game.tutorialActive) {
@@ -2139,7 +2139,7 @@ public final class Tile extends Entity {
 				nextTick = Level.lookupValue(spriteIndex, 10) * 1000 / Game.getSpeed();
 			}
 		}
-		switch (state2) {
+		switch (tileState) {
 		case 1:
 			moveSprite(primarySprite, posX, posY);
 			moveSprite(secondarySprite, posX, posY);
@@ -2180,7 +2180,7 @@ public final class Tile extends Entity {
 				// The construction image is cleared before switching to the built state. The
 				// footprint is written again after storeResource.
 				tile.redraw();
-				tile.setState2(3);
+				tile.setTileState(3);
 				Game.addToBoard(tile);
 				if ((tile.buildingType == 101 || tile.buildingType == 105 || tile.buildingType == 102
 						|| tile.buildingType == 109) && Game.currentMap != 5) {
@@ -2286,7 +2286,7 @@ public final class Tile extends Entity {
 				}
 				tile.storeResource();
 				game.setFootprint(tile.posX, tile.posY, tile.getActionType(), tile.slot,
-						tile.level2);
+						tile.footprintSize);
 				tile.pendingBuild = false;
 				tile.forceCollect = false;
 				Game.refreshUi();
@@ -2309,7 +2309,7 @@ public final class Tile extends Entity {
 				if (elapsed > timeout) {
 					elapsedMinutes = (int) (Game.nowMillis / 1000L / 60L);
 					if (buildingType == 208) {
-						setState2(13);
+						setTileState(13);
 					}
 				}
 				break;
@@ -2348,7 +2348,7 @@ public final class Tile extends Entity {
 		case 8:
 			// Outside the tutorial, the tile leaves state 8 as soon as any time has elapsed.
 			if (elapsed > 0 && !Game.tutorialActive) {
-				setState2(9);
+				setTileState(9);
 				return;
 			}
 			break;
@@ -2402,7 +2402,7 @@ public final class Tile extends Entity {
 			if (hasAux) {
 				Level.queueTile(this);
 			}
-			setState2(3);
+			setTileState(3);
 			break;
 
 		case 15:
@@ -2659,7 +2659,7 @@ public final class Tile extends Entity {
 
 	}
 
-	final void buySlot(int slot) {
+	final void deploySlot(int slot) {
 		int kind;
 		int itemId;
 		if (buildingType == 204) {
@@ -2716,7 +2716,7 @@ public final class Tile extends Entity {
 			queueIds[slot] = -1;
 		}
 		// The tile is set to state 7 first, then moved to 9 below when items are still waiting.
-		setState2(7);
+		setTileState(7);
 		int typeIdx = -1;
 		if (buildingType == 204) {
 			slotBase = 0;
@@ -2765,7 +2765,7 @@ public final class Tile extends Entity {
 			}
 		}
 		if (anyOpen != 0) {
-			setState2(9);
+			setTileState(9);
 		}
 		if (Game.tutorialActive && 19 == Game.getActiveType()) {
 			Game.closeMenu();
@@ -2776,14 +2776,14 @@ public final class Tile extends Entity {
 
 	void refresh() {
 		redraw();
-		setState2(9);
+		setTileState(9);
 	}
 
 	final void computeKey() {
 		// The key is posY * 1024 + posX. For example, posY 3 and posX 40 give 3112. posX must stay
 		// below 1024 to keep rows apart.
 		super.screenKey = (posY << 10) + posX;
-		if (state2 == 1 || state2 == 4) {
+		if (tileState == 1 || tileState == 4) {
 			// The offset of 1024 * 1024 puts states 1 and 4 above every plain key whose posY is
 			// below 1024.
 			super.screenKey += 0x100000;
@@ -2811,12 +2811,12 @@ public final class Tile extends Entity {
 		// The renderer and layer are swapped to the construction image for the bounds calculation
 		// and restored afterwards.
 		Font savedRenderer = renderer;
-		if (state2 == 2) {
+		if (tileState == 2) {
 			renderer = Level.roadSprites;
-			if (level2 > 4) {
-				layer = (level2 - 3) * 5 + column;
+			if (footprintSize > 4) {
+				layer = (footprintSize - 3) * 5 + column;
 			} else {
-				layer = (level2 - 2) * 5 + column;
+				layer = (footprintSize - 2) * 5 + column;
 			}
 		}
 		super.computeBounds();
@@ -2852,11 +2852,11 @@ public final class Tile extends Entity {
 		switch (buildingType) {
 
 		case 204:
-			Level.count204 = slotVal;
+			Level.slot204 = slotVal;
 			return;
 
 		case 205:
-			Level.count205 = slotVal;
+			Level.slot205 = slotVal;
 			return;
 
 		case 206:
@@ -2866,7 +2866,7 @@ public final class Tile extends Entity {
 			return;
 
 		case 319:
-			Level.count319 = slotVal;
+			Level.slot319 = slotVal;
 			return;
 
 		case 400:
@@ -2932,11 +2932,11 @@ public final class Tile extends Entity {
 	final void resetState() {
 		switch (category) {
 		case 0:
-			setState2(15);
+			setTileState(15);
 			return;
 		case 1:
 		case 2:
-			setState2(16);
+			setTileState(16);
 			break;
 		default:
 			break;
@@ -3000,12 +3000,12 @@ public final class Tile extends Entity {
 		if (Inventory.slotMetrics[cellA][0] != 0 && selectedIndex == -1) {
 			selectedIndex = (byte) Inventory.slotMetrics[cellA][Rng.nextInt(0, 101) % 3];
 		}
-		if (state2 == 15) {
+		if (tileState == 15) {
 			Hud.setField(38, 10, 18, 1);
 			Hud.setField(38, 8, 18, 0);
 			Hud.setField(38, 13, 15, 1);
 			Hud.setField(38, 9, 15, 0);
-		} else if (state2 == 16) {
+		} else if (tileState == 16) {
 			Hud.setField(38, 10, 18, 0);
 			Hud.setField(38, 8, 18, 1);
 			Hud.setField(38, 13, 15, 0);
@@ -3138,7 +3138,7 @@ public final class Tile extends Entity {
 	 * This opens the tile after this one in slotLookup. A negative entry marks the end of the list
 	 * and wraps to index 0, so fewer than 50 tiles may be listed.
 	 */
-	public final void openPrevious() {
+	public final void openNext() {
 		int j = 0;
 		int count = game.tileCount();
 		Hud.resetState();
@@ -3157,7 +3157,7 @@ public final class Tile extends Entity {
 	/**
 	 * This opens the tile before this one, wrapping from index 0 to the last listed tile.
 	 */
-	public final void openNext() {
+	public final void openPrevious() {
 		int j = 0;
 		int count = game.tileCount();
 		Hud.resetState();

@@ -54,7 +54,7 @@ public class EconomyTest {
 			Person.waitingAtDoor = false;
 		});
 		for (int trip = 1; trip <= 2; trip++) {
-			Phone.onPhone(() -> collector.setState2(13)); // its minute is up
+			Phone.onPhone(() -> collector.setTileState(13)); // its minute is up
 			Phone.tapTile(collector);
 			tapTheWaitingVan();
 			assertEquals(trip * Inventory.prices[1], Game.rating);
@@ -87,7 +87,7 @@ public class EconomyTest {
 		Tile home = Phone.building(204);
 		Level.current = Tile.game.pendingTile = home;
 		home.slotIds[2] = -2;
-		home.computeTrainingTimes();
+		home.computeSlotCosts();
 		int price = Tile.slotCosts[2];
 		int coins = Game.coins;
 		home.purchaseSlot(2);
@@ -128,9 +128,9 @@ public class EconomyTest {
 			System.arraycopy(new int[] {0, 0, 0, -2, -2, -2}, 0, home.slotIds, 0, 6);
 			java.util.Arrays.fill(home.elapsedArr, 0);
 			java.util.Arrays.fill(home.placedTimes, 0);
-			home.setState2(9);
+			home.setTileState(9);
 			mill.upgradeLevel = 1;
-			mill.setState2(3);
+			mill.setTileState(3);
 			Game.unitLimit = Game.unitCount + 5;
 		});
 		Phone.tapTile(mill);
@@ -144,7 +144,7 @@ public class EconomyTest {
 	static Tile trainingPanel() throws Exception {
 		Tile home = Phone.building(204);
 		Phone.onPhone(() -> {
-			home.setState2(3);
+			home.setTileState(3);
 			System.arraycopy(new int[] {-1, -1, -2, -2, -2, -2}, 0, home.slotIds, 0, 6);
 			java.util.Arrays.fill(home.placedTimes, 0);
 			Game.unitLimit = Game.unitCount + 5;
@@ -166,7 +166,7 @@ public class EconomyTest {
 		Phone.tap(8, 23); // the first unit
 		assertEquals(19, Game.getActiveType());
 		Phone.tap(64, 80);
-		Phone.await(() -> home.state2 == 9); // trained
+		Phone.await(() -> home.tileState == 9); // trained
 		Phone.tap(30, 43); // its slot: the unit goes out
 		assertEquals(22, Game.getActiveType());
 		assertEquals(-1, home.slotIds[0]);
@@ -174,7 +174,7 @@ public class EconomyTest {
 		Phone.tap(120, 8); // the panel's close, shown again
 		assertEquals(25, Game.gameState);
 		int coins = Game.coins;
-		Phone.onPhone(() -> collector.setState2(13));
+		Phone.onPhone(() -> collector.setTileState(13));
 		Phone.tapTile(collector); // the income is collected
 		Phone.await(() -> !Game.tutorialActive);
 		Phone.onPhone(Item::clearRemains);
@@ -187,7 +187,7 @@ public class EconomyTest {
 		Tile home = trainingPanel();
 		Tile site = Phone.building(202);
 		Phone.onPhone(() -> {
-			site.setState2(2);
+			site.setTileState(2);
 			site.forceCollect = true;
 		});
 		Phone.await(() -> Game.gameState == 25);
@@ -207,7 +207,7 @@ public class EconomyTest {
 			Game.flags &= ~8;
 			Inventory.counts[10] = 2;
 			MenuScreens.rows[0] = new int[] {0, -1, 0};
-			market.setState2(3);
+			market.setTileState(3);
 		});
 		Phone.await(() -> Game.gameState == 58); // the level-up screen
 		Phone.tap(64, 128); // its close starts the market's script

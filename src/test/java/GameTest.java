@@ -38,9 +38,9 @@ public class GameTest {
 
 	@Test
 	public void building204OpensTrainingAndCloses() throws Exception {
-		Tile home = Tile.game.tiles[Level.count204];
+		Tile home = Tile.game.tiles[Level.slot204];
 		Phone.onPhone(() -> {
-			home.setState2(3); // built
+			home.setTileState(3); // built
 			Game.unitLimit = Game.unitCount + 1;
 			Game.centerOn(home.posX - 64, home.posY - 80);
 			game.pointerPressed(100, 83); // the middle of its footprint

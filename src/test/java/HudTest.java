@@ -79,7 +79,7 @@ public class HudTest {
 
 	@Test
 	public void productTapQueuesItAndLockedSlotButtonBuysTheSlot() {
-		Tile t = Tile.game.tiles[Level.count204];
+		Tile t = Tile.game.tiles[Level.slot204];
 		Level.current = Tile.game.pendingTile = t;
 		Tile.slotBase = 0;
 		Hud.prepare(39);
@@ -95,7 +95,7 @@ public class HudTest {
 		while (!t.isSlotLocked(locked)) {
 			locked++;
 		}
-		t.computeTrainingTimes();
+		t.computeSlotCosts();
 		Game.coins = Tile.slotCosts[locked] + 1;
 		touch(39, 34 + 2 * locked);
 		Hud.handleProductTouch(39, 0, 0, Hud.layouts[39], 0, true);

@@ -61,7 +61,7 @@ public class LevelTest {
 
 	@Test
 	public void mapHasItsBuildingsRoadsAndEventStarts() {
-		assertEquals(204, l.tiles[Level.count204].buildingType);
+		assertEquals(204, l.tiles[Level.slot204].buildingType);
 		int[] kinds = {400, 401, 402, 406, 407, 408};
 		for (int k = 0; k < 6; k++) {
 			Tile t = l.tiles[Level.indices[k]];
@@ -85,22 +85,22 @@ public class LevelTest {
 			int cell = l.cellAt(t.posX, t.posY);
 			assertTrue(l.hasNeighbor(cell, 1, false) || l.hasNeighbor(cell, 2, false));
 		}
-		assertEquals(15, at(0, 9).state2);
-		assertEquals(16, at(20, 9).state2);
-		assertEquals(3, at(12, 5).state2);
+		assertEquals(15, at(0, 9).tileState);
+		assertEquals(16, at(20, 9).tileState);
+		assertEquals(3, at(12, 5).tileState);
 	}
 
 	@Test
 	public void homeFinishesBuildingThroughMove() {
-		Tile home = l.tiles[Level.count204];
-		assertEquals(2, home.state2);
+		Tile home = l.tiles[Level.slot204];
+		assertEquals(2, home.tileState);
 		home.startTime -= 12000;
 		Level.moveAll();
-		assertEquals(2, home.state2);
+		assertEquals(2, home.tileState);
 		assertEquals(3, home.column);
 		home.startTime -= 9000;
 		Level.moveAll();
-		assertEquals(3, home.state2);
+		assertEquals(3, home.tileState);
 	}
 
 	@Test
@@ -129,17 +129,17 @@ public class LevelTest {
 		Level.beginPlacement(1);
 		Tile t = Level.placing;
 		assertFalse(drag(13, 14));
-		assertEquals(4, t.state2);
+		assertEquals(4, t.tileState);
 		assertTrue(drag(12, 17));
-		assertEquals(1, t.state2);
+		assertEquals(1, t.tileState);
 		int cap = Game.coinCapacity;
 		Level.commitPlacement();
-		assertEquals(2, t.state2);
+		assertEquals(2, t.tileState);
 		assertTrue(t.enabled);
 		assertSame(t, at(13, 16));
 		t.startTime -= 11000;
 		Level.moveAll();
-		assertEquals(3, t.state2);
+		assertEquals(3, t.tileState);
 		// buildings.txt: a house's range is 50, then 25 more a level
 		assertEquals(50, t.rangeStart);
 		assertEquals(25, t.rangeSize);
@@ -161,7 +161,7 @@ public class LevelTest {
 	public void eventPersonSentToTheSiteWalksThereAndWins() {
 		Level.activeSite = Level.eventSites[1];
 		Tile site = l.tiles[Level.activeSite];
-		site.setState2(22);
+		site.setTileState(22);
 		Person.personType = 5;
 		Person.startRound(5);
 		for (int i = 0; i < 5; i++) {
@@ -176,7 +176,7 @@ public class LevelTest {
 		}
 		assertNull(Person.decoy);
 		assertEquals(wins + 1, Inventory.eventStats[2][0]);
-		assertEquals(16, site.state2);
+		assertEquals(16, site.tileState);
 	}
 
 	@Test
@@ -188,7 +188,7 @@ public class LevelTest {
 		}
 		Person.lastPursuitTime = 0;
 		Tile star = l.tiles[Level.starCandidates[Person.selectedIndex]];
-		Game.cameraX = star.posX + 12 * (star.level2 - 1) - 64;
+		Game.cameraX = star.posX + 12 * (star.footprintSize - 1) - 64;
 		Game.cameraY = star.posY + 3 - 80;
 		assertTrue(Level.touch(64, 80));
 		assertNotNull(Person.decoy);
@@ -206,9 +206,9 @@ public class LevelTest {
 		Level.activeSite = Level.eventSites[1];
 		Tile site = l.tiles[Level.activeSite];
 		int order = site.pendingAction;
-		site.setState2(3); // resting after a delivered order, as the order panel leaves it
+		site.setTileState(3); // resting after a delivered order, as the order panel leaves it
 		site.pendingAction = order;
-		site.setState2(22);
+		site.setTileState(22);
 		Person.personType = 5;
 		Person.startRound(5);
 		Game.stage = 2;
@@ -218,21 +218,21 @@ public class LevelTest {
 		assertFalse(Game.eventActive);
 		assertEquals(1, Game.rating); // 3 less the penalty of 2
 		// the house rests on and then orders again
-		assertEquals(3, site.state2);
+		assertEquals(3, site.tileState);
 		site.startTime -= 60000;
 		Level.moveAll();
-		assertEquals(16, site.state2);
+		assertEquals(16, site.tileState);
 	}
 
 	@Test
 	public void saveKeepsStatesTimersAndPlacedBuildings() throws Exception {
 		Tile mill = l.tiles[Level.indices[1]];
 		mill.upgradeLevel = 1;
-		mill.setState2(3);
+		mill.setTileState(3);
 		mill.slotIds[0] = 14;
 		mill.placedTimes[0] = Game.nowMillis - 5000;
 		mill.durations[0] = 9000;
-		at(12, 5).setState2(13);
+		at(12, 5).setTileState(13);
 		Level.beginPlacement(1);
 		drag(12, 17);
 		Level.commitPlacement();
@@ -241,14 +241,14 @@ public class LevelTest {
 		l = Level.load("/map.txt");
 		Level.load(new DataInputStream(new ByteArrayInputStream(b.toByteArray())));
 		Tile m = l.tiles[mill.slot];
-		assertEquals(3, m.state2);
+		assertEquals(3, m.tileState);
 		assertEquals(1, m.upgradeLevel);
 		assertEquals(14, m.slotIds[0]);
 		assertEquals(5000, Game.nowMillis - m.placedTimes[0], 1000);
-		assertEquals(13, at(12, 5).state2);
+		assertEquals(13, at(12, 5).tileState);
 		Tile placed = at(12, 17);
 		assertEquals(1, placed.buildingType);
-		assertEquals(2, placed.state2);
+		assertEquals(2, placed.tileState);
 		assertEquals(l.tiles.length - 1, placed.slot);
 	}
 }

@@ -47,7 +47,7 @@ public class PanelTest {
 		assertEquals(35, Game.gameState);
 		Phone.tap(75, 79); // buy the second part
 		Phone.tap(64, 150); // confirm
-		assertEquals(2, mill.state2);
+		assertEquals(2, mill.tileState);
 		assertEquals(34, Game.gameState);
 		assertEquals(0, Inventory.counts[1]);
 		assertEquals(alt - Level.lookupField(400, 6), Game.altCoins);
@@ -56,7 +56,7 @@ public class PanelTest {
 	@Test
 	public void houseInfoOpensAndCloses() throws Exception {
 		Tile house = Phone.building(201);
-		Phone.onPhone(() -> house.setState2(3));
+		Phone.onPhone(() -> house.setTileState(3));
 		Phone.tapTile(house);
 		assertEquals(36, Game.gameState);
 		Phone.tap(120, 48);
@@ -108,7 +108,7 @@ public class PanelTest {
 			Inventory.unlockCounts[5][0] = 1; // income collected
 			Inventory.counts[9] = 3;
 			Inventory.counts[45] = 0; // no permit: the quest giver does not send to the picker
-			giver.setState2(3);
+			giver.setTileState(3);
 		});
 		Phone.tapTile(giver);
 		assertEquals(37, Game.gameState);
@@ -163,7 +163,7 @@ public class PanelTest {
 		Tile house = Phone.tile(8, 1); // orders one each of items 10 and 14
 		int order = house.pendingAction;
 		Phone.onPhone(() -> {
-			house.setState2(15);
+			house.setTileState(15);
 			Inventory.counts[10] = 1;
 			Inventory.counts[14] = 0;
 		});
@@ -182,9 +182,9 @@ public class PanelTest {
 		assertEquals(0, Inventory.counts[14]);
 		// items.txt column 12 of the items ordered
 		Phone.await(() -> Game.coins == coins + 6 + 5);
-		assertEquals(3, house.state2);
+		assertEquals(3, house.tileState);
 		Phone.onPhone(() -> house.startTime -= house.timeout + 1);
-		Phone.await(() -> house.state2 == 15);
+		Phone.await(() -> house.tileState == 15);
 		assertEquals(order, house.pendingAction);
 	}
 
@@ -243,7 +243,7 @@ public class PanelTest {
 		Phone.tap(98, 94);
 		Tile ghost = Level.placing;
 		Phone.onPhone(() -> {
-			site.setState2(2);
+			site.setTileState(2);
 			site.forceCollect = true;
 		});
 		Phone.await(() -> Game.gameState == 25);
@@ -259,7 +259,7 @@ public class PanelTest {
 			Game.rating = Math.max(Game.rating, 200);
 			Game.lastPage = 0;
 			Game.altCoins = 0;
-			giver.setState2(3);
+			giver.setTileState(3);
 			Inventory.counts[45] = 1; // a permit
 			Inventory.counts[19] = Inventory.counts[20] = 3;
 			Inventory.counts[6] = 2;
@@ -293,7 +293,7 @@ public class PanelTest {
 		Tile giver = Phone.building(205);
 		Phone.onPhone(() -> {
 			Game.rating = 0;
-			giver.setState2(3);
+			giver.setTileState(3);
 		});
 		Phone.tapTile(giver);
 		Phone.await(() -> Hud.redraw);

@@ -73,7 +73,7 @@ final class Phone {
 		int[] p = new int[2];
 		onPhone(() -> {
 			Game.centerOn(t.posX - 64, t.posY - 80);
-			p[0] = t.posX - Game.cameraX + 12 * (t.level2 - 1);
+			p[0] = t.posX - Game.cameraX + 12 * (t.footprintSize - 1);
 			p[1] = t.posY - Game.cameraY + 3;
 		});
 		tap(p[0], p[1]);
