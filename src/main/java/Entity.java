@@ -10,7 +10,7 @@ public class Entity {
     int velocityY;
     Sprite sprite;
     Font renderer;
-    int collisionState = 0;
+    int visibility = 0;
     int[] bounds = new int[4];
 
     protected int state;
@@ -46,7 +46,7 @@ public class Entity {
      */
     boolean isSelectable()
     {
-        return collisionState == 1;
+        return visibility == 1;
     }
 
     void update() {	}
@@ -68,16 +68,16 @@ public class Entity {
         // 1: within the screen margins, 2: outside them
         if(bounds == null)
         {
-            collisionState = 0;
+            visibility = 0;
         } else	  
         if(bounds[0] <= 178 && bounds[2] >= -50 && bounds[1] <= 210 && bounds[3] >= -50 || bounds[2] < -50 && bounds[2] - bounds[0] > 50 && bounds[2] > -(bounds[2] - bounds[0] + 50))
         {
-            collisionState = 1;
+            visibility = 1;
         } else
         {
-            collisionState = 2;
+            visibility = 2;
         }
-        if(collisionState == 1)
+        if(visibility == 1)
             return true;
         else
             return false;

@@ -227,7 +227,7 @@ public final class Game extends Rng {
 			// the level banner, image Item.levelOffset(279) = 300 (21 to 28 are the item sheets), over
 			// the level-up screen
 			shownLevel = playerLevel;
-			Item.pendingSound = 279;
+			Item.pendingBanner = 279;
 			clock = 0;
 			showOverlay(58, true);
 		}

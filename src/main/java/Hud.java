@@ -307,9 +307,9 @@ public class Hud {
 				MenuScreens.rows[k][1] = 0;
 			}
 		}
-		MenuScreens.clipSprites(layouts[1]);
+		MenuScreens.animateSprites(layouts[1]);
 		if (layout != 1) {
-			MenuScreens.clipSprites(layouts[layout]);
+			MenuScreens.animateSprites(layouts[layout]);
 		}
 	}
 
@@ -355,11 +355,11 @@ public class Hud {
 	}
 
 	static void drawSprite(Graphics g, int screen, int x, int y, short[] element) {
-		drawSprite2(g, screen, x, y, element, element[7]);
+		drawSpriteFrame(g, screen, x, y, element, element[7]);
 	}
 
 	/** Draws the element with another frame; a frame below 0 keeps its own. */
-	static void drawSprite2(Graphics g, int screen, int x, int y, short[] element, int frame) {
+	static void drawSpriteFrame(Graphics g, int screen, int x, int y, short[] element, int frame) {
 		if (element[18] == 0) {
 			return;
 		}
@@ -393,7 +393,7 @@ public class Hud {
 		if (element[18] == 0) {
 			return;
 		}
-		drawSprite2(g, screen, x, y, element, frame);
+		drawSpriteFrame(g, screen, x, y, element, frame);
 		x += element[1];
 		y += element[2];
 		if (element[3] > 0) {
@@ -423,7 +423,7 @@ public class Hud {
 	}
 
 	/** Advances the animation of an animated element ([7] < 0 plays animation [8]). */
-	static void clipSprite(short[] element) {
+	static void animateSprite(short[] element) {
 		sheet(element[5]);
 		Sprite s = cells[element[5]][0];
 		if (s.row != element[8]) {
@@ -432,10 +432,10 @@ public class Hud {
 		s.advance(Rng.tickDelta);
 	}
 
-	/** The level banner: image 21 + Item.pendingSound, drawn at x, y. */
+	/** The level banner: image 21 + Item.pendingBanner, drawn at x, y. */
 	static void drawLayer(Graphics g, int layer, int x, int y) {
 		if (banner == null) {
-			bannerId = Item.levelOffset(Item.pendingSound);
+			bannerId = Item.levelOffset(Item.pendingBanner);
 			banner = Game.loadImage(bannerId);
 		}
 		banner.drawFrame(g, 0, x, y, 0);
@@ -761,7 +761,7 @@ public class Hud {
 	}
 
 	/** Loads the sheet into a free image slot. */
-	static void markSeen(int sheet) {
+	static void loadSheet(int sheet) {
 		for (int k = 0; k < slots.length; k++) {
 			if (slots[k] == 0) {
 				slots[k] = sheet;

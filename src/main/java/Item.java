@@ -14,7 +14,7 @@ public final class Item extends Entity {
 	static Atlas sprites;
 	static short[][] itemStates;
 	static boolean needsReset = false;
-	static int pendingSound = -1;
+	static int pendingBanner = -1;
 	private int kind;
 	private int phase;
 	private int subtype;
@@ -139,7 +139,7 @@ public final class Item extends Entity {
 
 	static void renderAll()
 	{
-		if(pendingSound != -1)
+		if(pendingBanner != -1)
 		{
 			long time;
 			// Layer 25 slides from 300 to 0 over 50 clock units (at 25 it is 150), holds until
@@ -159,8 +159,8 @@ public final class Item extends Entity {
 				Hud.drawLayer(Rng.graphics, 25, value, 0);
 			} else
 			{
-				Hud.releaseImage(21 + pendingSound);
-				pendingSound = -1;
+				Hud.releaseImage(21 + pendingBanner);
+				pendingBanner = -1;
 			}
 		}
 		for(int index = 0; index < 30; index++)

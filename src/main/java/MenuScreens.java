@@ -378,10 +378,10 @@ public final class MenuScreens extends Hud {
        int ratio = (Game.progress << 8) / Game.maxProgress[Game.playerLevel];
        // shorten the bar to the reached share of the level
        clipRect[2] = Math.min(clipRect[2] * ratio >> 8, clipRect[2]);
-       Rng.fillRect(Rng.graphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+       Rng.setClip(Rng.graphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
        drawSprite(gfx, baseIdx, h, offset, sprites[i]);
        // Resets the clip to the whole 128x160 screen after the partial bar is drawn.
-       Rng.fillRect(gfx, 0, 0, 128, 160);
+       Rng.setClip(gfx, 0, 0, 128, 160);
       }
       continue;
      } else {
@@ -502,9 +502,9 @@ public final class MenuScreens extends Hud {
         ratio = (Game.rating << 8) / Game.coinCapacity;
        }
        clipRect[2] = Math.min(clipRect[2] * ratio >> 8, clipRect[2]);
-       Rng.fillRect(Rng.graphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
+       Rng.setClip(Rng.graphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
        drawSprite(gfx, baseIdx, h, offset, sprites[i]);
-       Rng.fillRect(gfx, 0, 0, 128, 160);
+       Rng.setClip(gfx, 0, 0, 128, 160);
       }
       continue;
      } else {
@@ -570,14 +570,14 @@ public final class MenuScreens extends Hud {
   }
  }
 
- public static void clipSprites(short[][] sprites) {
+ public static void animateSprites(short[][] sprites) {
   if (sprites == null) {
    return;
   }
   for (int i = 0; i < sprites.length; i++) {
    if (27 == sprites[i][0] && sprites[i][7] < 0) {
     if (sprites[i][8] >= 0) {
-     clipSprite(sprites[i]);
+     animateSprite(sprites[i]);
     }
    }
   }
@@ -709,14 +709,14 @@ public final class MenuScreens extends Hud {
   }
  }
 
- public static void clipLargeSprites(short[][] sprites) {
+ public static void animateLargeSprites(short[][] sprites) {
   if (sprites == null) {
    return;
   }
   for (int i = 0; i < sprites.length; i++) {
    if (27 == sprites[i][0] && sprites[i][7] < 0) {
     if (sprites[i][8] >= 0) {
-     clipSprite(sprites[i]);
+     animateSprite(sprites[i]);
     }
    }
   }
@@ -1027,11 +1027,11 @@ public final class MenuScreens extends Hud {
   }
  }
 
- public static void clipSprites2(short[][] sprites) {
+ public static void animateSpritesUnchecked(short[][] sprites) {
   for (int i = 0; i < sprites.length; i++) {
    if (27 == sprites[i][0] && sprites[i][7] < 0) {
     if (sprites[i][8] >= 0) {
-     clipSprite(sprites[i]);
+     animateSprite(sprites[i]);
     }
    }
   }
@@ -1784,7 +1784,7 @@ public final class MenuScreens extends Hud {
        if (Game.phase > 1 && Game.phase < 4 || Inventory.state == 0) {
         frame = 0;
        }
-       drawSprite2(gfx, baseIdx, h, offset, sprites[i], frame);
+       drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], frame);
        break;
       }
       redraw = false;
@@ -1808,7 +1808,7 @@ public final class MenuScreens extends Hud {
        break;
       }
       if (i == 5) {
-       drawSprite2(gfx, baseIdx, h, offset, sprites[i], Inventory.table[Inventory.sel][30]);
+       drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], Inventory.table[Inventory.sel][30]);
        break;
       }
       if (i == 12 || i == 19 || i == 26) {
@@ -1827,15 +1827,15 @@ public final class MenuScreens extends Hud {
       }
       if (i == 6 || i == 13 || i == 20) {
        if (slotCount == 1 && i == 6) {
-        drawSprite2(gfx, baseIdx, h, offset, sprites[i], 62);
+        drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], 62);
         break;
        }
        if (slotCount == 2 && (i == 6 || i == 13)) {
-        drawSprite2(gfx, baseIdx, h, offset, sprites[i], 63);
+        drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], 63);
         break;
        }
        if (slotCount == 3 && (i == 6 || i == 13 || i == 20)) {
-        drawSprite2(gfx, baseIdx, h, offset, sprites[i], -1);
+        drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], -1);
        }
        break;
       }
@@ -1853,12 +1853,12 @@ public final class MenuScreens extends Hud {
         found++;
        }
        if (found == 1) {
-        drawSprite2(gfx, baseIdx, h, offset, sprites[i], frameIds[0]);
+        drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], frameIds[0]);
         break;
        }
        if (found == 2) {
-        drawSprite2(gfx, baseIdx, h, offset, sprites[i], frameIds[1]);
-        drawSprite2(gfx, baseIdx, h + 40, offset + 10, sprites[i], frameIds[0]);
+        drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], frameIds[1]);
+        drawSpriteFrame(gfx, baseIdx, h + 40, offset + 10, sprites[i], frameIds[0]);
        }
        break;
       }
@@ -1998,7 +1998,7 @@ public final class MenuScreens extends Hud {
       setField(baseIdx, 2, 18, 1);
      }
      if (38 == sprites[i][5] && 43 == sprites[i][7] && !Level.hasAny()) {
-      drawSprite2(gfx, baseIdx, h, offset, sprites[i], 43);
+      drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], 43);
      } else {
       if (sprites[i][5] == 38) {
        if (selecting) {
@@ -2434,15 +2434,15 @@ public final class MenuScreens extends Hud {
       }
      } else if (i == 18 || i == 19) {
       if (rows[(i - 18) + scrollOffset][1] > -1) {
-       drawSprite2(gfx, baseIdx, h, offset, sprites[i], 106);
+       drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], 106);
       } else if (scrollOffset + (i - 18) <= unlockedCount) {
-       drawSprite2(gfx, baseIdx, h, offset, sprites[i], 104);
+       drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], 104);
       } else {
-       drawSprite2(gfx, baseIdx, h, offset, sprites[i], 105);
+       drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], 105);
       }
      } else if (sprites[i][7] == 65) {
       if (selectedRow == sprites[i][16]) {
-       drawSprite2(gfx, baseIdx, h, offset, sprites[i], 66);
+       drawSpriteFrame(gfx, baseIdx, h, offset, sprites[i], 66);
       } else {
        drawSprite(gfx, baseIdx, h, offset, sprites[i]);
       }
@@ -3290,7 +3290,7 @@ public final class MenuScreens extends Hud {
       int[] sheets = new int[3];
       for (int k = 0; k < sheets.length; k++) {
        sheets[k] = getField(59, k + 13, 5);
-       markSeen(sheets[k]);
+       loadSheet(sheets[k]);
       }
       for (int k = 0; k < 5; k++) {
        int frame = (firstIcon + k) % 9;

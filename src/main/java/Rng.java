@@ -64,7 +64,7 @@ public abstract class Rng extends Canvas implements Runnable {
 	}
 
 	// Sets the clip: callers clip a bar, draw it, then reset to the whole screen.
-	static void fillRect(Graphics g, int x, int y, int w, int h) {
+	static void setClip(Graphics g, int x, int y, int w, int h) {
 		g.setClip(x, y, w, h);
 	}
 

@@ -124,9 +124,9 @@ public class GameTest {
 	public void aLevelRiseShowsTheBannerAndTheLevelUpScreen() throws Exception {
 		Phone.onPhone(() -> Game.playerLevel++);
 		Phone.await(() -> Game.gameState == 58);
-		assertEquals(279, Item.pendingSound);
+		assertEquals(279, Item.pendingBanner);
 		assertTrue(Game.clock < 1000);
-		Phone.await(() -> Item.pendingSound == -1);
+		Phone.await(() -> Item.pendingBanner == -1);
 	}
 
 	@Test
