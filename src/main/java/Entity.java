@@ -31,9 +31,8 @@ public class Entity {
             return;
         int screenX = x - Game.cameraX;
         int screenY = y - Game.cameraY;
-        Sprite same=target;
         target.x = screenX;
-        same.y = screenY;
+        target.y = screenY;
         if(target == sprite)
         {
         	this.posX = x;

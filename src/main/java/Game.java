@@ -74,7 +74,7 @@ public final class Game extends Rng {
 	static int coins = 500;
 	static int altCoins = 100;
 	static int rating;
-	static int coinCapacity = 1000;
+	static int ratingCap = 1000;
 	// above 0: parts can be bought for coins
 	static int tokens = 1;
 	static int income;
@@ -122,21 +122,21 @@ public final class Game extends Rng {
 	static boolean battleMode;
 	static boolean canBuy = true;
 	static boolean locked;
-	static boolean pendingExit;
+	static boolean freeRestorePending;
 	static boolean pendingSave;
 	static int phase;
 	static boolean phaseActive;
 
-	// the exchange, layout 50: per entry the amount bought (1) and its price (2); names buy
-	// altCoins at 20 coins each, altNames sell them back at 10 coins each
-	static int[] names1 = {1, 5, 10, 20, 50, 100, 200};
-	static int[] names2 = {20, 100, 200, 400, 1000, 2000, 4000};
-	static int[] altNames1 = {10, 50, 100, 200, 500, 1000, 2000};
-	static int[] altNames2 = {1, 5, 10, 20, 50, 100, 200};
-	static int sel1;
-	static int sel2;
-	static int selAlt1;
-	static int selAlt2;
+	// the exchange, layout 50: per entry the amount bought and its price; altCoins are bought at
+	// 20 coins each and sold back at 10 coins each
+	static int[] altCoinAmounts = {1, 5, 10, 20, 50, 100, 200};
+	static int[] altCoinPrices = {20, 100, 200, 400, 1000, 2000, 4000};
+	static int[] coinAmounts = {10, 50, 100, 200, 500, 1000, 2000};
+	static int[] coinPrices = {1, 5, 10, 20, 50, 100, 200};
+	static int altCoinAmount;
+	static int altCoinPrice;
+	static int coinAmount;
+	static int coinPrice;
 
 	// tutorial scripts
 	static boolean tutorialActive;
@@ -680,10 +680,11 @@ public final class Game extends Rng {
 		playTone(id, 100);
 	}
 
-	// The sounds are missing: a short tone per id, for param ms; a phone without sound stays silent.
-	static void playTone(int id, int param) {
+	// The sounds are missing: a short tone per id, for ms milliseconds; a phone without sound stays
+	// silent.
+	static void playTone(int id, int ms) {
 		try {
-			Manager.playTone(60 + id, param, 60);
+			Manager.playTone(60 + id, ms, 60);
 		} catch (Exception e) {
 		}
 	}
@@ -746,8 +747,8 @@ public final class Game extends Rng {
 
 	// A pick-up reached the HUD: kind 1 brings coins, kind 6 rating (up to its cap). Kinds 2..5
 	// are never spawned: items are counted when they leave their building.
-	static void onCollectKind1(int subtype) {
-		coins += subtype;
+	static void onCollectKind1(int amount) {
+		coins += amount;
 		dirtyHud = true;
 	}
 
@@ -757,14 +758,14 @@ public final class Game extends Rng {
 	static void onCollectKind5(int subtype) {
 	}
 
-	static void onCollectKind6(int subtype) {
-		rating = Math.min(rating + subtype, coinCapacity);
+	static void onCollectKind6(int amount) {
+		rating = Math.min(rating + amount, ratingCap);
 		refreshUi();
 	}
 
 	// The buildings' ranges add up to the rating cap.
 	static void applyRange(int delta) {
-		coinCapacity += delta;
+		ratingCap += delta;
 	}
 
 	// Person calls this with 41 as the player levels up: the level-up screen shows the products
@@ -796,7 +797,7 @@ public final class Game extends Rng {
 	}
 
 	// A quest bought out: its price is paid in coins.
-	static void setRoster(int price) {
+	static void payBuyOut(int price) {
 		coins -= price;
 		dirtyHud = true;
 	}
@@ -918,11 +919,11 @@ public final class Game extends Rng {
 	// currency and adds its amount in the other.
 	static void buyExchange() {
 		if (altLayout) {
-			altCoins -= selAlt2;
-			coins += selAlt1;
+			altCoins -= coinPrice;
+			coins += coinAmount;
 		} else {
-			coins -= sel2;
-			altCoins += sel1;
+			coins -= altCoinPrice;
+			altCoins += altCoinAmount;
 		}
 		playTone(16);
 		dirtyHud = true;
@@ -935,7 +936,7 @@ public final class Game extends Rng {
 	static void save() {
 		java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
 		java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
-		int[][] t = saved(new int[] {coins, altCoins, rating, coinCapacity, tokens, income, totalIncome,
+		int[][] t = saved(new int[] {coins, altCoins, rating, ratingCap, tokens, income, totalIncome,
 				unitCount, unitLimit, playerLevel, cityLevel, achievementCount, tradeCount, flags,
 				tutorialStep, counter, recentCount, pendingPlacements, lastPage, mode, cap,
 				autoBuild ? 1 : 0, autoSell ? 1 : 0, Tile.purchaseCount, MenuScreens.extraSlots,
@@ -978,7 +979,7 @@ public final class Game extends Rng {
 		coins = v[0];
 		altCoins = v[1];
 		rating = v[2];
-		coinCapacity = v[3];
+		ratingCap = v[3];
 		tokens = v[4];
 		income = v[5];
 		totalIncome = v[6];

@@ -198,7 +198,7 @@ public class Hud {
 		for (int c = 1; c < n; c++) {
 			for (int i = from; i < size; i++) {
 				short[] el = new short[25];
-				System.arraycopy((short[]) els.elementAt(i), 0, el, 0, 25);
+				System.arraycopy(els.elementAt(i), 0, el, 0, 25);
 				for (int k = 1; k < t.length; k++) {
 					int plus = t[k].indexOf('+');
 					if (plus > 0) {
@@ -286,7 +286,7 @@ public class Hud {
 		case 55:
 			// the quest giver sends a player who holds a permit and has restored no workshop yet
 			// to pick one to restore for free (state 42)
-			Game.pendingExit = Game.lastPage == 0 && Inventory.counts[45] > 0 && !MenuScreens.confirmed;
+			Game.freeRestorePending = Game.lastPage == 0 && Inventory.counts[45] > 0 && !MenuScreens.confirmed;
 			break;
 		case 56:
 			MenuScreens.refreshUpgradeIcon();

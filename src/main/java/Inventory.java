@@ -27,8 +27,8 @@ public final class Inventory {
 	static int state;
 	static int[] iconIds = new int[3];
 	static int[] iconFrames = new int[3];
-	static int[] equipped = new int[0];
-	static int equipCount;
+	static int[] handInQuests = new int[0];
+	static int handInCount;
 
 	/**
 	 * Loads /items.txt (delivery price, level thresholds, the item rows) and /quests.txt (the quest
@@ -40,7 +40,7 @@ public final class Inventory {
 		System.arraycopy(d, 2, Scores.levelThresholds, 0, 100);
 		itemTable = rows(d, 102, 29);
 		table = rows(read("/quests.txt"), 0, 37);
-		equipped = new int[table.length];
+		handInQuests = new int[table.length];
 		state = -1;
 		lastSel = -1;
 	}
@@ -151,7 +151,7 @@ public final class Inventory {
 
 	// Claims the finished quest sel: pays its reward (it has no buy-out any more), unlocks the next
 	// one and selects the first open quest.
-	static void clearSel() {
+	static void claimQuest() {
 		int[] q = table[sel];
 		Game.coins += q[27];
 		Game.altCoins += q[28];
@@ -169,7 +169,7 @@ public final class Inventory {
 	}
 
 	// Finishes the active quests of a group (column 11).
-	static void consume(int kind) {
+	static void finishQuestGroup(int kind) {
 		for (int r = 0; r < table.length; r++) {
 			if (table[r][11] == kind && table[r][1] == 2) {
 				buy(r);
@@ -186,12 +186,12 @@ public final class Inventory {
 	}
 
 	// Previous / next quest with a hand-in left, from position k of the active list (layout 56).
-	static void equip(int k) {
-		showHandIn(equipped[(k + equipCount - 1) % equipCount]);
+	static void showPreviousHandIn(int k) {
+		showHandIn(handInQuests[(k + handInCount - 1) % handInCount]);
 	}
 
-	static void unequip(int k) {
-		showHandIn(equipped[(k + 1) % equipCount]);
+	static void showNextHandIn(int k) {
+		showHandIn(handInQuests[(k + 1) % handInCount]);
 	}
 
 	private static void showHandIn(int r) {
@@ -207,9 +207,9 @@ public final class Inventory {
 	 * Recomputes the tasks and leaves the quest panel: true opens the hand-in panel (state 56) for
 	 * the quest's hand-in task, false goes back to play.
 	 */
-	static void refresh(boolean flag) {
+	static void refresh(boolean openHandIn) {
 		update();
-		if (flag) {
+		if (openHandIn) {
 			showHandIn(sel);
 			Game.showOverlay(56, true);
 		} else {
@@ -224,10 +224,10 @@ public final class Inventory {
 			table[lastSel][2 + lastCol] = 5;
 			lastSel = -1;
 		}
-		equipCount = 0;
+		handInCount = 0;
 		for (int r = 0; r < table.length; r++) {
 			int[] q = table[r];
-			equipped[r] = -1;
+			handInQuests[r] = -1;
 			if (q[1] != 2) {
 				continue;
 			}
@@ -246,7 +246,7 @@ public final class Inventory {
 				}
 			}
 			if (handIn) {
-				equipped[equipCount++] = r;
+				handInQuests[handInCount++] = r;
 			}
 			if (left == 0) {
 				q[1] = 5;

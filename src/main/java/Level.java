@@ -112,13 +112,13 @@ public final class Level {
 				Game.worldWidth = num(w, 5);
 				Game.worldHeight = num(w, 6);
 			} else if (key.equals("road")) {
-				int c2 = num(w, 3);
-				int r2 = num(w, 4);
-				for (;; c += c2 > c ? 2 : c2 < c ? -2 : 0, r += r2 > r ? 2 : r2 < r ? -2 : 0) {
+				int endC = num(w, 3);
+				int endR = num(w, 4);
+				for (;; c += endC > c ? 2 : endC < c ? -2 : 0, r += endR > r ? 2 : endR < r ? -2 : 0) {
 					if (l.tileOn(c, r) == null) {
 						l.put(c, r, 200, false);
 					}
-					if (c == c2 && r == r2) {
+					if (c == endC && r == endR) {
 						break;
 					}
 				}
@@ -161,7 +161,7 @@ public final class Level {
 		return l;
 	}
 
-	// A text resource as lines of words, without blank and comment (#) lines.
+	// Word i of a line as a number.
 	private static int num(String[] w, int i) {
 		return Integer.parseInt(w[i]);
 	}
@@ -354,8 +354,7 @@ public final class Level {
 	 * at the screen centre.
 	 */
 	static void beginPlacement(int type) {
-		Level l = Tile.game;
-		placing = Tile.create(l, 0, 0, type / 100 + 2, new int[] {type % 100, 0}, type != 200);
+		placing = Tile.create(Tile.game, 0, 0, type / 100 + 2, new int[] {type % 100, 0}, type != 200);
 		placing.loadTile();
 		current = placing;
 		currentIdx = placing.slot;

@@ -98,15 +98,15 @@ public final class MenuScreens extends Hud {
       }
      } else if (sprites[i][16] == 1) {
       if (Game.altLayout) {
-       s = " " + Game.altNames1[slot];
+       s = " " + Game.coinAmounts[slot];
       } else {
-       s = " " + Game.names1[slot];
+       s = " " + Game.altCoinAmounts[slot];
       }
      } else if (sprites[i][16] == 2) {
       if (Game.altLayout) {
-       s = " " + Game.altNames2[slot];
+       s = " " + Game.coinPrices[slot];
       } else {
-       s = " " + Game.names2[slot];
+       s = " " + Game.altCoinPrices[slot];
       }
      } else {
       s = " ";
@@ -151,14 +151,14 @@ public final class MenuScreens extends Hud {
        // The same depth offset used when drawing picks the entry, so a touch acts on the row the
        // player sees.
        slot = depth + sprites[i][16];
-       Game.selAlt1 = Game.altNames1[0 + slot];
-       Game.selAlt2 = Game.altNames2[0 + slot];
-       Game.sel1 = Game.names1[0 + slot];
-       Game.sel2 = Game.names2[0 + slot];
+       Game.coinAmount = Game.coinAmounts[slot];
+       Game.coinPrice = Game.coinPrices[slot];
+       Game.altCoinAmount = Game.altCoinAmounts[slot];
+       Game.altCoinPrice = Game.altCoinPrices[slot];
        if (Game.altLayout) {
-        // Compares the balance against names2 for the chosen slot. Which hint is shown depends
+        // Compares the balance against coinPrices for the chosen slot. Which hint is shown depends
         // only on whether the balance reaches that value.
-        if (Game.altCoins >= Game.altNames2[0 + slot]) {
+        if (Game.altCoins >= Game.coinPrices[slot]) {
          Game.clearTouch(Game.NO_TARGET);
          Game.showOverlay(25, false);
          messageTitle = Game.getString(7379);
@@ -173,7 +173,7 @@ public final class MenuScreens extends Hud {
          Game.playTone(17);
          showPromptId(1, 7287);
         }
-       } else if (Game.coins >= Game.names2[0 + slot]) {
+       } else if (Game.coins >= Game.altCoinPrices[slot]) {
         Game.clearTouch(Game.NO_TARGET);
         Game.showOverlay(25, false);
         messageTitle = Game.getString(7379);
@@ -483,7 +483,7 @@ public final class MenuScreens extends Hud {
       drawText(gfx, baseIdx, h, offset, sprites[i], Rng.format(Game.getString(7406), new String[]{s}));
       continue;
      } else if (i == 9) {
-      s = new StringBuffer().append("").append(Game.rating).append(" / ").append(Game.coinCapacity).toString();
+      s = new StringBuffer().append("").append(Game.rating).append(" / ").append(Game.ratingCap).toString();
       drawText(gfx, baseIdx, h, offset, sprites[i], s);
       continue;
      } else {
@@ -496,10 +496,10 @@ public final class MenuScreens extends Hud {
        computeClip(h, offset, sprites[i], sprites[i][5], sprites[i][7], clipRect);
        int ratio;
        // Guards against division by zero when the maximum is below 1.
-       if (Game.coinCapacity < 1) {
+       if (Game.ratingCap < 1) {
         ratio = 0;
        } else {
-        ratio = (Game.rating << 8) / Game.coinCapacity;
+        ratio = (Game.rating << 8) / Game.ratingCap;
        }
        clipRect[2] = Math.min(clipRect[2] * ratio >> 8, clipRect[2]);
        Rng.setClip(Rng.graphics, clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
@@ -744,7 +744,7 @@ public final class MenuScreens extends Hud {
         if (Inventory.table[1][1] != 6) {
          Inventory.table[4][11] = 2;
         }
-        Inventory.consume(2);
+        Inventory.finishQuestGroup(2);
        }
        Game.showOverlay(Game.homeMenu, false);
        // Shown once: flag bit 4 (0x10) records that this row was opened at rating 200.
@@ -1286,17 +1286,17 @@ public final class MenuScreens extends Hud {
        return true;
       }
       // Only the element whose field 8 equals 18 acts. The checks run in priority order, so a
-      // pending exit takes precedence over a pending save, and both take precedence over the phase
-      // and inventory states.
+      // pending free restore takes precedence over a pending save, and both take precedence over
+      // the phase and inventory states.
       if (sprites[i][8] == 18) {
-       if (Game.pendingExit) {
+       if (Game.freeRestorePending) {
         Game.showOverlay(25, true);
         Level.current = Tile.game.tiles[Level.indices[0]];
         Game.centerOn(Level.current.posX - 32, Level.current.posY - 80);
         Game.showOverlay(42, true);
         // Overlay 42 is requested twice in a row.
         Game.showOverlay(42, true);
-        Game.pendingExit = false;
+        Game.freeRestorePending = false;
        } else if (Game.pendingSave) {
         Game.clearTouch(Game.NO_TARGET);
         Game.showOverlay(25, true);
@@ -1382,15 +1382,15 @@ public final class MenuScreens extends Hud {
          if (!dispatch) {
           return true;
          }
-         // Equips or unequips the first equipped slot that refers to the current selection.
-         for (int k = 0; k < Inventory.equipped.length; k++) {
-          if (Inventory.equipped[k] == Inventory.sel) {
-           Inventory.equip(k);
+         // Steps from the current selection's place in the list of quests with a hand-in left.
+         for (int k = 0; k < Inventory.handInQuests.length; k++) {
+          if (Inventory.handInQuests[k] == Inventory.sel) {
+           Inventory.showPreviousHandIn(k);
            break;
           }
          }
          Game.refreshInventory();
-         if (Inventory.equipCount > 0) {
+         if (Inventory.handInCount > 0) {
           Game.playTone(8);
          }
          hit = true;
@@ -1402,14 +1402,14 @@ public final class MenuScreens extends Hud {
          if (!dispatch) {
           return true;
          }
-         for (int k = 0; k < Inventory.equipped.length; k++) {
-          if (Inventory.equipped[k] == Inventory.sel) {
-           Inventory.unequip(k);
+         for (int k = 0; k < Inventory.handInQuests.length; k++) {
+          if (Inventory.handInQuests[k] == Inventory.sel) {
+           Inventory.showNextHandIn(k);
            break;
           }
          }
          Game.refreshInventory();
-         if (Inventory.equipCount > 0) {
+         if (Inventory.handInCount > 0) {
           Game.playTone(8);
          }
          hit = true;
@@ -1443,7 +1443,7 @@ public final class MenuScreens extends Hud {
    }
    if (3 == hitIndex(24, h, offset, touchId, dispatch)) {
     Inventory.buy(Inventory.sel);
-    Game.setRoster(Inventory.table[Inventory.sel][31]);
+    Game.payBuyOut(Inventory.table[Inventory.sel][31]);
     Inventory.refresh(false);
    }
    return true;
@@ -1480,7 +1480,7 @@ public final class MenuScreens extends Hud {
           }
           if (Game.coins >= Inventory.table[Inventory.sel][31]) {
            Inventory.buy(Inventory.sel);
-           Game.setRoster(Inventory.table[Inventory.sel][31]);
+           Game.payBuyOut(Inventory.table[Inventory.sel][31]);
            Inventory.refresh(false);
            Game.playTone(16);
           }
@@ -1627,7 +1627,7 @@ public final class MenuScreens extends Hud {
             Inventory.sel, 1, 0, 0, 0, 0, 0
            }
           });
-          Inventory.clearSel();
+          Inventory.claimQuest();
           Game.tradeCount++;
           Game.playTone(11);
           if (Game.battleMode) {
@@ -1721,7 +1721,7 @@ public final class MenuScreens extends Hud {
      }
      if (baseIdx == 55) {
       int kind = Inventory.table[Inventory.sel][33];
-      if (Game.pendingExit) {
+      if (Game.freeRestorePending) {
        s = Game.getString(5176);
       } else if (Game.phase == 2 && Game.phaseActive) {
        s = Game.getString(5177);

@@ -131,8 +131,7 @@ public final class Person extends Entity
   private static Person spawnPerson(int type)
   {
     enqueueRequest();
-    Person person1P = new Person(type, 0);
-    Person person = person1P;
+    Person person = new Person(type, 0);
     persons[activeSlot] = person;
     return person;
   }
@@ -1174,7 +1173,7 @@ public final class Person extends Entity
         {
           if(!Game.tutorialActive)
           {
-            if(Game.rating < Game.coinCapacity)
+            if(Game.rating < Game.ratingCap)
             {       
               // This loop runs slotCount times whatever the queue holds. An entry that is already
               // zero adds nothing, but it still plays the effect and advances the head.
@@ -1182,7 +1181,7 @@ public final class Person extends Entity
               {
                 Game.playTone(6);
                 int total;
-                if((total = Game.rating + queueCounts[queueHead]) <= Game.coinCapacity)
+                if((total = Game.rating + queueCounts[queueHead]) <= Game.ratingCap)
                 {
                   Game.rating = Game.rating + queueCounts[queueHead];
                   persons[activeSlot].scoreGain += queueCounts[queueHead];
@@ -1191,9 +1190,9 @@ public final class Person extends Entity
                   persons[activeSlot].sprite.setFrame(16, 1);
                 } else
                 {
-                  // Only the part of the head entry that fits under coinCapacity is paid out. The
+                  // Only the part of the head entry that fits under ratingCap is paid out. The
                   // remainder stays at the queue head, so the next touch pays it first.
-                  int overflow = total - Game.coinCapacity;
+                  int overflow = total - Game.ratingCap;
                   Game.rating = (Game.rating + queueCounts[queueHead]) - overflow;
                   persons[activeSlot].scoreGain += queueCounts[queueHead] - overflow;
                   queueCounts[queueHead] = overflow;

@@ -104,8 +104,8 @@ public class EconomyTest {
 		assertEquals(50, Game.gameState);
 		Phone.tap(110, 38); // the first entry's buy button
 		Phone.tap(Hud.YES[0] + 4, Hud.YES[1] + 4);
-		assertEquals(coins - Game.names2[0], Game.coins);
-		assertEquals(alt + Game.names1[0], Game.altCoins);
+		assertEquals(coins - Game.altCoinPrices[0], Game.coins);
+		assertEquals(alt + Game.altCoinAmounts[0], Game.altCoins);
 	}
 
 	// as Person (71) or the level-up screen (91) starts a script

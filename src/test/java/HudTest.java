@@ -53,8 +53,8 @@ public class HudTest {
 		MenuScreens.handleLevelTouch(50, 0, 0, Hud.layouts[50], 0, true);
 		tapBox(Hud.YES);
 		assertFalse(Hud.redraw);
-		assertEquals(100 - Game.names2[0], Game.coins);
-		assertEquals(Game.names1[0], Game.altCoins);
+		assertEquals(100 - Game.altCoinPrices[0], Game.coins);
+		assertEquals(Game.altCoinAmounts[0], Game.altCoins);
 	}
 
 	@Test

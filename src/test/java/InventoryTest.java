@@ -47,7 +47,7 @@ public class InventoryTest {
 		assertEquals(-3, Inventory.actionFor(0, 0));
 		int coins = Game.coins;
 		int alt = Game.altCoins;
-		Inventory.clearSel();
+		Inventory.claimQuest();
 		assertEquals(coins + 20, Game.coins);
 		assertEquals(alt + 30, Game.altCoins);
 		assertEquals(6, t[0][1]);

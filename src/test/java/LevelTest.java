@@ -132,7 +132,7 @@ public class LevelTest {
 		assertEquals(4, t.tileState);
 		assertTrue(drag(12, 17));
 		assertEquals(1, t.tileState);
-		int cap = Game.coinCapacity;
+		int cap = Game.ratingCap;
 		Level.commitPlacement();
 		assertEquals(2, t.tileState);
 		assertTrue(t.enabled);
@@ -143,7 +143,7 @@ public class LevelTest {
 		// buildings.txt: a house's range is 50, then 25 more a level
 		assertEquals(50, t.rangeStart);
 		assertEquals(25, t.rangeSize);
-		assertEquals(cap + 50, Game.coinCapacity);
+		assertEquals(cap + 50, Game.ratingCap);
 	}
 
 	@Test
