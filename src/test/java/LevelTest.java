@@ -5,6 +5,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -13,7 +14,7 @@ import org.junit.Test;
 /**
  * The city of /map.txt through the real classes: its buildings and roads, timers run by moveAll,
  * taps, placement, events and save/load. Times are moved by setting a start back, so a running
- * phone's clock does not matter; its frame loop is held out of the city (state 0) meanwhile.
+ * phone's clock does not matter; its frame loop is held meanwhile.
  */
 public class LevelTest {
 
@@ -35,12 +36,18 @@ public class LevelTest {
 	}
 
 	@Before
-	public void city() {
+	public void city() throws Exception {
+		Phone.hold();
 		Rng.gameState = 0;
 		Game.tutorialActive = false;
 		Game.coins = 500;
 		Person.initRound();
 		l = Level.load("/map.txt");
+	}
+
+	@After
+	public void goOn() {
+		Phone.release();
 	}
 
 	private Tile at(int c, int r) {

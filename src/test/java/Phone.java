@@ -43,6 +43,41 @@ final class Phone {
 		}
 	}
 
+	// the latest hold: [0] holding, [1] the phone waits in it
+	private static boolean[] held;
+
+	// the phone's event thread waits here until release, so no frame runs meanwhile
+	static void hold() throws Exception {
+		start();
+		boolean[] h = held = new boolean[] {true, false};
+		Display.getDisplay(GloftLB2P.instance).callSerially(() -> {
+			synchronized (h) {
+				h[1] = true;
+				h.notifyAll();
+				while (h[0]) {
+					try {
+						h.wait();
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		});
+		synchronized (h) {
+			while (!h[1]) {
+				h.wait(5000);
+			}
+		}
+	}
+
+	static void release() {
+		boolean[] h = held;
+		synchronized (h) {
+			h[0] = false;
+			h.notifyAll();
+		}
+	}
+
 	static void tap(int x, int y) throws Exception {
 		Game game = start();
 		onPhone(() -> {
